@@ -1,0 +1,5 @@
+package com.dorlebex.smarthome;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
