@@ -1272,7 +1272,7 @@ public class DeviceFragment extends Fragment {
         @Override
         public void run() {
             try {
-                String multicastIp = "255.255.255.255";
+                String multicastIp = System.getProperty("smarthome.discovery.ip", "255.255.255.255");
                 int tryCount = 5;
                 long timeTickCount, nowTimeTickCount;
                 while (tryCount > 0) {

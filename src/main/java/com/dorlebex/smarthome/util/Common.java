@@ -736,7 +736,7 @@ public class Common {
         CharSequence contentText = extras;
         Intent notificationIntent = new Intent(mContext, GeneralMsgActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
         notification.defaults = Notification.DEFAULT_SOUND;// 默认声音
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         //发动通知

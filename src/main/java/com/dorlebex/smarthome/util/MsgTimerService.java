@@ -411,7 +411,7 @@ public class MsgTimerService extends Service {
         Intent i = new Intent(mContext, GeneralMsgActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        mNotification.setLatestEventInfo(mContext, title, msg, pendingIntent);
+        mNotification = Notification.Builder.recoverBuilder(mContext, mNotification).setContentTitle(title).setContentText(msg).setContentIntent(pendingIntent).build();
         mManager.notify(0, mNotification);
     }
 

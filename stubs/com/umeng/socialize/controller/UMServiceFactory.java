@@ -1,0 +1,21 @@
+package com.umeng.socialize.controller;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for umeng socialize's UMServiceFactory: one share service per descriptor, kept for the
+ * life of the process.
+ */
+public class UMServiceFactory {
+    private static final Map<String, UMSocialService> sServices = new HashMap<String, UMSocialService>();
+
+    public static synchronized UMSocialService getUMSocialService(String descriptor) {
+        UMSocialService service = sServices.get(descriptor);
+        if (service == null) {
+            service = new UMSocialService();
+            sServices.put(descriptor, service);
+        }
+        return service;
+    }
+}
