@@ -99,7 +99,7 @@ public class LoginActivity extends FragmentActivity {
 			String userName = mAppConfig.getUserName();
 			String pass = mAppConfig.getPassword();
 			// autologin,get username and password from local cache
-			if (userName.length() > 1 && pass.length() > 1) {
+			if (userName != null && pass != null && userName.length() > 1 && pass.length() > 1) {
 				mUserName.setText(userName);
 				mPassword.setText(pass);
 			}
