@@ -1147,11 +1147,6 @@ public class AirConditionActivity extends FragmentActivity {
 								}
 								
 								if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommandType)) {
-									// The reported command type also overwrites the in-memory
-									// command type of the appliance. That value decides how the
-									// next reply is handled, but it is not written to the database
-									// here.
-									mApplianceInfo.setCommandType(contentByte);
 									remoteControl.setCommandType(contentByte);
 								} else if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommModule)) {
 									remoteControl.setCommModule(contentByte);
@@ -1168,7 +1163,7 @@ public class AirConditionActivity extends FragmentActivity {
 							// In learning mode the reply's code is saved under this appliance,
 							// together with the mFunctionName set by the last click. In remote
 							// mode the reply only confirms the send.
-							if ((byte)mApplianceInfo.getCommandType() == 1) {		// 命令为学习时
+							if (remoteControl.getCommandType() == 1) {		// 命令为学习时
 								DataCommon.UpdateRemoteControlInfo(mSqldata, remoteControl, mApplianceInfo.getApplianceId());
 								mStudyLoading.dismiss();
 								Common.showToast("学习成功!", this);

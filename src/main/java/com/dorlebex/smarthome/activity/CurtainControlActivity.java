@@ -321,7 +321,6 @@ public class CurtainControlActivity extends FragmentActivity {
 					contentByte = readByte[0];
 
 				if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommandType)) {
-					mApplianceInfo.setCommandType(contentByte);
 					remoteControl.setCommandType(contentByte);
 				} else if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommModule)) {
 					remoteControl.setCommModule(contentByte);
@@ -342,7 +341,7 @@ public class CurtainControlActivity extends FragmentActivity {
 		// In learning mode the received code is saved for this appliance and the learning dialog
 		// is closed.
 		if (isStudyData) {
-			if ((byte) mApplianceInfo.getCommandType() == 1) {
+			if (remoteControl.getCommandType() == 1) {
 				DataCommon.UpdateRemoteControlInfo(mSqldata, remoteControl,
 						mApplianceInfo.getApplianceId());
 				mStudyLoading.dismiss();

@@ -288,10 +288,6 @@ public class FanActivity extends FragmentActivity {
 							}
 
 							if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommandType)) {
-								// A command type in the reply overwrites the in-memory value (not
-								// the database). That value decides the study or control branch
-								// below.
-								mApplianceInfo.setCommandType(contentByte);
 								remoteControl.setCommandType(contentByte);
 							} else if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommModule)) {
 								remoteControl.setCommModule(contentByte);
@@ -308,7 +304,7 @@ public class FanActivity extends FragmentActivity {
 					if (isStudyData) {
 						// The learned code is saved under mFunctionName, which is the name set by
 						// the button pressed last. Each click handler must set it before sending.
-						if ((byte) mApplianceInfo.getCommandType() == 1) { // 学习模式
+						if (remoteControl.getCommandType() == 1) { // 学习模式
 							// An empty cmd code counts as a failed study and nothing is stored.
 							if (!remoteControl.getCmdCode().equals("")) {
 								DataCommon.UpdateRemoteControlInfo(mSqldata, remoteControl,

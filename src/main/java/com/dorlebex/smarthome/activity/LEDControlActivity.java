@@ -367,7 +367,6 @@ public class LEDControlActivity extends FragmentActivity
                                 
                                 if(Arrays.equals(bodyInfo.getObjectId(),ParamObject.CommandType))
                                 {
-                                    mApplianceInfo.setCommandType(contentByte);
                                     remoteControl.setCommandType(contentByte);
                                 }
                                 else if(Arrays.equals(bodyInfo.getObjectId(),ParamObject.CommModule))
@@ -393,10 +392,9 @@ public class LEDControlActivity extends FragmentActivity
                         
                         if(isStudyData)
                         {
-                            // The command type was just overwritten from the reply's CommandType
-                            // object, so a study reply is saved to the database under this
-                            // appliance before the study dialog closes.
-                            if((byte)mApplianceInfo.getCommandType() == 1)
+                            // A reply to a study request (its CommandType object is 1) is saved to
+                            // the database under this appliance before the study dialog closes.
+                            if(remoteControl.getCommandType() == 1)
                             {
                                 //保存学习编码到数据库
                                 DataCommon.UpdateRemoteControlInfo(mSqldata, remoteControl, mApplianceInfo.getApplianceId());

@@ -584,9 +584,6 @@ public class STBControlActivity extends FragmentActivity {
                         contentByte = readByte[0];
 
                     if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommandType)) {
-                        // Overwrites the in-memory command type only, not the database. The study
-                        // check below sees the value from the reply.
-                        mApplianceInfo.setCommandType((int) contentByte); // 保存当前采用的控制类型
                         remoteControl.setCommandType(contentByte);
                     } else if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommModule)) {
                         remoteControl.setCommModule(contentByte);
@@ -601,7 +598,7 @@ public class STBControlActivity extends FragmentActivity {
             }
 
             if (isStudyData) {
-                if ((byte) mApplianceInfo.getCommandType() == 1) { // 保存学习得到的数据内容
+                if (remoteControl.getCommandType() == 1) { // 保存学习得到的数据内容
                     // An empty code from the device means nothing was learned. The wait dialog is
                     // closed in both cases.
                     if (!remoteControl.getCmdCode().equals("")) {

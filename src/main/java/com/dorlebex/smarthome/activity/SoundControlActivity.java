@@ -314,9 +314,6 @@ public class SoundControlActivity extends FragmentActivity {
 						contentByte = readByte[0];	
 					}
 					if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommandType)) {
-						// The command type from the reply also overwrites the appliance's current
-						// mode, which decides below whether the code is stored.
-						mApplianceInfo.setCommandType(contentByte);
 						remoteControl.setCommandType(contentByte);						
 					} else if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommModule)) {
 						remoteControl.setCommModule(contentByte);														
@@ -333,7 +330,7 @@ public class SoundControlActivity extends FragmentActivity {
 			if (isStudyData) {
 				// In study mode a non-empty code is saved to the database under the current
 				// appliance and mFunctionName. An empty code only closes the dialog.
-				if ((byte)mApplianceInfo.getCommandType() == 1) {
+				if (remoteControl.getCommandType() == 1) {
 					if (!remoteControl.getCmdCode().equals("")) {
 						DataCommon.UpdateRemoteControlInfo(mSqldata, remoteControl, mApplianceInfo.getApplianceId());
 						mStudyLoading.dismiss();
@@ -503,7 +500,7 @@ public class SoundControlActivity extends FragmentActivity {
     	functionBtnBodyInfo.setObjectLength((short)5);		    	
     	byte[] functionBtnOjbectId = ParamObject.FunctionButton;
     	functionBtnBodyInfo.setObjectId(functionBtnOjbectId);	
-    	functionBtnBodyInfo.setObjectContent(String.format("%02d", remoteCtrl.getFunctionId()));
+    	functionBtnBodyInfo.setObjectContent(String.format("%02x", remoteCtrl.getFunctionId()));
     	
     	ProtocolBodyInfo cmdCodeBodyInfo = new ProtocolBodyInfo();
     	if ((byte)mApplianceInfo.getCommandType() == 0) {

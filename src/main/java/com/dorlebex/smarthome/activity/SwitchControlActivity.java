@@ -658,9 +658,6 @@ public class SwitchControlActivity extends FragmentActivity
 				        }
 					
 					if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommandType)){
-						// Only the in-memory command type changes here, not the database. This
-						// still decides how the next press is sent.
-						mApplianceInfo.setCommandType(contentByte);
 						remoteControl.setCommandType(contentByte); 
 					}else if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommModule)){
 						remoteControl.setCommModule(contentByte); 
@@ -678,7 +675,7 @@ public class SwitchControlActivity extends FragmentActivity
 			{
 				// In study mode the learned code is stored under this appliance. Later presses in
 				// remote mode will then find it in QueryRemoteControlInfo.
-				if ((byte) mApplianceInfo.getCommandType() == 1)
+				if (remoteControl.getCommandType() == 1)
 				{
 					DataCommon.UpdateRemoteControlInfo(mSqldata, remoteControl, mApplianceInfo.getApplianceId());
 					mStudyLoading.dismiss();

@@ -328,9 +328,6 @@ public class TvControlActivity extends FragmentActivity {
 	        				contentByte = readByte[0];
 	        			}
 	        			if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommandType)){
-	        				// The command type in the reply overwrites the appliance's own, so it
-	        				// decides the branch below.
-	        				mApplianceInfo.setCommandType(contentByte);
 	        				remoteControl.setCommandType(contentByte);
 	        			}else if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommModule)){
 	         				remoteControl.setCommModule(contentByte);
@@ -346,7 +343,7 @@ public class TvControlActivity extends FragmentActivity {
 	        			// In study mode a non-empty learned code is stored under mFunctionName and
 	        			// the study dialog closes. An empty code still closes it, with a failure
 	        			// toast.
-	        			if ((byte)mApplianceInfo.getCommandType() == 1){
+	        			if (remoteControl.getCommandType() == 1){
 	        				if (remoteControl.getCmdCode().equals("") == false){
 	        					DataCommon.UpdateRemoteControlInfo(mSqldata, remoteControl, mApplianceInfo.getApplianceId());
 	        					mStudyLoading.dismiss();
