@@ -1,28 +1,42 @@
 package com.dorlebex.smarthome.activity;
 
 import static com.dorlebex.smarthome.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-
-import org.robolectric.RuntimeEnvironment;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.dorlebex.smarthome.R;
 import com.dorlebex.smarthome.bean.ApplianceInfo;
 import com.dorlebex.smarthome.bean.DeviceInfo;
+import com.dorlebex.smarthome.bean.ParamObject;
+import com.dorlebex.smarthome.bean.ProtocolParse;
+import com.dorlebex.smarthome.util.ByteDeal;
 import com.dorlebex.smarthome.util.DataBaseHelper;
 import com.dorlebex.smarthome.util.DataCommon;
 import com.dorlebex.smarthome.util.UdpClientThread;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,24 +49,39 @@ import standin.GatewayStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteScreensTest {
 
+    static final int APPLIANCE_ID = 7;
     private GatewayStandIn gateway;
-    private DataBaseHelper db;
 
-    @Before
-    public void setUp() {
-        gateway = GatewayStandIn.start();
+    /** The gateway stand-in answering, and its row as the device tab stores it. */
+    static GatewayStandIn gateway() {
+        GatewayStandIn gateway = GatewayStandIn.start();
         gateway.setSilent(false);
-        db = new DataBaseHelper(RuntimeEnvironment.getApplication());
         DeviceInfo master = new DeviceInfo();
         master.setMasterUid(GatewayStandIn.DEFAULT_UID);
         master.setIpAddress(GatewayStandIn.DEFAULT_IP);
         master.setIsAvailable(true);
-        DataCommon.UpdateDeviceInfo(db, master);
+        DataCommon.UpdateDeviceInfo(db(), master);
+        return gateway;
     }
 
+    static DataBaseHelper db() {
+        return new DataBaseHelper(RuntimeEnvironment.getApplication());
+    }
+
+    @Before
+    public void setUp() {
+        gateway = gateway();
+    }
+
+    @After
+    public void tearDown() {
+        gateway.setSilent(false);
+    }
+
+    /** Opens a screen with its real intent and waits until its UDP thread can send and receive. */
     static Activity open(Class<? extends Activity> screen, int type, int commandType) throws Exception {
         ApplianceInfo appliance = new ApplianceInfo();
-        appliance.setApplianceId(7);
+        appliance.setApplianceId(APPLIANCE_ID);
         appliance.setApplianceName("客厅");
         appliance.setApplianceType(type);
         appliance.setCommandType(commandType);
@@ -77,7 +106,7 @@ public class RemoteScreensTest {
         final Dialog study = ShadowDialog.getLatestDialog();
         assertTrue(study.isShowing());
         waitFor("学习成功!", 3000, () -> ShadowToast.showedToast("学习成功!"));
-        assertTrue(!study.isShowing());
+        assertFalse(study.isShowing());
         List<String> codes = gateway.learnedCodes();
         assertEquals(learned + 1, codes.size());
         final String code = codes.get(codes.size() - 1);
@@ -125,5 +154,44 @@ public class RemoteScreensTest {
     @Test
     public void ledLearnsThenSends() throws Exception {
         learnThenSend(open(LEDControlActivity.class, 8, 0), R.id.imageButtonLightHigh);
+    }
+
+    @Test
+    public void commandTypeButtonSwitchesToLearnAndStoresIt() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("applianceId", APPLIANCE_ID);
+        row.put("commandType", 0);
+        db().getWritableDatabase().insert("ApplianceInfo", null, row);
+        Activity activity = open(FanActivity.class, 7, 0);
+        Button mode = (Button) ((ViewGroup) activity.findViewById(R.id.titleViewFan)).getChildAt(2);
+        assertEquals("遥控", mode.getText().toString());
+
+        mode.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("学习", mode.getText().toString());
+        Cursor c = db().getReadableDatabase().rawQuery("select commandType from ApplianceInfo", null);
+        assertTrue(c.moveToNext());
+        assertEquals(1, c.getInt(0));
+        c.close();
+    }
+
+    @Test
+    public void cancelLearningSendsTheCancelFrame() throws Exception {
+        Activity activity = open(AirConditionActivity.class, 2, 1);
+        gateway.setSilent(true);
+        activity.findViewById(R.id.view_more).performClick();
+        ProgressDialog study = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(study.isShowing());
+        gateway.clearReceived();
+        study.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(study.isShowing());
+        waitFor("the cancel frame", 3000, () -> !gateway.received().isEmpty());
+        ProtocolParse frame = new ProtocolParse(ByteDeal.byteStringTobyte(gateway.received().get(0)));
+        assertEquals(3, frame.getCommandFlag());
+        assertArrayEquals(ParamObject.CancelStudy, frame.getObjectList(true).get(0).getObjectId());
     }
 }
