@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import standin.GatewayStandIn;
@@ -66,6 +67,15 @@ public class RemoteScreensTest {
 
     static DataBaseHelper db() {
         return new DataBaseHelper(RuntimeEnvironment.getApplication());
+    }
+
+    /** Whether a toast with this text was shown; the app shows toasts from threads of their own. */
+    public static boolean toasted(String text) {
+        try {
+            return ShadowToast.showedToast(text);
+        } catch (ConcurrentModificationException e) {
+            return false;
+        }
     }
 
     @Before
@@ -105,13 +115,13 @@ public class RemoteScreensTest {
         activity.findViewById(key).performClick();
         final Dialog study = ShadowDialog.getLatestDialog();
         assertTrue(study.isShowing());
-        waitFor("学习成功!", 3000, () -> ShadowToast.showedToast("学习成功!"));
+        waitFor("学习成功!", 3000, () -> toasted("学习成功!"));
         assertFalse(study.isShowing());
         List<String> codes = gateway.learnedCodes();
         assertEquals(learned + 1, codes.size());
         final String code = codes.get(codes.size() - 1);
         activity.findViewById(key).performClick();
-        waitFor("遥控成功", 3000, () -> ShadowToast.showedToast("遥控成功"));
+        waitFor("遥控成功", 3000, () -> toasted("遥控成功"));
         List<String> sent = gateway.sentCodes();
         assertEquals(code, sent.get(sent.size() - 1));
     }

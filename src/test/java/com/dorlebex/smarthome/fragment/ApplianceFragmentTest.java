@@ -1,6 +1,7 @@
 package com.dorlebex.smarthome.fragment;
 
 import static com.dorlebex.smarthome.TestSupport.waitFor;
+import static com.dorlebex.smarthome.activity.RemoteScreensTest.toasted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplianceFragmentTest {
@@ -138,7 +138,7 @@ public class ApplianceFragmentTest {
         intent.putExtra("ApplianceInfo", new ApplianceInfo());
         AddApplianceActivity add = Robolectric.buildActivity(AddApplianceActivity.class, intent).setup().get();
         add.findViewById(R.id.device_save_button).performClick();
-        waitFor("the toast", 3000, () -> ShadowToast.showedToast("不存在可用智能网关,请配置或者扫描"));
+        waitFor("the toast", 3000, () -> toasted("不存在可用智能网关,请配置或者扫描"));
         assertFalse(add.isFinishing());
     }
 
@@ -167,6 +167,6 @@ public class ApplianceFragmentTest {
             assertEquals(i + 1, extra.getApplianceType());
         }
         grid.performItemClick(grid.getChildAt(10), 10, 10);
-        waitFor("the toast", 3000, () -> ShadowToast.showedToast("未定义遥控类型"));
+        waitFor("the toast", 3000, () -> toasted("未定义遥控类型"));
     }
 }
