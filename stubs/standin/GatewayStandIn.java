@@ -402,9 +402,9 @@ public class GatewayStandIn {
                     out.add(o);
                     break;
                 }
-                case "3001": // TimerOperateNum, written by the app as decimal digits
+                case "3001": // TimerOperateNum, the slot number as a raw byte (as in the table)
                     task = new byte[6];
-                    task[0] = (byte) dec(c);
+                    task[0] = b.length > 0 ? b[0] : 0;
                     out.add(o);
                     break;
                 case "3101": // TimerTime mm hh

@@ -523,7 +523,7 @@ public class DeviceTimerTaskActivity extends FragmentActivity {
         ProtocolBodyInfo operateNumBodyInfo = new ProtocolBodyInfo();
         operateNumBodyInfo.setObjectLength(4);
         operateNumBodyInfo.setObjectId(ParamObject.TimerOperateNum);
-        operateNumBodyInfo.setObjectContent(String.format("%02d", timerTask.getOperateNum()));
+        operateNumBodyInfo.setObjectContent(String.format("%02X", timerTask.getOperateNum()));
         ojbectList.add(operateNumBodyInfo);
 
         ProtocolBodyInfo operateTimerBodyInfo = new ProtocolBodyInfo();

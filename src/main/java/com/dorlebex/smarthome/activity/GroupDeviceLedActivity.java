@@ -191,7 +191,9 @@ public class GroupDeviceLedActivity extends FragmentActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 String configData;
-                StartProgressDialog();
+                if (!mProgressLoading.isShowing()) {
+                    mProgressLoading.show();
+                }
                 if (isChecked) {
                     configData = GetGroupSetPkgInfo(slaveDeviceNumPkgInfo, ParamObject.LockStatus, "01");
                 } else {
@@ -370,6 +372,13 @@ public class GroupDeviceLedActivity extends FragmentActivity {
                     if (mAdjustColorTemp != null && commandFlag == 2) {
                         mAdjustColorTemp.setProgress(lightAdjustValue);
                     }
+                } else if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.LockStatus)) {
+                    if (bodyInfo.getObjectContent().equals("01")) {
+                        SendUIMsg(1003, "设备锁定成功");
+                    } else {
+                        SendUIMsg(1003, "设备解锁成功");
+                    }
+                    DataCommon.SetGroupParamObjectValue(mSqldata, mGroupDeviceInfo, ParamObject.LockStatus, bodyInfo.getObjectContent());
                 }
             }
         } catch (Exception ex) {

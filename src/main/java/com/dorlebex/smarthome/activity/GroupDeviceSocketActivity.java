@@ -255,7 +255,15 @@ public class GroupDeviceSocketActivity extends FragmentActivity {
 								mIsCodeSetChecked = false;
 							}
 						}
-					}				
+					} else if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.LockStatus)) {
+						mIsConfigSuccess = true;
+						if (bodyInfo.getObjectContent().equals("01")) {
+							SendUIMsg(1003, "设备锁定成功");
+						} else {
+							SendUIMsg(1003, "设备解锁成功");
+						}
+						DataCommon.SetGroupParamObjectValue(mSqldata, mGroupDeviceInfo, ParamObject.LockStatus, bodyInfo.getObjectContent());
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
