@@ -263,6 +263,15 @@ public class DeviceFragment extends Fragment {
     }
 
     @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // The screen in front takes the newest socket on 40000, which gets the gateway's replies.
+        if (!hidden) {
+            mUdpClient.rebind();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         mActivity.unregisterReceiver(mNetChangeReceiver);
         super.onDestroy();
@@ -631,7 +640,7 @@ public class DeviceFragment extends Fragment {
 
     /**
      * The item index is handled as in the four-item menus: 0 rescan or re-pair, 1 view, 2 rename,
-     * 3 delete.
+     * 3 delete; the two items of other types (delete, rename) are mapped onto 3 and 2.
      */
     private void showItemEditAlertDialog(final DeviceInfo selectedDevice) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
@@ -657,6 +666,9 @@ public class DeviceFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                if (dataArray.length == 2) {
+                    which = (which == 0) ? 3 : 2;
+                }
                 switch (which) {
                     case 0:
                         // 重新扫描或配对
@@ -1656,6 +1668,9 @@ public class DeviceFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (!isHidden()) {
+            mUdpClient.rebind();
+        }
         //获取设备在线状态
         try {
             String masterDevJsonInfo = GetMasterDeviceListJsonList();

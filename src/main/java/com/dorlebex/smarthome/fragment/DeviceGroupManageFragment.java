@@ -137,6 +137,7 @@ public class DeviceGroupManageFragment extends Fragment {
 							DeviceInfo devInfo = mGroupDeviceInfoList
 									.get(groupPosition).getDeviceInfoList()
 									.get(childPosition);
+							mDeviceIpAddr = GetDeviceIpAddress(devInfo.getMasterUid());
 							SendCheckSlaveDevice(devInfo);
 						}
 						return true;
@@ -494,8 +495,8 @@ public class DeviceGroupManageFragment extends Fragment {
 	}
 
 	/**
-	 * Sends to mDeviceIpAddr, which is the master most recently chosen in the add spinner or
-	 * opened in the edit panel. It is not necessarily the master of the device passed in.
+	 * Sends to mDeviceIpAddr, which each caller sets to the IP of the device's master: the one
+	 * chosen in the add spinner, the group's in the edit panel and on a group child tap.
 	 */
 	private void SendCheckSlaveDevice(DeviceInfo deviceInfo) {
 		String sendPkgData = GetCheckSlaveDevicePkgInfo(deviceInfo);
@@ -514,6 +515,7 @@ public class DeviceGroupManageFragment extends Fragment {
 		// The comm flag comes from AppConfig. Replies are handled in RecUdpData only when their
 		// flag is in mCommFlagSet.
 		int commFlag = mAppConfig.getProtocolCommFlag();
+		mCommFlagSet.add(commFlag);
 		headInfo.setCommFlag((short) commFlag);
 		headInfo.setReplyFlag((byte) 0xff);
 		// The body length of 4 matches the single object's declared length of 4.
@@ -1188,6 +1190,23 @@ public class DeviceGroupManageFragment extends Fragment {
 				}
 
 			}
+		}
+	}
+
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		// The screen in front takes the newest socket on 40000, which gets the gateway's replies.
+		if (!hidden) {
+			mUdpClient.rebind();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (!isHidden()) {
+			mUdpClient.rebind();
 		}
 	}
 
