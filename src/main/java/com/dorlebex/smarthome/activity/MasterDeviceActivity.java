@@ -865,7 +865,7 @@ public class MasterDeviceActivity extends FragmentActivity {
                     int soundAdjustValue = Integer.valueOf(bodyInfo.getObjectContent(), 16);
                     // 更新声音调节
                     DataCommon.SetParamObjectValue(mSqldata, mDeviceInfo, ParamObject.SoundControl, bodyInfo.getObjectContent());
-                    if ((mAdjustSoundBar != null) && (commandFlag == (byte) 0x02)) {
+                    if (mAdjustSoundBar != null) {
                       mAdjustSoundBar.setProgress(soundAdjustValue);
                     }
                   }
@@ -876,8 +876,8 @@ public class MasterDeviceActivity extends FragmentActivity {
                     int delayAdjustValue = Integer.valueOf(bodyInfo.getObjectContent(), 16);
                     // 更新布防延时
                     DataCommon.SetParamObjectValue(mSqldata, mDeviceInfo, ParamObject.ProtectDelayTime, bodyInfo.getObjectContent());
-                    if ((mAdjustSoundBar != null) && (commandFlag == (byte) 0x02)) {
-                      mAdjustSoundBar.setProgress(delayAdjustValue);
+                    if (mAdjustProtectDelayBar != null) {
+                      mAdjustProtectDelayBar.setProgress(delayAdjustValue);
                     }
                   }
                 }
@@ -1549,7 +1549,7 @@ public class MasterDeviceActivity extends FragmentActivity {
         if (ishasResponse) {
           return;
         } else {
-          SendUIMsg(1010, "通信超时"); // 在UI显示通信超时
+          SendUIMsg(1004, "通信超时"); // 在UI显示通信超时
         }
       } catch (Exception e) {
         e.printStackTrace();
