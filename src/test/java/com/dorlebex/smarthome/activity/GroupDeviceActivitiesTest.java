@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -73,6 +74,8 @@ public class GroupDeviceActivitiesTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_device).performClick();
         main.findViewById(R.id.frame_device_group).performClick();
+        // the group tab takes the newest socket when shown; the screen opened below takes it after
+        shadowOf(Looper.getMainLooper()).idle();
         ExpandableListView list = main.findViewById(R.id.expandableListViewDeviceGroup);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         int g = 0;
