@@ -630,9 +630,9 @@ public class GatewayStandIn {
             if (!id(o).equals("0900")) {
                 continue;
             }
-            String c = o.getObjectContent();
-            // The app writes total and index with "%02d".
-            int index = c.length() >= 4 ? dec(c.substring(2, 4)) : 1;
+            byte[] b = bytes(o.getObjectContent());
+            // Content: total, index (one byte each).
+            int index = b.length >= 2 ? b[1] & 0xFF : 1;
             String rule = linkages.get(index);
             String content = rule == null ? "0000"
                     : String.format("%02X%02X", linkages.size(), index) + rule;

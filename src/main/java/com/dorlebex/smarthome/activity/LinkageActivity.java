@@ -287,7 +287,7 @@ public class LinkageActivity extends FragmentActivity {
         ProtocolBodyInfo linkageInfo = new ProtocolBodyInfo();
         linkageInfo.setObjectLength(6);
         linkageInfo.setObjectId(ParamObject.Linkage);
-        linkageInfo.setObjectContent(String.format("%02d%02d", pkgTotal, pkgIndex));
+        linkageInfo.setObjectContent(String.format("%02x%02x", pkgTotal, pkgIndex));
         ojbectList.add(linkageInfo);
 
         // 封包并返回
@@ -890,7 +890,7 @@ public class LinkageActivity extends FragmentActivity {
             int commFlag = dataParse.getCommFlag();
             int replyFlag = dataParse.getReplyFlag();
             // 回复正常
-            if (replyFlag != -1 && mReplyStatus.indexOfKey(commFlag) >= 0) {
+            if (replyFlag != 255 && mReplyStatus.indexOfKey(commFlag) >= 0) {
                 // 单项设置回复
                 if ((byte) commandFlag == 3) {
                     mReplyStatus.put(commFlag, true);
@@ -934,8 +934,8 @@ public class LinkageActivity extends FragmentActivity {
             if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.LinkageSwitch)) {
                 String contentInfo = bodyInfo.getObjectContent();
                 if (contentInfo.length() == 4) {
-                    int pkgIndex = Integer.valueOf(contentInfo.substring(0, 2));
-                    int enableValue = Integer.valueOf(contentInfo.substring(2, 4));
+                    int pkgIndex = Integer.valueOf(contentInfo.substring(0, 2), 16);
+                    int enableValue = Integer.valueOf(contentInfo.substring(2, 4), 16);
                     // 循环联动列表更新联动使能状态
                     for (LinkageInfo linkageInfo : mLinkageInfoList) {
                         if (linkageInfo.getPkgIndex() == pkgIndex) {

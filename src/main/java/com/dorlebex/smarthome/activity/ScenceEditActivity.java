@@ -163,6 +163,8 @@ public class ScenceEditActivity extends FragmentActivity {
 			masterDeviceLy.setVisibility(View.GONE);
 			deviceLy.setVisibility(View.GONE);
 			timerLy.setVisibility(View.GONE);
+		} else {
+			((SwitchButton) findViewById(R.id.switch_scene)).setChecked(mSceneInfo.getIsEnable());
 		}
 
 		mSelectScenePicText = (TextView) findViewById(R.id.textViewAddScencePicture);
@@ -475,6 +477,7 @@ public class ScenceEditActivity extends FragmentActivity {
 				mHour = 12;
 				mMinute = 12;
 			}
+			mDateTimeValue = mHour + "-" + mMinute;
 			textSelectDateTime.setText(mHour + "时" + mMinute + "分");
 		}
 
@@ -496,8 +499,8 @@ public class ScenceEditActivity extends FragmentActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				if (radioWeekRepeat.isChecked()) {
 					// Saved as "1|week-hour-minute", e.g. week 5 and time "8-30" give "1|5-8-30".
-					// If no time was picked on this screen, mDateTimeValue is empty and the result
-					// is "1|5-".
+					// If no time was stored or picked, mDateTimeValue is empty and the result is
+					// "1|5-".
 					String timer = String.valueOf(1) + "|" + mWeekValue + "-"
 							+ mDateTimeValue;
 					mSceneInfo.setSceneTimer(timer);

@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Scene tab: the stored scenes. A tap runs a scene through MsgTimerService.SceneActionReceiver, a
- * long press edits or deletes it, and a scene with a timer is scheduled with AlarmManager.
+ * long press edits or deletes it, and a saved scene with a timer is scheduled with AlarmManager.
  */
 public class SceneFragment extends Fragment {
 
@@ -88,7 +88,7 @@ public class SceneFragment extends Fragment {
                             EditScene(sceneItem);
                         } else {
                             DataCommon.DeleteSceneData(mSqldata, sceneItem);
-                            GetAlarmManager().cancel(GetScenePendingIntent(sceneItem));
+                            CancelScene(sceneItem);
                             LoadSceneList();
                         }
                     }
@@ -107,6 +107,7 @@ public class SceneFragment extends Fragment {
         if (resultCode == 1006 && data != null) {
             SceneInfoItem sceneItem = (SceneInfoItem) data.getSerializableExtra(ScenceEditActivity.SCENE_KEY);
             DataCommon.UpdateSceneInfoData(mSqldata, sceneItem);
+            ScheduleScene(sceneItem);
             LoadSceneList();
         }
     }
@@ -114,9 +115,6 @@ public class SceneFragment extends Fragment {
     private void LoadSceneList() {
         mAdapter.setSceneInfoItemList(DataCommon.GetSceneInfoList(mSqldata));
         mAdapter.notifyDataSetChanged();
-        for (SceneInfoItem sceneItem : mSceneList) {
-            ScheduleScene(sceneItem);
-        }
     }
 
     /** The broadcast that MsgTimerService.SceneActionReceiver handles. */
@@ -127,8 +125,9 @@ public class SceneFragment extends Fragment {
         return intent;
     }
 
-    private PendingIntent GetScenePendingIntent(SceneInfoItem sceneItem) {
-        return PendingIntent.getBroadcast(mActivity, sceneItem.getSceneItemId(),
+    /** Slots 0..6 are the weekdays of a weekly timer (0 Monday), slot 7 the countdown. */
+    private PendingIntent GetScenePendingIntent(SceneInfoItem sceneItem, int slot) {
+        return PendingIntent.getBroadcast(mActivity, sceneItem.getSceneItemId() * 8 + slot,
                 GetSceneActionIntent(mActivity, sceneItem),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
@@ -137,36 +136,49 @@ public class SceneFragment extends Fragment {
         return (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
     }
 
+    private void CancelScene(SceneInfoItem sceneItem) {
+        for (int slot = 0; slot < 8; slot++) {
+            GetAlarmManager().cancel(GetScenePendingIntent(sceneItem, slot));
+        }
+    }
+
     /**
-     * Sets the alarm of an enabled scene with a timer: "1|week-hour-minute" runs at the next
-     * chosen weekday (bit 0 Monday) at that time, "2|hours" that many hours from now.
+     * Sets the alarms of a saved scene, if enabled and with a timer: "1|week-hour-minute" repeats
+     * weekly on every chosen weekday (bit 0 Monday) at that time, "2|hours" runs once that many
+     * hours after saving.
      */
     private void ScheduleScene(SceneInfoItem sceneItem) {
-        PendingIntent pendingIntent = GetScenePendingIntent(sceneItem);
-        GetAlarmManager().cancel(pendingIntent);
+        CancelScene(sceneItem);
         String[] args = sceneItem.getSceneTimer().split("\\|");
         if (!sceneItem.getIsEnable() || args.length < 2) {
             return;
         }
-        Calendar time = Calendar.getInstance();
         if (args[0].equals("2")) {
-            time.add(Calendar.HOUR_OF_DAY, Integer.parseInt(args[1]));
-        } else {
-            String[] subArgs = args[1].split("-");
-            int week = Integer.parseInt(subArgs[0]);
-            if (week == 0 || subArgs.length < 3) {
-                return;
+            GetAlarmManager().set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
+                    + Integer.parseInt(args[1]) * AlarmManager.INTERVAL_HOUR, GetScenePendingIntent(sceneItem, 7));
+            return;
+        }
+        String[] subArgs = args[1].split("-");
+        if (subArgs.length < 3) {
+            return;
+        }
+        int week = Integer.parseInt(subArgs[0]);
+        Calendar now = Calendar.getInstance();
+        for (int day = 0; day < 7; day++) {
+            if ((week & (1 << day)) == 0) {
+                continue;
             }
-            Calendar now = Calendar.getInstance();
+            Calendar time = Calendar.getInstance();
             time.set(Calendar.HOUR_OF_DAY, Integer.parseInt(subArgs[1]));
             time.set(Calendar.MINUTE, Integer.parseInt(subArgs[2]));
             time.set(Calendar.SECOND, 0);
             time.set(Calendar.MILLISECOND, 0);
-            // Calendar counts Sunday as 1, so Monday (bit 0) is (DAY_OF_WEEK + 5) % 7 == 0
-            while (!time.after(now) || (week & (1 << ((time.get(Calendar.DAY_OF_WEEK) + 5) % 7))) == 0) {
+            // Calendar counts Sunday as 1, so Monday (day 0) is (DAY_OF_WEEK + 5) % 7 == 0
+            while (!time.after(now) || (time.get(Calendar.DAY_OF_WEEK) + 5) % 7 != day) {
                 time.add(Calendar.DAY_OF_MONTH, 1);
             }
+            GetAlarmManager().setRepeating(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(),
+                    AlarmManager.INTERVAL_DAY * 7, GetScenePendingIntent(sceneItem, day));
         }
-        GetAlarmManager().set(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), pendingIntent);
     }
 }
