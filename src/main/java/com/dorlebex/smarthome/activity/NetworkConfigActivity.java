@@ -328,7 +328,7 @@ public class NetworkConfigActivity extends FragmentActivity {
     		return;
     	}
         //外循环是循环的次数   
-        for ( i = 0 ; i <list.size() - 1 ; i ++) {   
+        for ( i = 0 ; i <list.size() ; i ++) {   
         //内循环是 外循环一次比较的次数   
             for ( j = list.size() - 1 ; j >i; j--) {   
                 if  ( list.get(j).SSID.equals(list.get(i).SSID)) {   
@@ -337,6 +337,7 @@ public class NetworkConfigActivity extends FragmentActivity {
         	}   
         	if(list.get(i).SSID.trim().equals("")){
         		list.remove(i);
+        		i--;
         	}
 		}   
     }
