@@ -319,12 +319,12 @@ public class ScanCameraActivity extends FragmentActivity implements
 
 	/**
 	 * True when the MAC is already in DeviceCamerFragment.mCamerInfoList, compared ignoring case.
-	 * Each stored camera needs a non-null MAC.
+	 * Cameras added by hand or by QR code have no MAC and never match.
 	 */
 	private boolean getIsAddStatus(String cameraMac) {
 		boolean isAdded = false;
 		for (CamerInfo cameraInfo : DeviceCamerFragment.mCamerInfoList) {
-			if (cameraInfo.getCamerMac().equalsIgnoreCase(cameraMac)) {
+			if (cameraMac.equalsIgnoreCase(cameraInfo.getCamerMac())) {
 				isAdded = true;
 				break;
 			}

@@ -184,6 +184,7 @@ public class DeviceCamerFragment extends Fragment implements BridgeService.Ipcam
 			GetCamerInfoList();
 			mCamerListAdapter.notifyDataSetChanged();
 			StartSingleInitCamera(cameraInfo);
+			new Thread(new SendCameraInfoThread()).start();
 			break;
 		default:
 			break;
