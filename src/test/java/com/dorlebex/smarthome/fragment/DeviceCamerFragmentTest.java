@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import vstc2.nativecaller.NativeCaller;
@@ -84,6 +86,16 @@ public class DeviceCamerFragmentTest {
         TestSupport.waitFor(text, 5000, () -> text.equals(text(row(list, 0), R.id.textViewStatus)));
     }
 
+    /**
+     * Waits for the "摄像机连接" dialog of a single camera's connection to close (its thread closes
+     * it; a close left for after the test would reach the next test's main looper).
+     */
+    public static void waitForConnectDialog() throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("摄像机连接", shadowOf((AlertDialog) dialog).getTitle());
+        TestSupport.waitFor("connection dialog closed", 3000, () -> !dialog.isShowing());
+    }
+
     public static AlertDialog longPress(ListView list, int index) {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, index), index + 1, index + 1);
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -127,6 +139,7 @@ public class DeviceCamerFragmentTest {
         NativeCaller.GetCamera("VSTC100002BBBBB").online = true;
         list.performItemClick(row(list, 0), 1, 1);
         TestSupport.waitFor("toast", 3000, () -> "摄像机不在线".equals(ShadowToast.getTextOfLatestToast()));
+        waitForConnectDialog();
         waitForStatus(list, R.string.pppp_status_online);
     }
 
@@ -151,6 +164,7 @@ public class DeviceCamerFragmentTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Gate", text(row(list, 0), R.id.deviceIdTextView));
         clickOnItem(longPress(list, 0), 2);
+        waitForConnectDialog();
         waitForStatus(list, R.string.pppp_status_pwd_error);
 
         clickOnItem(longPress(list, 0), 3);
