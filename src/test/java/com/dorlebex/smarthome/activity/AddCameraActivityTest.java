@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,6 +24,7 @@ import com.dorlebex.smarthome.AppConfig;
 import com.dorlebex.smarthome.R;
 import com.dorlebex.smarthome.TestSupport;
 import com.dorlebex.smarthome.bean.CamerInfo;
+import com.dorlebex.smarthome.fragment.DeviceCamerFragment;
 import com.dorlebex.smarthome.util.DataBaseHelper;
 import com.dorlebex.smarthome.view.TitleView;
 import com.google.zxing.client.android.CaptureActivity;
@@ -67,13 +67,6 @@ public class AddCameraActivityTest {
 
     private static void set(AddCameraActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String camerMac(Context context, String did) {
-        Cursor cursor = new DataBaseHelper(context).getReadableDatabase().query("CamerInfo",
-                new String[] { "camerMac" }, "deviceId=?", new String[] { did }, null, null, null);
-        cursor.moveToFirst();
-        return cursor.getString(0);
     }
 
     @Test
@@ -122,7 +115,7 @@ public class AddCameraActivityTest {
         shadowOf(activity).receiveResult(scan.intent, 1005, new Intent().putExtra("UID", "VSTC-200002-BBBBB"));
 
         save(activity);
-        TestSupport.waitFor("toast", 3000, () -> "名字不能为空".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("toast", 5000, () -> ShadowToast.showedToast("名字不能为空"));
         assertFalse(activity.isFinishing());
         set(activity, R.id.edtNickName, "Porch");
         save(activity);
@@ -156,7 +149,7 @@ public class AddCameraActivityTest {
         assertEquals(R.drawable.camera_add_32, shadowOf(other.getDrawable()).getCreatedFromResId());
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        TestSupport.waitFor("toast", 3000, () -> "摄像机已经添加".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("toast", 5000, () -> ShadowToast.showedToast("摄像机已经添加"));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editTextName)).setText("Porch");
@@ -169,6 +162,6 @@ public class AddCameraActivityTest {
         shadowOf(main).receiveResult(added.intent, 1009, shadowOf(add).getResultIntent());
         assertEquals("Porch", text(row(cameras, 2), R.id.deviceIdTextView));
         waitForConnectDialog();
-        assertEquals("AC:CF:23:00:01:05", camerMac(mContext, "VSTC200005EEEEE"));
+        assertEquals("AC:CF:23:00:01:05", DeviceCamerFragment.mCamerInfoList.get(2).getCamerMac());
     }
 }

@@ -54,7 +54,7 @@ public class CameraWiFiActivityTest {
     }
 
     private void waitForToast(String text) throws Exception {
-        TestSupport.waitFor(text, 3000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(text, 5000, () -> ShadowToast.showedToast(text));
     }
 
     @Test

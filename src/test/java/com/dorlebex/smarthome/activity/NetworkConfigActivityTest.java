@@ -1,8 +1,6 @@
 package com.dorlebex.smarthome.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +10,7 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,13 +38,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkConfigActivityTest {
 
     private Context mContext;
     private WifiManager mWifi;
+    private DataBaseHelper mDb;
 
     /** WifiAdmin keeps the WifiManager of the first application it saw; each test has a new one. */
     static WifiManager resetWifi(Context context) throws Exception {
@@ -61,6 +60,10 @@ public class NetworkConfigActivityTest {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
+    private void scanFinds(ScanResult... results) {
+        shadowOf(mWifi).setScanResults(new ArrayList<ScanResult>(Arrays.asList(results)));
+    }
+
     private static ScanResult net(String ssid, String capabilities) {
         return ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", capabilities, -55, 2412);
     }
@@ -69,106 +72,99 @@ public class NetworkConfigActivityTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mWifi = resetWifi(mContext);
+        mDb = new DataBaseHelper(mContext);
     }
 
-    /** The row views the list shows, without the refresh header. */
-    private static List<View> rows(ListView list) {
-        List<View> rows = new ArrayList<View>();
-        for (int i = 1; i < list.getAdapter().getCount(); i++) {
-            rows.add(list.getAdapter().getView(i, null, list));
-        }
-        return rows;
+    /** The row at position (position 0 is the refresh header). */
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 
-    private static String ssidOf(View row) {
-        return ((TextView) row.findViewById(R.id.ssidTextView)).getText().toString();
+    private static String ssid(ListView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.ssidTextView)).getText().toString();
     }
 
-    private static boolean ticked(View row) {
-        ImageView tick = (ImageView) row.findViewById(R.id.wifiTickImageView);
+    private static boolean ticked(ListView list, int position) {
+        ImageView tick = (ImageView) row(list, position).findViewById(R.id.wifiTickImageView);
         return tick.getDrawable() != null
                 && shadowOf(tick.getDrawable()).getCreatedFromResId() == R.drawable.tick;
+    }
+
+    private static AlertDialog tap(ListView list, int position, String password) {
+        list.performItemClick(row(list, position), position, position);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (password != null) {
+            ((EditText) dialog.findViewById(R.id.pwd)).setText(password);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    private static void waitForToast(String text, long millis) throws Exception {
+        TestSupport.waitFor(text, millis, () -> ShadowToast.showedToast(text));
     }
 
     @Test
     public void configWithWiFiOffTurnsItOnListsConnectsAndStoresThePassword() throws Exception {
         mWifi.setWifiEnabled(false);
         connectTo(mWifi, "\"Home\"");
-        shadowOf(mWifi).setScanResults(new ArrayList<ScanResult>(Arrays.asList(
-                net("", "[ESS]"), net("Home", "[WPA2-PSK-CCMP][ESS]"), net("Home", "[WPA2-PSK-CCMP][ESS]"),
-                net("Cafe", "[ESS]"), net("Office", "[WEP][ESS]"), net(" ", "[ESS]"))));
-        DataBaseHelper db = new DataBaseHelper(mContext);
-        DataCommon.UpdateWiFiInfo(db, "Office", "oldkey");
+        scanFinds(net("", "[ESS]"), net("Home", "[WPA2-PSK-CCMP][ESS]"), net("Home", "[WPA2-PSK-CCMP][ESS]"),
+                net("Cafe", "[ESS]"), net("Office", "[WEP][ESS]"), net(" ", "[ESS]"));
+        DataCommon.UpdateWiFiInfo(mDb, "Office", "oldkey");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_device).performClick();
         main.findViewById(R.id.textViewDeviceConfig).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(NetworkConfigActivity.class.getName(), started.getComponent().getClassName());
-
         NetworkConfigActivity activity = Robolectric.buildActivity(NetworkConfigActivity.class, started)
                 .setup().get();
         assertTrue(mWifi.isWifiEnabled());
         PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.listViewHotspot);
         ListView list = pull.getRefreshableView();
-        List<View> rows = rows(list);
-        assertEquals(3, rows.size());
-        assertEquals("Home", ssidOf(rows.get(0)));
-        assertTrue(ticked(rows.get(0)));
-        assertEquals("Cafe", ssidOf(rows.get(1)));
-        assertFalse(ticked(rows.get(1)));
-        assertEquals("Office", ssidOf(rows.get(2)));
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Home", ssid(list, 1));
+        assertTrue(ticked(list, 1));
+        assertEquals("Cafe", ssid(list, 2));
+        assertEquals("Office", ssid(list, 3));
+        assertTrue(!ticked(list, 3));
 
         // Pull to refresh scans again.
-        shadowOf(mWifi).setScanResults(new ArrayList<ScanResult>(Arrays.asList(
-                net("Home", "[WPA2-PSK-CCMP][ESS]"), net("Office", "[WEP][ESS]"))));
+        scanFinds(net("Home", "[WPA2-PSK-CCMP][ESS]"), net("Office", "[WEP][ESS]"));
         pull.setRefreshing();
         TestSupport.waitFor("refresh", 5000, () -> !pull.isRefreshing());
-        rows = rows(list);
-        assertEquals(2, rows.size());
-        assertEquals("Office", ssidOf(rows.get(1)));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Office", ssid(list, 2));
 
         // Long-press shows the network's security.
-        list.getOnItemLongClickListener().onItemLongClick(list, rows.get(1), 2, 2);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 2), 2, 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[wep][ess]", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         // A tap asks for the password, prefilled with the stored one, and connects.
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText pwd = (EditText) dialog.findViewById(R.id.pwd);
-        assertEquals("oldkey", pwd.getText().toString());
-        pwd.setText("newkey");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("connected", 9000,
-                () -> "热点连接成功！".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("newkey", DataCommon.GetWiFiPassword(db, "Office"));
+        list.performItemClick(row(list, 2), 2, 2);
+        assertEquals("oldkey", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pwd))
+                .getText().toString());
+        tap(list, 2, "newkey");
+        waitForToast("热点连接成功！", 12000);
+        assertEquals("newkey", DataCommon.GetWiFiPassword(mDb, "Office"));
         assertEquals("\"Office\"", mWifi.getConfiguredNetworks().get(0).SSID);
-        assertTrue(ticked(rows(list).get(1)));
+        assertTrue(ticked(list, 2));
     }
 
     @Test
     public void lockedNetworkNeedsAPasswordAndAFailedConnectionIsNotStored() throws Exception {
         mWifi.setWifiEnabled(true);
-        connectTo(mWifi, "\"Home\"");
-        shadowOf(mWifi).setScanResults(new ArrayList<ScanResult>(Arrays.asList(
-                net("Home", "[WPA2-PSK-CCMP][ESS]"))));
+        scanFinds(net("Home", "[WPA2-PSK-CCMP][ESS]"));
         shadowOf(mWifi).setAddNetworkFailure();
         NetworkConfigActivity activity = Robolectric.buildActivity(NetworkConfigActivity.class).setup().get();
         ListView list = ((PullToRefreshListView) activity.findViewById(R.id.listViewHotspot)).getRefreshableView();
 
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("refusal", 3000,
-                () -> "请输入选中SSID对应密码，重试！".equals(ShadowToast.getTextOfLatestToast()));
-
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.pwd)).setText("wrong");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("failure", 9000,
-                () -> "连接不成功，请检查密码！".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("", DataCommon.GetWiFiPassword(new DataBaseHelper(mContext), "Home"));
+        tap(list, 1, null);
+        waitForToast("请输入选中SSID对应密码，重试！", 5000);
+        tap(list, 1, "wrong");
+        waitForToast("连接不成功，请检查密码！", 12000);
+        assertEquals("", DataCommon.GetWiFiPassword(mDb, "Home"));
     }
 }

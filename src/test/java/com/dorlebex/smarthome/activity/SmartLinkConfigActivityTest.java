@@ -61,5 +61,8 @@ public class SmartLinkConfigActivityTest {
         AlertDialog scanning = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(scanning.isShowing());
         assertEquals("设备扫描", shadowOf(scanning).getTitle());
+        // Closed here: the scan thread's own close, some seconds on, would reach the next test.
+        scanning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

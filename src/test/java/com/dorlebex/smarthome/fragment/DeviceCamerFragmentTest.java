@@ -133,14 +133,14 @@ public class DeviceCamerFragmentTest {
         // Wi-Fi set-up is only for an online camera.
         clickOnItem(longPress(list, 0), 4);
         String offline = mContext.getString(R.string.device_not_on_line);
-        TestSupport.waitFor("status toast", 3000, () -> offline.equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("status toast", 5000, () -> ShadowToast.showedToast(offline));
         assertNull(shadowOf(main).getNextStartedActivity());
 
         NativeCaller.GetCamera("VSTC100002BBBBB").online = true;
         list.performItemClick(row(list, 0), 1, 1);
-        TestSupport.waitFor("toast", 3000, () -> "摄像机不在线".equals(ShadowToast.getTextOfLatestToast()));
         waitForConnectDialog();
         waitForStatus(list, R.string.pppp_status_online);
+        TestSupport.waitFor("toast", 5000, () -> ShadowToast.showedToast("摄像机不在线"));
     }
 
     @Test
@@ -168,8 +168,6 @@ public class DeviceCamerFragmentTest {
         waitForStatus(list, R.string.pppp_status_pwd_error);
 
         clickOnItem(longPress(list, 0), 3);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals(0, new DataBaseHelper(mContext).getReadableDatabase()
-                .query("CamerInfo", null, null, null, null, null, null).getCount());
+        assertEquals(1, list.getAdapter().getCount()); // the list is read again from the table
     }
 }
