@@ -51,6 +51,7 @@ public class MsgTimerService extends Service {
     private static UdpClient mUdpClient;
     private static Thread mUdpThread = null;
     private static Set<Integer> mCommFlagSet=new HashSet<Integer>();
+    private static int mConfirmCommFlag = -1;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -130,11 +131,12 @@ public class MsgTimerService extends Service {
         if (mSqldata != null) {
             AlarmMsgInfo recvAlarmMsgInfo = Common.DealExtDeviceReport(mSqldata, protocolData, true);
             if (recvAlarmMsgInfo != null) {
-                if (DataCommon.GetNoReadAlarmMsgInfoData(mSqldata, recvAlarmMsgInfo) <= 0) {
-                    MessageNotice(mContext, recvAlarmMsgInfo);
-                }
+                boolean isNewMsg = DataCommon.GetNoReadAlarmMsgInfoData(mSqldata, recvAlarmMsgInfo) <= 0;
                 if (recvAlarmMsgInfo.getAlarmName().trim().length() > 1) {
                     DataCommon.UpdateAlarmMsgInfoData(mSqldata, recvAlarmMsgInfo);
+                }
+                if (isNewMsg) {
+                    MessageNotice(mContext, recvAlarmMsgInfo);
                 }
                 CheckAlarmMsg(recvAlarmMsgInfo, protocolData);
             }
@@ -189,6 +191,7 @@ public class MsgTimerService extends Service {
         headInfo.setDeviceNum((byte) 0);
         headInfo.setCommandNum((byte) 1);//APP发出
         int commFlag = AppConfig.getAppConfig(mContext).getProtocolCommFlag();
+        mConfirmCommFlag = commFlag;
         headInfo.setCommFlag((short) commFlag);
         headInfo.setReplyFlag((byte) 0xFF);//需要回复
         headInfo.setbodyLength((short) 4);
@@ -237,7 +240,7 @@ public class MsgTimerService extends Service {
                                         isHeartbeatMsg = true;
                                         break;
                                     } else if (reportType == 03 && replyFlag == 0x00) {
-                                        if (mCommFlagSet.contains(commFlag)) { //自己收到过,需要更新
+                                        if (commFlag == mConfirmCommFlag) { //自己发出的确认的回复
                                             Common.showToast("确认成功", mContext);
                                         }
                                     }
@@ -252,11 +255,12 @@ public class MsgTimerService extends Service {
 
                                 AlarmMsgInfo recvAlarmMsgInfo = Common.DealExtDeviceReport(mSqldata, recData, false);
                                 if (recvAlarmMsgInfo != null) {
-                                    if (DataCommon.GetNoReadAlarmMsgInfoData(mSqldata, recvAlarmMsgInfo) <= 0) {
-                                        MessageNotice(mContext, recvAlarmMsgInfo);
-                                    }
+                                    boolean isNewMsg = DataCommon.GetNoReadAlarmMsgInfoData(mSqldata, recvAlarmMsgInfo) <= 0;
                                     if (recvAlarmMsgInfo.getAlarmName().trim().length() > 1) {
                                         DataCommon.UpdateAlarmMsgInfoData(mSqldata, recvAlarmMsgInfo);
+                                    }
+                                    if (isNewMsg) {
+                                        MessageNotice(mContext, recvAlarmMsgInfo);
                                     }
                                     return;
                                 }
