@@ -17,7 +17,6 @@ import android.widget.GridView;
 
 import com.dorlebex.smarthome.R;
 import com.dorlebex.smarthome.bean.DeviceInfo;
-import com.dorlebex.smarthome.bean.RemoteControl;
 import com.dorlebex.smarthome.util.DataBaseHelper;
 import com.dorlebex.smarthome.util.DataCommon;
 
