@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ConcurrentModificationException;
 import java.util.concurrent.Callable;
 
 /** Waits for the app's threads, running the main looper meanwhile. */
@@ -31,6 +34,15 @@ public final class TestSupport {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+    }
+
+    /** Whether a toast with this text was shown; the app shows toasts from threads of its own. */
+    public static boolean toasted(String text) {
+        try {
+            return ShadowToast.showedToast(text);
+        } catch (ConcurrentModificationException e) {
+            return false;
         }
     }
 }

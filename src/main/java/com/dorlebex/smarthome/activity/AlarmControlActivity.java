@@ -481,10 +481,6 @@ public class AlarmControlActivity extends FragmentActivity {
 							contentByte = readByte[0];
 						}						
 						if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommandType)) {						
-							// The command type in the reply overwrites the appliance's own. The
-							// check below uses it to decide between storing a learned code and
-							// reporting a plain control success.
-							mApplianceInfo.setCommandType(contentByte);
 							remoteControl.setCommandType(contentByte);
 						} else if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.CommModule)) {
 							remoteControl.setCommModule(contentByte);
@@ -500,7 +496,7 @@ public class AlarmControlActivity extends FragmentActivity {
 				if (isStudyData) {
 					// Command type 1 is study: the learned code is saved for this appliance and
 					// the study dialog is closed.
-					if ((byte)mApplianceInfo.getCommandType() == 1) {
+					if (remoteControl.getCommandType() == 1) {
 						DataCommon.UpdateRemoteControlInfo(mSqldata,remoteControl,mApplianceInfo.getApplianceId());					
 						mStudyLoading.dismiss();		
 						Common.showToast("学习成功!", this);		

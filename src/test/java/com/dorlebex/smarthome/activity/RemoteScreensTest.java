@@ -1,5 +1,6 @@
 package com.dorlebex.smarthome.activity;
 
+import static com.dorlebex.smarthome.TestSupport.toasted;
 import static com.dorlebex.smarthome.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
-import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import standin.GatewayStandIn;
@@ -70,13 +70,6 @@ public class RemoteScreensTest {
     }
 
     /** Whether a toast with this text was shown; the app shows toasts from threads of their own. */
-    public static boolean toasted(String text) {
-        try {
-            return ShadowToast.showedToast(text);
-        } catch (ConcurrentModificationException e) {
-            return false;
-        }
-    }
 
     @Before
     public void setUp() {

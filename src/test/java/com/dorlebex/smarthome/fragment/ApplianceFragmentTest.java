@@ -1,7 +1,7 @@
 package com.dorlebex.smarthome.fragment;
 
 import static com.dorlebex.smarthome.TestSupport.waitFor;
-import static com.dorlebex.smarthome.activity.RemoteScreensTest.toasted;
+import static com.dorlebex.smarthome.TestSupport.toasted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

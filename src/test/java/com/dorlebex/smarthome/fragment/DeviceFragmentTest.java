@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorlebex.smarthome.R;
+import com.dorlebex.smarthome.TestSupport;
 import com.dorlebex.smarthome.activity.BeiXiActivity;
 import com.dorlebex.smarthome.activity.DeviceInfraredActivity;
 import com.dorlebex.smarthome.activity.DeviceLedActivity;
@@ -210,7 +211,7 @@ public class DeviceFragmentTest {
         menu = longPress(4); // the socket, number 3
         assertEquals("重新配对", shadowOf(menu).getItems()[0]);
         shadowOf(menu).clickOnItem(0);
-        waitFor("pairing result", 10000, () -> "配对成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("pairing result", 10000, () -> TestSupport.toasted("配对成功"));
         // command 04 for device 03
         assertTrue(gateway.received().get(0).startsWith("7E" + ByteDeal.byteStringInvert(gateway.uid()) + "0304"));
     }
