@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dorlebex.smarthome.bean.DeviceInfo;
+import com.dorlebex.smarthome.util.DataBaseHelper;
+import com.dorlebex.smarthome.util.DataCommon;
+
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.Callable;
+
+import standin.GatewayStandIn;
 
 /** Waits for the app's threads, running the main looper meanwhile. */
 public final class TestSupport {
@@ -44,5 +50,22 @@ public final class TestSupport {
         } catch (ConcurrentModificationException e) {
             return false;
         }
+    }
+
+    /** A device row as the device tab stores it, read back as the tab passes it on. */
+    public static DeviceInfo storeDevice(DataBaseHelper db, GatewayStandIn gateway, int num, int type) {
+        DeviceInfo d = new DeviceInfo();
+        d.setMasterUid(gateway.uid());
+        d.setDeviceNum((byte) num);
+        d.setDeviceType((byte) type);
+        d.setIpAddress(gateway.ip());
+        d.setIsAvailable(true);
+        DataCommon.UpdateDeviceInfo(db, d);
+        for (DeviceInfo stored : DataCommon.GetDeviceInfoList(db)) {
+            if (stored.getDeviceNum() == num) {
+                d = stored;
+            }
+        }
+        return d;
     }
 }

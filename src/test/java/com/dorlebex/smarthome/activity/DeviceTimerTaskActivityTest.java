@@ -1,5 +1,6 @@
 package com.dorlebex.smarthome.activity;
 
+import static com.dorlebex.smarthome.TestSupport.storeDevice;
 import static com.dorlebex.smarthome.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,22 +52,6 @@ public class DeviceTimerTaskActivityTest {
         storeDevice(db, gateway, 0, 0);
     }
 
-    /** A device row as the device tab stores it, read back as the tab passes it on. */
-    static DeviceInfo storeDevice(DataBaseHelper db, GatewayStandIn gateway, int num, int type) {
-        DeviceInfo d = new DeviceInfo();
-        d.setMasterUid(gateway.uid());
-        d.setDeviceNum((byte) num);
-        d.setDeviceType((byte) type);
-        d.setIpAddress(gateway.ip());
-        d.setIsAvailable(true);
-        DataCommon.UpdateDeviceInfo(db, d);
-        for (DeviceInfo stored : DataCommon.GetDeviceInfoList(db)) {
-            if (stored.getDeviceNum() == num) {
-                d = stored;
-            }
-        }
-        return d;
-    }
 
     private DeviceTimerTaskActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSocketActivity.class);

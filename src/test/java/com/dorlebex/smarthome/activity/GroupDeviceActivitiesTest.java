@@ -1,5 +1,6 @@
 package com.dorlebex.smarthome.activity;
 
+import static com.dorlebex.smarthome.TestSupport.storeDevice;
 import static com.dorlebex.smarthome.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,7 +50,7 @@ public class GroupDeviceActivitiesTest {
         gateway = GatewayStandIn.start();
         gateway.setSilent(false);
         db = new DataBaseHelper(RuntimeEnvironment.getApplication());
-        DeviceTimerTaskActivityTest.storeDevice(db, gateway, 0, 0);
+        storeDevice(db, gateway, 0, 0);
         storeGroup("红外组", 0xA0, 1, 1);
         storeGroup("插座组", 0xA1, 3, 6);
         storeGroup("灯组", 0xA2, 4, 7);
@@ -57,7 +58,7 @@ public class GroupDeviceActivitiesTest {
 
     /** The slave's row and its group row, as the device and group tabs store them. */
     private void storeGroup(String name, int groupNum, int member, int type) {
-        DeviceTimerTaskActivityTest.storeDevice(db, gateway, member, type);
+        storeDevice(db, gateway, member, type);
         SQLiteDatabase w = db.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("masterUid", gateway.uid());

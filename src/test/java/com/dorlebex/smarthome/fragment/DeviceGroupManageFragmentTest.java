@@ -1,5 +1,6 @@
 package com.dorlebex.smarthome.fragment;
 
+import static com.dorlebex.smarthome.TestSupport.storeDevice;
 import static com.dorlebex.smarthome.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,24 +71,14 @@ public class DeviceGroupManageFragmentTest {
         list = (ExpandableListView) activity.findViewById(R.id.expandableListViewDeviceGroup);
     }
 
-    /** Stores a paired device the way the device list does. */
-    private void store(GatewayStandIn gw, int num, int type) {
-        DeviceInfo device = new DeviceInfo();
-        device.setMasterUid(gw.uid());
-        device.setDeviceNum((byte) num);
-        device.setDeviceType((byte) type);
-        device.setIpAddress(gw.ip());
-        device.setIsAvailable(true);
-        DataCommon.UpdateDeviceInfo(db, device);
-    }
 
     /** The stand-in gateway with its slaves, plus a second socket (number 5). */
     private void storeDevices() {
-        store(gateway, 0, 0);
+        storeDevice(db, gateway, 0, 0);
         for (int num : gateway.slaveNumbers()) {
-            store(gateway, num, gateway.slaveType(num));
+            storeDevice(db, gateway, num, gateway.slaveType(num));
         }
-        store(gateway, 5, 6);
+        storeDevice(db, gateway, 5, 6);
     }
 
     private void storeGroupMember(String uid, int num, int type, int groupNum, String name) {
@@ -200,8 +191,8 @@ public class DeviceGroupManageFragmentTest {
     public void tappingAGroupDeviceAsksItsGatewayAndStoresTheGroupsItAnswers() throws Exception {
         GatewayStandIn other = new GatewayStandIn("127.0.0.6", "B1B2B3B4B5B6B7B8B9BABBBC").listen();
         try {
-            store(other, 0, 0);
-            store(other, 3, 6);
+            storeDevice(db, other, 0, 0);
+            storeDevice(db, other, 3, 6);
             storeGroupMember(other.uid(), 3, 6, 0xA5, "客厅");
             other.answer(groupCommand(other.uid(), 3)); // the gateway puts the socket in its group A0
             other.clearReceived();
