@@ -125,9 +125,24 @@ public class NativeCaller {
 		return null;
 	}
 
-	public static synchronized void ClearCameras() {
-		Free();
-		mCameras.clear();
+	/**
+	 * Forgets all cameras, ends streams and searches, and waits (outside the lock, a few seconds at
+	 * most) for the callbacks already posted, so none of them is delivered after this returns.
+	 */
+	public static void ClearCameras() {
+		synchronized (NativeCaller.class) {
+			Free();
+			mCameras.clear();
+		}
+		try {
+			mCallbackThread.submit(new Runnable() {
+				@Override
+				public void run() {
+				}
+			}).get(5, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new IllegalStateException("camera callbacks still running", e);
+		}
 	}
 
 	public static synchronized boolean IsStreaming(String did) {

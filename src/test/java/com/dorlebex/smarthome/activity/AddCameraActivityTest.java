@@ -1,6 +1,7 @@
 package com.dorlebex.smarthome.activity;
 
 import static com.dorlebex.smarthome.fragment.DeviceCamerFragmentTest.openCameraTab;
+import static com.dorlebex.smarthome.fragment.DeviceCamerFragmentTest.resetCameras;
 import static com.dorlebex.smarthome.fragment.DeviceCamerFragmentTest.row;
 import static com.dorlebex.smarthome.fragment.DeviceCamerFragmentTest.storeCamera;
 import static com.dorlebex.smarthome.fragment.DeviceCamerFragmentTest.text;
@@ -53,7 +54,7 @@ public class AddCameraActivityTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        NativeCaller.ClearCameras();
+        resetCameras();
     }
 
     @After

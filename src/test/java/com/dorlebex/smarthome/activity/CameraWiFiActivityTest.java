@@ -3,6 +3,7 @@ package com.dorlebex.smarthome.activity;
 import static com.dorlebex.smarthome.fragment.DeviceCamerFragmentTest.clickOnItem;
 import static com.dorlebex.smarthome.fragment.DeviceCamerFragmentTest.longPress;
 import static com.dorlebex.smarthome.fragment.DeviceCamerFragmentTest.openCameraTab;
+import static com.dorlebex.smarthome.fragment.DeviceCamerFragmentTest.resetCameras;
 import static com.dorlebex.smarthome.fragment.DeviceCamerFragmentTest.storeCamera;
 import static com.dorlebex.smarthome.fragment.DeviceCamerFragmentTest.text;
 import static com.dorlebex.smarthome.fragment.DeviceCamerFragmentTest.waitForStatus;
@@ -38,7 +39,7 @@ public class CameraWiFiActivityTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        NativeCaller.ClearCameras();
+        resetCameras();
     }
 
     /** Waits for the camera's two networks and sets the password of the one at position. */

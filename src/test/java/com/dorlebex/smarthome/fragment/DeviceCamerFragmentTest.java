@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import com.dorlebex.smarthome.TestSupport;
 import com.dorlebex.smarthome.activity.MainActivity;
 import com.dorlebex.smarthome.activity.PlayActivity;
 import com.dorlebex.smarthome.bean.CamerInfo;
+import com.dorlebex.smarthome.util.BridgeService;
 import com.dorlebex.smarthome.util.DataBaseHelper;
 import com.dorlebex.smarthome.util.DataCommon;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -44,12 +47,27 @@ public class DeviceCamerFragmentTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        NativeCaller.ClearCameras();
+        resetCameras();
     }
 
     @After
     public void tearDown() {
         NativeCaller.ClearCameras(); // ends the picture stream
+    }
+
+    /**
+     * Cuts off the camera screens of earlier tests in this JVM, whose threads go on calling back:
+     * BridgeService's listeners are cleared, the stand-in forgets its cameras and finishes the
+     * callbacks under way, and what those left on the main looper runs now (an earlier camera list
+     * reloads the shared list from its own database then, not after this test's list is read).
+     */
+    public static void resetCameras() {
+        BridgeService.setIpcamClientInterface(null);
+        BridgeService.setAddCameraInterface(null);
+        BridgeService.setWifiInterface(null);
+        BridgeService.setPlayInterface(null);
+        NativeCaller.ClearCameras();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Stores a camera as the app does and gives the stand-in one with the same id and password. */
@@ -126,6 +144,12 @@ public class DeviceCamerFragmentTest {
     @Test
     public void offlineCameraSaysSoAndATapReconnectsIt() throws Exception {
         storeCamera(mContext, "VSTC100002BBBBB", "Yard", "AC:CF:23:00:00:02", false);
+        // Online at the last start (a new row says 设备不在线 before any connection is tried).
+        ContentValues online = new ContentValues();
+        online.put("status", 2);
+        SQLiteDatabase db = new DataBaseHelper(mContext).getWritableDatabase();
+        db.update("CamerInfo", online, "deviceId=?", new String[] { "VSTC100002BBBBB" });
+        db.close();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = openCameraTab(main);
         waitForStatus(list, R.string.device_not_on_line);
