@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GatewayStandIn;
@@ -203,7 +205,10 @@ public class DeviceFragmentTest {
         AlertDialog menu = longPress(0);
         assertEquals("重新扫描", shadowOf(menu).getItems()[0]);
         shadowOf(menu).clickOnItem(0);
+        Dialog scan = ShadowDialog.getLatestDialog();
         waitFor("slaves paired", 30000, () -> rows().equals(PAIRED));
+        // The scan ends (and clears its pairing state) after the last slave's reply: wait for its dialog.
+        waitFor("scan finished", 10000, () -> !scan.isShowing());
 
         list.expandGroup(0);
         gateway.clearReceived();
