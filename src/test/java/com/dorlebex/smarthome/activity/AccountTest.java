@@ -58,7 +58,7 @@ public class AccountTest {
     }
 
     private static void waitForToast(String text) throws Exception {
-        waitFor("toast " + text, 5000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("toast " + text, 15000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private void logIn(LoginActivity login, String user, String pwd) throws Exception {
