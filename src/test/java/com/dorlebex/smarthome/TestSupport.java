@@ -3,12 +3,16 @@ package com.dorlebex.smarthome;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.AdapterView;
 
 import com.dorlebex.smarthome.bean.DeviceInfo;
+import com.dorlebex.smarthome.bean.ProtocolBodyInfo;
 import com.dorlebex.smarthome.util.DataBaseHelper;
 import com.dorlebex.smarthome.util.DataCommon;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ConcurrentModificationException;
@@ -67,5 +71,21 @@ public final class TestSupport {
             }
         }
         return d;
+    }
+
+    /** One A-type or B-type body object. */
+    public static ProtocolBodyInfo object(int length, byte[] id, String content) {
+        ProtocolBodyInfo body = new ProtocolBodyInfo();
+        body.setObjectLength(length);
+        body.setObjectId(id);
+        body.setObjectContent(content);
+        return body;
+    }
+
+    /** Long-presses a list row and returns the menu. */
+    public static AlertDialog longPress(AdapterView<?> list, int row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, 0);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

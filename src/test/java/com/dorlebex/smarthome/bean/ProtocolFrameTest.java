@@ -1,5 +1,6 @@
 package com.dorlebex.smarthome.bean;
 
+import static com.dorlebex.smarthome.TestSupport.object;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +13,6 @@ import org.junit.Test;
 
 public class ProtocolFrameTest {
 
-    private static ProtocolBodyInfo object(int length, byte[] id, String content) {
-        ProtocolBodyInfo body = new ProtocolBodyInfo();
-        body.setObjectLength(length);
-        body.setObjectId(id);
-        body.setObjectContent(content);
-        return body;
-    }
 
     @Test
     public void aTypeFrameIsReadBackAsADeviceReplyWouldBe() {

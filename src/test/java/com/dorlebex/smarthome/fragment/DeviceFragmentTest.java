@@ -1,5 +1,6 @@
 package com.dorlebex.smarthome.fragment;
 
+import static com.dorlebex.smarthome.TestSupport.longPress;
 import static com.dorlebex.smarthome.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,12 +134,6 @@ public class DeviceFragmentTest {
         return b.toString();
     }
 
-    /** Long-presses a list row and returns the menu. */
-    private AlertDialog longPress(int row) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, 0);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
 
     private static void clickPositive() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -202,7 +197,7 @@ public class DeviceFragmentTest {
         store(0, 0, true);
         startDeviceTab();
 
-        AlertDialog menu = longPress(0);
+        AlertDialog menu = longPress(list, 0);
         assertEquals("重新扫描", shadowOf(menu).getItems()[0]);
         shadowOf(menu).clickOnItem(0);
         Dialog scan = ShadowDialog.getLatestDialog();
@@ -213,7 +208,7 @@ public class DeviceFragmentTest {
         list.expandGroup(0);
         gateway.clearReceived();
         ShadowToast.reset();
-        menu = longPress(4); // the socket, number 3
+        menu = longPress(list, 4); // the socket, number 3
         assertEquals("重新配对", shadowOf(menu).getItems()[0]);
         shadowOf(menu).clickOnItem(0);
         waitFor("pairing result", 10000, () -> TestSupport.toasted("配对成功"));
@@ -227,23 +222,23 @@ public class DeviceFragmentTest {
         startDeviceTab();
         list.expandGroup(0);
 
-        shadowOf(longPress(4)).clickOnItem(1); // 查看设备 on the socket
+        shadowOf(longPress(list, 4)).clickOnItem(1); // 查看设备 on the socket
         assertEquals(DeviceSocketActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        shadowOf(longPress(4)).clickOnItem(2); // 修改名称
+        shadowOf(longPress(list, 4)).clickOnItem(2); // 修改名称
         EditText nameText = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         nameText.setText("客厅插座");
         clickPositive();
         assertEquals("客厅插座", name(3));
         assertTrue(shown().contains(",客厅插座,"));
 
-        shadowOf(longPress(4)).clickOnItem(3); // 删除设备
+        shadowOf(longPress(list, 4)).clickOnItem(3); // 删除设备
         clickPositive();
         assertEquals("0:0:1 1:1:1 2:3:1 4:7:1", rows());
         assertFalse(shown().contains("客厅插座"));
 
-        shadowOf(longPress(0)).clickOnItem(3); // the gateway, with its slaves
+        shadowOf(longPress(list, 0)).clickOnItem(3); // the gateway, with its slaves
         clickPositive();
         assertEquals("", rows());
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
@@ -256,14 +251,14 @@ public class DeviceFragmentTest {
         startDeviceTab();
         list.expandGroup(0);
 
-        AlertDialog menu = longPress(2);
+        AlertDialog menu = longPress(list, 2);
         assertEquals("删除设备,修改名称", String.join(",", shadowOf(menu).getItems()[0], shadowOf(menu).getItems()[1]));
         shadowOf(menu).clickOnItem(1);
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("新设备");
         clickPositive();
         assertEquals("新设备", name(9));
 
-        shadowOf(longPress(2)).clickOnItem(0);
+        shadowOf(longPress(list, 2)).clickOnItem(0);
         assertEquals("确认删除此设备吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         clickPositive();
         assertEquals("0:0:1", rows());

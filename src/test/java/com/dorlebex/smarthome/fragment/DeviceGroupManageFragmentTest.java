@@ -1,5 +1,7 @@
 package com.dorlebex.smarthome.fragment;
 
+import static com.dorlebex.smarthome.TestSupport.longPress;
+import static com.dorlebex.smarthome.TestSupport.object;
 import static com.dorlebex.smarthome.TestSupport.storeDevice;
 import static com.dorlebex.smarthome.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -116,11 +118,6 @@ public class DeviceGroupManageFragmentTest {
         return b.toString();
     }
 
-    private AlertDialog longPress(int row) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, 0);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
 
     private static View panel() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -179,13 +176,6 @@ public class DeviceGroupManageFragmentTest {
         return ByteDeal.byteStringTobyte(new ProtocolPackage(head, objects, true).getPackageInfo());
     }
 
-    private static ProtocolBodyInfo object(int length, byte[] id, String content) {
-        ProtocolBodyInfo body = new ProtocolBodyInfo();
-        body.setObjectLength(length);
-        body.setObjectId(id);
-        body.setObjectContent(content);
-        return body;
-    }
 
     @Test
     public void tappingAGroupDeviceAsksItsGatewayAndStoresTheGroupsItAnswers() throws Exception {
@@ -216,7 +206,7 @@ public class DeviceGroupManageFragmentTest {
         storeGroupMember(gateway.uid(), 3, 6, 0xA0, "客厅");
         startGroupTab();
 
-        AlertDialog menu = longPress(0);
+        AlertDialog menu = longPress(list, 0);
         assertEquals(4, shadowOf(menu).getItems().length);
         shadowOf(menu).clickOnItem(1); // 修改分组名称
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("卧室");
@@ -224,13 +214,13 @@ public class DeviceGroupManageFragmentTest {
         assertEquals("3:160:卧室", members(gateway.uid()));
         assertEquals("卧室", shownGroups());
 
-        shadowOf(longPress(0)).clickOnItem(2); // 编辑分组从机: both sockets, number 3 ticked
+        shadowOf(longPress(list, 0)).clickOnItem(2); // 编辑分组从机: both sockets, number 3 ticked
         ListView devices = (ListView) panel().findViewById(R.id.listViewDevice);
         check(devices, 1);
         clickPositive();
         assertEquals("3:160:卧室 5:160:卧室", members(gateway.uid()));
 
-        shadowOf(longPress(0)).clickOnItem(3); // 删除分组信息
+        shadowOf(longPress(list, 0)).clickOnItem(3); // 删除分组信息
         assertEquals("", members(gateway.uid()));
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());
     }
@@ -248,7 +238,7 @@ public class DeviceGroupManageFragmentTest {
                 GroupDeviceLedActivity.class };
         int[] sizes = { 1, 2, 1 };
         for (int i = 0; i < screens.length; i++) {
-            shadowOf(longPress(i)).clickOnItem(0); // 分组批量操作
+            shadowOf(longPress(list, i)).clickOnItem(0); // 分组批量操作
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
             DeviceGroupInfo group = (DeviceGroupInfo) started.getSerializableExtra("GroupDeviceInfo");

@@ -1,5 +1,6 @@
 package com.dorlebex.smarthome.util;
 
+import static com.dorlebex.smarthome.TestSupport.object;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,13 +28,6 @@ public class ProtocolRulesTest {
 
     private static final String UID = "0102030405060708090A0B0C";
 
-    private static ProtocolBodyInfo object(int length, byte[] id, String content) {
-        ProtocolBodyInfo body = new ProtocolBodyInfo();
-        body.setObjectLength(length);
-        body.setObjectId(id);
-        body.setObjectContent(content);
-        return body;
-    }
 
     /** A gateway report (command 1, reply flag FF) of A-type objects. */
     private static String report(String uid, int commFlag, ProtocolBodyInfo... objects) {
