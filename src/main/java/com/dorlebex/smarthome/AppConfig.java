@@ -177,7 +177,7 @@ public class AppConfig {
 	/**
 	 * 获得协议交互标识
 	 */
-	public int getProtocolCommFlag() {
+	public synchronized int getProtocolCommFlag() {
 		int commFlag = 0;
 		if (get(CONF_COMMFLAG) != null) {
 			commFlag = Integer.parseInt(get(CONF_COMMFLAG));
@@ -200,7 +200,7 @@ public class AppConfig {
 	 * or partly loaded Properties is returned. If the stream never opened, the close() failure is
 	 * swallowed too.
 	 */
-	public Properties get() {
+	public synchronized Properties get() {
 		FileInputStream fis = null;
 		Properties props = new Properties();
 		try {
@@ -240,7 +240,7 @@ public class AppConfig {
 		}
 	}
 
-	public void set(Properties ps) {
+	public synchronized void set(Properties ps) {
 		Properties props = get();
 		props.putAll(ps);
 		setProps(props);
@@ -250,13 +250,13 @@ public class AppConfig {
 	 * Reloads the file, changes one key and writes all keys back. Properties.setProperty throws
 	 * NullPointerException for a null value.
 	 */
-	public void set(String key, String value) {
+	public synchronized void set(String key, String value) {
 		Properties props = get();
 		props.setProperty(key, value);
 		setProps(props);
 	}
 
-	public void remove(String... key) {
+	public synchronized void remove(String... key) {
 		Properties props = get();
 		for (String k : key)
 			props.remove(k);

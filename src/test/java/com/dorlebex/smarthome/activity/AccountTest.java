@@ -3,7 +3,7 @@ package com.dorlebex.smarthome.activity;
 import static com.dorlebex.smarthome.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,9 +121,7 @@ public class AccountTest {
 
         logIn(login, user, "wrong12");
         waitForToast("密码错误");
-        // not assertNull: AppConfig rewrites its whole file on every set, and earlier tests' UDP
-        // threads taking comm flags can write back the keys setUp removed
-        assertNotEquals(user, mConfig.getUserName());
+        assertNull(mConfig.getUserName());
         assertFalse(login.isFinishing());
 
         logIn(login, user, "secret1");
