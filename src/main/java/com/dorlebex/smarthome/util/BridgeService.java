@@ -63,26 +63,12 @@ public class BridgeService extends Service {
 			wifi.callBackPPPPMsgNotifyData(did, type, param);
 	}
 
-	// 快照
-	public static void CallBackSnapshot(String did, byte[] bImage, int len) {
-		IpcamClientInterface listener = mIpcamClientInterface;
-		if (listener != null)
-			listener.BSSnapshotNotify(did, bImage, len);
-	}
-
 	// 用户参数
 	public static void CallBackUserParams(String did, String user1, String pwd1,
 			String user2, String pwd2, String user3, String pwd3) {
 		IpcamClientInterface listener = mIpcamClientInterface;
 		if (listener != null)
 			listener.callBackUserParams(did, user1, pwd1, user2, pwd2, user3, pwd3);
-	}
-
-	// 摄像机状态
-	public static void CallBackCameraStatus(String did, int status) {
-		IpcamClientInterface listener = mIpcamClientInterface;
-		if (listener != null)
-			listener.CameraStatus(did, status);
 	}
 
 	// 摄像机当前WiFi参数
