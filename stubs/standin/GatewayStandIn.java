@@ -1,6 +1,8 @@
 // Stands for the home gateway ("master device") and its slave devices, for runs and tests: a plain
 // UDP device on <ip>:40000 (127.0.0.2 by default) that answers discovery on 127.0.0.2:48899 and
 // every frame the app sends, keeps the values set on it and sends heartbeats and reports on request.
+// Answers, heartbeats and reports go to the broadcast address 127.255.255.255:40000, so every
+// socket that the app binds on port 40000 gets them.
 package standin;
 
 import com.dorlebex.smarthome.bean.ProtocolBodyInfo;
@@ -719,7 +721,7 @@ public class GatewayStandIn {
                 s.receive(p);
                 byte[] reply = answer(Arrays.copyOf(p.getData(), p.getLength()));
                 if (reply != null && isLoopback(p.getAddress())) {
-                    s.send(new DatagramPacket(reply, reply.length, p.getAddress(), PORT));
+                    s.send(new DatagramPacket(reply, reply.length, InetAddress.getByName(BROADCAST_IP), PORT));
                 }
             } catch (Exception e) {
                 if (!s.isClosed()) {

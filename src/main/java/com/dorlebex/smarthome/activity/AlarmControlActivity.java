@@ -307,7 +307,11 @@ public class AlarmControlActivity extends FragmentActivity {
 		}		
 		headInfo.setDeviceNum(deviceNum);
 		headInfo.setCommandNum((byte)0xA1);
-		headInfo.setCommFlag((short)mAppConfig.getProtocolCommFlag());
+		// Only the flag of the latest request is kept; RecUdpData drops replies to any other.
+		mCommFlagSet.clear();
+		int commFlag = mAppConfig.getProtocolCommFlag();
+		mCommFlagSet.add(commFlag);
+		headInfo.setCommFlag((short)commFlag);
 		// The reply flag is sent as 0xFF.
 		headInfo.setReplyFlag((byte)-1);
 		
@@ -455,6 +459,9 @@ public class AlarmControlActivity extends FragmentActivity {
 			return;
 		}				
 		ProtocolParse dataParse = new ProtocolParse(ByteDeal.byteStringTobyte(recData));	
+		if (!mCommFlagSet.contains(dataParse.getCommFlag())) {
+			return;
+		}
 		
 		if (Integer.toHexString(dataParse.getCommandFlag()).equalsIgnoreCase("A1") &&
 				dataParse.getReplyFlag() == 0) {

@@ -263,15 +263,6 @@ public class DeviceFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean hidden) {
-        super.onHiddenChanged(hidden);
-        // The screen in front takes the newest socket on 40000, which gets the gateway's replies.
-        if (!hidden) {
-            mUdpClient.rebind();
-        }
-    }
-
-    @Override
     public void onDestroy() {
         mActivity.unregisterReceiver(mNetChangeReceiver);
         super.onDestroy();
@@ -1668,9 +1659,6 @@ public class DeviceFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!isHidden()) {
-            mUdpClient.rebind();
-        }
         //获取设备在线状态
         try {
             String masterDevJsonInfo = GetMasterDeviceListJsonList();

@@ -1194,23 +1194,6 @@ public class DeviceGroupManageFragment extends Fragment {
 	}
 
 	@Override
-	public void onHiddenChanged(boolean hidden) {
-		super.onHiddenChanged(hidden);
-		// The screen in front takes the newest socket on 40000, which gets the gateway's replies.
-		if (!hidden) {
-			mUdpClient.rebind();
-		}
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		if (!isHidden()) {
-			mUdpClient.rebind();
-		}
-	}
-
-	@Override
 	public void onDestroy() {
 		// Stops the UDP thread when the fragment is destroyed, so it no longer posts to mHandler.
 		if (mUdpClientThread != null && mUdpClientThread.isAlive()) {

@@ -17,7 +17,7 @@ import java.util.List;
 public class UdpClientThread implements Runnable{
 	
 	
-	private volatile DatagramSocket mSocket;
+	private DatagramSocket mSocket;
 	private String TAG = "UDP_DATA";
 	private List<byte[]> mBigProtocolDataList = new ArrayList<byte[]>();
 	private Handler handler ;
@@ -119,27 +119,6 @@ public class UdpClientThread implements Runnable{
 	        }; 
         Looper.loop();
 		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	/**
-	 * Binds a new socket on 40000 in place of the current one. Of several sockets bound there, the
-	 * newest gets the gateway's unicast replies, so a screen calls this when it comes to the front.
-	 */
-	public void rebind() {
-		DatagramSocket oldSocket = mSocket;
-		if (oldSocket == null) {
-			return;
-		}
-		try {
-			DatagramSocket socket = new DatagramSocket(null);
-			socket.setReuseAddress(true);
-			socket.setBroadcast(true);
-			socket.bind(new InetSocketAddress(40000));
-			mSocket = socket;
-			oldSocket.close();
-		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
