@@ -17,6 +17,7 @@ import android.widget.GridView;
 
 import com.dorlebex.smarthome.R;
 import com.dorlebex.smarthome.bean.DeviceInfo;
+import com.dorlebex.smarthome.util.ByteDeal;
 import com.dorlebex.smarthome.util.DataBaseHelper;
 import com.dorlebex.smarthome.util.DataCommon;
 
@@ -28,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.List;
 
 import standin.GatewayStandIn;
@@ -78,6 +82,19 @@ public class AlarmControlActivityTest {
             assertTrue(learned.get(key).startsWith("0203" + "0000" + "0" + key));
             assertEquals(learned.get(key), DataCommon.QueryRemoteControlInfo(db, id, 3, key, (byte) 0).getCmdCode());
         }
+
+        // The gateway's answer to a learn request of another phone (comm flag FFFF) is not this screen's.
+        String request = null;
+        for (String frame : gw.received()) {
+            request = frame.substring(28, 30).equalsIgnoreCase("A1") ? frame : request;
+        }
+        byte[] foreign = gw.answer(ByteDeal.byteStringTobyte(request.substring(0, 30) + "FFFF" + request.substring(34)));
+        DatagramSocket phone = new DatagramSocket();
+        phone.setBroadcast(true);
+        phone.send(new DatagramPacket(foreign, foreign.length, InetAddress.getByName("127.255.255.255"), 40000));
+        phone.close();
+        settle(500);
+        assertEquals(learned.get(3), DataCommon.QueryRemoteControlInfo(db, id, 3, 3, (byte) 0).getCmdCode());
 
         // Title right button: 遥控 (remote) mode, kept in the database.
         ((ViewGroup) screen.findViewById(R.id.titleViewAlarm)).getChildAt(2).performClick();

@@ -75,7 +75,7 @@ final class DeviceScreens {
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        // Replies go to the newest socket on port 40000: the screen's own once it is bound.
+        // The gateway's answers reach the screen once its own socket is bound.
         final UdpClientThread udp = ReflectionHelpers.getField(activity, "mUdpClient");
         TestSupport.waitFor("the screen's UDP socket", 3000, () -> {
             DatagramSocket socket = ReflectionHelpers.getField(udp, "mSocket");

@@ -75,7 +75,6 @@ public class GroupDeviceActivitiesTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_device).performClick();
         main.findViewById(R.id.frame_device_group).performClick();
-        // the group tab takes the newest socket when shown; the screen opened below takes it after
         shadowOf(Looper.getMainLooper()).idle();
         ExpandableListView list = main.findViewById(R.id.expandableListViewDeviceGroup);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorlebex.smarthome.R;
+import com.dorlebex.smarthome.TestSupport;
 import com.dorlebex.smarthome.util.DataBaseHelper;
 import com.dorlebex.smarthome.util.DataCommon;
 
@@ -25,11 +26,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
+import standin.GatewayStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class SmartLinkConfigActivityTest {
 
     @Test
     public void connectSendsTheSavedPairStoresItAndTheDeviceTabScans() throws Exception {
+        GatewayStandIn.start();
         Context context = RuntimeEnvironment.getApplication();
         WifiManager wifi = NetworkConfigActivityTest.resetWifi(context);
         wifi.setWifiEnabled(true);
@@ -61,8 +65,7 @@ public class SmartLinkConfigActivityTest {
         AlertDialog scanning = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(scanning.isShowing());
         assertEquals("设备扫描", shadowOf(scanning).getTitle());
-        // Closed here: the scan thread's own close, some seconds on, would reach the next test.
-        scanning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The scan runs to its end here, so that none of its messages reach the next test.
+        TestSupport.waitFor("the scan's end", 20000, () -> !scanning.isShowing());
     }
 }

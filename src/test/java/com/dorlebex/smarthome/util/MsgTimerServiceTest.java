@@ -1,6 +1,8 @@
 package com.dorlebex.smarthome.util;
 
 import static com.dorlebex.smarthome.TestSupport.settle;
+import static com.dorlebex.smarthome.TestSupport.storeDevice;
+import static com.dorlebex.smarthome.TestSupport.toasted;
 import static com.dorlebex.smarthome.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,9 +20,11 @@ import android.content.Intent;
 import com.dorlebex.smarthome.activity.AlarmActivity;
 import com.dorlebex.smarthome.activity.AlarmMsgInfoActivity;
 import com.dorlebex.smarthome.activity.BeiXiMsgActivity;
+import com.dorlebex.smarthome.activity.DeviceSocketActivity;
 import com.dorlebex.smarthome.activity.MainActivity;
 import com.dorlebex.smarthome.bean.AlarmMsgInfo;
 import com.dorlebex.smarthome.bean.DeviceInfo;
+import com.dorlebex.smarthome.bean.DeviceType;
 import com.dorlebex.smarthome.bean.ParamObject;
 import com.dorlebex.smarthome.bean.ProtocolBodyInfo;
 import com.dorlebex.smarthome.bean.ProtocolHeadInfo;
@@ -132,6 +136,10 @@ public class MsgTimerServiceTest {
         assertEquals("智能安防消息", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("门磁报警"));
 
+        // A device screen shown since has its own socket on the port.
+        Robolectric.buildActivity(DeviceSocketActivity.class, new Intent(app, DeviceSocketActivity.class)
+                .putExtra("DeviceInfo", storeDevice(db, gw, 3, DeviceType.SLAVE_SOCKET))).setup();
+        settle(300);
         gw.clearReceived();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 解除
         assertEquals(AlarmMsgInfoActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -139,6 +147,7 @@ public class MsgTimerServiceTest {
         // The confirm: command 01, ReportType 03.
         waitFor("confirm at the gateway", 3000, () -> gw.received().stream()
                 .anyMatch(f -> f.substring(28, 30).equals("01") && f.contains("04130103")));
+        waitFor("确认成功", 3000, () -> toasted("确认成功"));
     }
 
     @Test
