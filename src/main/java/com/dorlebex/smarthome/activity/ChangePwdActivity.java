@@ -209,6 +209,8 @@ public class ChangePwdActivity extends FragmentActivity {
 				if (res) {
 					msg.obj = mResponseMsg;
 					if (mResponseMsg.equals("OK")) {
+						// Stored as LoginActivity stores it, for the next auto-login.
+						mAppConfig.setPassword(mNewPassword.getText().toString());
 						msg.what = 512;
 						mHandler.sendMessage(msg);
 					} else {

@@ -335,8 +335,11 @@ public class DeviceOOKActivity extends FragmentActivity {
 					}
 
 					// The last byte of an entry, hex characters 6 to 8, is the notice flag; for
-					// "0A000001" it is 1, so notice is on. Each later entry overwrites the earlier
-					// value.
+					// "0A000001" it is 1, so notice is on. Only this sensor's entry (its device
+					// number in the first byte) is read.
+					if (contentBytes[i * 4] != mDeviceInfo.getDeviceNum()) {
+						continue;
+					}
 					int isMsgNotice = Integer
 							.valueOf(
 									anFangList.substring(i * 8, (i + 1) * 8)

@@ -410,7 +410,12 @@ public class LinkageActivity extends FragmentActivity {
                 editView.getContext(), deviceList);
         linkInfo.setMasterUid(mDeviceInfo.getMasterUid());
         if (isNew) {
-            linkInfo.setPkgIndex(mLinkageInfoList.size() + 1);
+            // One past the highest index stored for this gateway, so no stored rule is overwritten.
+            int pkgIndex = 0;
+            for (LinkageInfo stored : mLinkageInfoList) {
+                pkgIndex = Math.max(pkgIndex, stored.getPkgIndex());
+            }
+            linkInfo.setPkgIndex(pkgIndex + 1);
             linkInfo.setPkgTotal(mLinkageInfoList.size() + 1);
         }
 

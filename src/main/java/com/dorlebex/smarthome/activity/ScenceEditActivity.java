@@ -660,7 +660,7 @@ public class ScenceEditActivity extends FragmentActivity {
 
 		View view = LayoutInflater.from(this).inflate(R.layout.date_time_select,
 				null);
-		TimePicker timePicker = (TimePicker) view
+		final TimePicker timePicker = (TimePicker) view
 				.findViewById(R.id.timePickerTimer);
 		timePicker.setIs24HourView(true);// 设置24小时制
 
@@ -688,9 +688,7 @@ public class ScenceEditActivity extends FragmentActivity {
 					public void onTimeChanged(TimePicker view, int hour,
 							int minute) {
 						String dateTStr = hour + "时" + minute + "分";
-						// Stored without zero padding, e.g. 8:05 becomes "8-5". mDateTimeValue
-						// changes only when the picker is moved, so confirming an untouched picker
-						// keeps the previous value.
+						// Stored without zero padding, e.g. 8:05 becomes "8-5".
 						mDateTimeValue = hour + "-" + minute;
 						showNowDateTimeText.setText(dateTStr);
 					}
@@ -705,9 +703,9 @@ public class ScenceEditActivity extends FragmentActivity {
 		build.setPositiveButton(" 确 定 ", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				// The time the picker shows, moved or not.
+				mDateTimeValue = timePicker.getCurrentHour() + "-" + timePicker.getCurrentMinute();
 				String[] args = mDateTimeValue.split("-");
-				// The label is left as is until a time has been picked, because mDateTimeValue
-				// starts empty.
 				if (args.length > 1) {
 					selectDateTimeText.setText(args[0] + "时" + args[1] + "分");
 				}

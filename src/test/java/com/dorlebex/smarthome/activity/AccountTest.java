@@ -182,5 +182,6 @@ public class AccountTest {
         waitFor("changed", 5000, change::isFinishing);
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Common.getMD5("secret2"), mCloud.users().get(user));
+        assertEquals("secret2", mConfig.getPassword());
     }
 }

@@ -147,6 +147,21 @@ public class LinkageActivityTest {
     }
 
     @Test
+    public void ruleAddedAfterTheFirstIsDeletedOverwritesNoRule() throws Exception {
+        ListView list = (ListView) activity.findViewById(R.id.listViewLinkage);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(dialog()).clickOnItem(1); // 删除联动
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.textViewAddLinkageInfo).performClick();
+        editRule(30);
+
+        assertEquals(9, list.getAdapter().getCount());
+        assertEquals(29, storedRules()[9][1]);
+        assertEquals(30, storedRules()[10][1]);
+    }
+
+    @Test
     public void ownRequestEchoedBackIsNoAnswerAndTimesOut() throws Exception {
         gateway.setSilent(true);
         activity.findViewById(R.id.textViewSet).performClick();

@@ -14,7 +14,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.CompoundButton;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -29,6 +31,7 @@ import com.dorlebex.smarthome.util.DataCommon;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -71,6 +74,24 @@ public class SlaveDeviceScreensTest {
         assertEquals(Arrays.asList("设备编号 03", "主机UID " + UID, "设备类型 智能插座", "从机UID " + slaveUid(6, 3),
                 "软件版本 " + GatewayStandIn.SLAVE_SOFT_VER), parameterRows(screen));
         assertOpens(screen, R.id.textViewTimerList, DeviceTimerTaskActivity.class);
+    }
+
+    /** Every screen keeps its socket on 40000 when closed; the gateway's answers reach the one in front too. */
+    @Test
+    public void socketScreenFromTheDeviceTabGetsItsRepliesAfterItsTimerScreen() throws Exception {
+        DeviceScreens.tabRow(db, 3, DeviceType.SLAVE_SOCKET);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_device).performClick();
+        ExpandableListView list = main.findViewById(R.id.expandableListViewDevice);
+        list.expandGroup(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(2), 2, 1);
+        DeviceSocketActivity screen = open(DeviceSocketActivity.class, shadowOf(main).getNextStartedActivity());
+
+        screen.findViewById(R.id.textViewTimerList).performClick();
+        open(DeviceTimerTaskActivity.class, shadowOf(screen).getNextStartedActivity()).finish();
+        step(screen, "智能插座打开", click(screen, R.id.switch_socket));
+        assertEquals("01", gateway.value(3, "2001"));
     }
 
     @Test
@@ -131,6 +152,8 @@ public class SlaveDeviceScreensTest {
         // Door sensor F0 (type 04, 433 MHz 03) was paired with the gateway before (command 04);
         // its row is stored, with the gateway's IP that the device tab's heartbeat gives every row.
         fromAnotherPhone(0, 4, "05000201F0" + "0500010104" + "0500010A03");
+        // A second sensor after it in the gateway's list, whose notice stays on.
+        fromAnotherPhone(0, 4, "05000201F1" + "0500010104" + "0500010A03");
         DeviceScreens.tabRow(db, SENSOR, DeviceType.SLAVE_DOOR);
         AnFangActivity security = open(AnFangActivity.class, DeviceScreens.tabRow(db, 0, 0));
         ListView list = security.findViewById(R.id.listViewAnFang);

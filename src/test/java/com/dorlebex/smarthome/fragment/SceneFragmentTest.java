@@ -228,4 +228,28 @@ public class SceneFragmentTest {
         assertFalse(saved.getIsEnable());
         assertEquals("1|1-8-30", saved.getSceneTimer());
     }
+
+    @Test
+    public void weeklyTimerConfirmedAtTheTimeThePickerShowsKeepsThatTime() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScenceEditActivity.class);
+        intent.putExtra(ScenceEditActivity.SCENE_KEY, storeScene(true, ""));
+        ScenceEditActivity editor = Robolectric.buildActivity(ScenceEditActivity.class, intent).setup().get();
+
+        editor.findViewById(R.id.textViewAddScenceTimer).performClick();
+        AlertDialog timer = dialog();
+        timer.findViewById(R.id.textViewWeekDayRepeat).performClick();
+        AlertDialog weekDays = dialog();
+        shadowOf(weekDays).clickOnItem(0); // Monday
+        ok(weekDays);
+        timer.findViewById(R.id.textViewDateTime).performClick();
+        TimePicker picker = dialog().findViewById(R.id.timePickerTimer);
+        String shown = picker.getHour() + "-" + picker.getMinute();
+        ok(dialog());
+        ok(timer);
+        clickTitle(editor.findViewById(R.id.titleViewAddScence), R.string.save);
+
+        SceneInfoItem saved = (SceneInfoItem) shadowOf(editor).getResultIntent()
+                .getSerializableExtra(ScenceEditActivity.SCENE_KEY);
+        assertEquals("1|1-" + shown, saved.getSceneTimer());
+    }
 }
