@@ -1,5 +1,6 @@
 package com.dorlebex.smarthome.activity;
 
+import static com.dorlebex.smarthome.TestSupport.storeDevice;
 import static com.dorlebex.smarthome.TestSupport.settle;
 import static com.dorlebex.smarthome.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import android.widget.Button;
 import android.widget.GridView;
 
 import com.dorlebex.smarthome.R;
-import com.dorlebex.smarthome.bean.DeviceInfo;
 import com.dorlebex.smarthome.util.ByteDeal;
 import com.dorlebex.smarthome.util.DataBaseHelper;
 import com.dorlebex.smarthome.util.DataCommon;
@@ -46,10 +46,7 @@ public class AlarmControlActivityTest {
     public void learnsTheFourKeysThenSendsThem() throws Exception {
         GatewayStandIn gw = GatewayStandIn.start();
         DataBaseHelper db = new DataBaseHelper(RuntimeEnvironment.getApplication());
-        DeviceInfo gateway = new DeviceInfo();
-        gateway.setMasterUid(gw.uid());
-        gateway.setIpAddress(gw.ip());
-        DataCommon.UpdateDeviceInfo(db, gateway);
+        storeDevice(db, gw, 0, 0);
         // A new alarm remote on 315MHz, in study mode as AddApplianceActivity leaves it.
         ContentValues alarm = new ContentValues();
         alarm.put("applianceName", "报警器");

@@ -1,5 +1,6 @@
 package com.dorlebex.smarthome.activity;
 
+import static com.dorlebex.smarthome.TestSupport.storeDevice;
 import static com.dorlebex.smarthome.TestSupport.settle;
 import static com.dorlebex.smarthome.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -83,10 +84,7 @@ public class AnFangActivityTest {
     public void listIsSyncedThenDevicesAreAddedRenamedOpenedAndDeleted() throws Exception {
         gw = GatewayStandIn.start();
         db = new DataBaseHelper(RuntimeEnvironment.getApplication());
-        DeviceInfo gateway = new DeviceInfo();
-        gateway.setMasterUid(gw.uid());
-        gateway.setIpAddress(gw.ip());
-        DataCommon.UpdateDeviceInfo(db, gateway);
+        DeviceInfo gateway = storeDevice(db, gw, 0, 0);
         // A smoke sensor the gateway no longer has.
         DeviceInfo stale = new DeviceInfo();
         stale.setMasterUid(gw.uid());

@@ -1,5 +1,6 @@
 package com.dorlebex.smarthome.activity;
 
+import static com.dorlebex.smarthome.TestSupport.storeDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import com.dorlebex.smarthome.TestSupport;
 import com.dorlebex.smarthome.bean.DeviceInfo;
 import com.dorlebex.smarthome.util.ByteDeal;
 import com.dorlebex.smarthome.util.DataBaseHelper;
-import com.dorlebex.smarthome.util.DataCommon;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,10 +54,7 @@ public class LinkageActivityTest {
         gateway.setSilent(false);
         gateway.clearReceived();
         db = new DataBaseHelper(RuntimeEnvironment.getApplication());
-        DeviceInfo master = new DeviceInfo();
-        master.setMasterUid(GatewayStandIn.DEFAULT_UID);
-        master.setIpAddress(GatewayStandIn.DEFAULT_IP);
-        DataCommon.UpdateDeviceInfo(db, master);
+        DeviceInfo master = storeDevice(db, gateway, 0, 0);
         for (int i = 1; i <= 9; i++) {
             ContentValues rule = new ContentValues();
             rule.put("linkageName", "规则" + i);

@@ -1,5 +1,6 @@
 package com.dorlebex.smarthome.activity;
 
+import static com.dorlebex.smarthome.TestSupport.storeDevice;
 import static com.dorlebex.smarthome.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 
 import com.dorlebex.smarthome.R;
 import com.dorlebex.smarthome.bean.AlarmMsgInfo;
-import com.dorlebex.smarthome.bean.DeviceInfo;
 import com.dorlebex.smarthome.util.DataBaseHelper;
 import com.dorlebex.smarthome.util.DataCommon;
 import com.dorlebex.smarthome.util.MsgTimerServiceTest;
@@ -43,10 +43,7 @@ public class MessageListActivitiesTest {
     public void setUp() {
         gw = GatewayStandIn.start();
         db = new DataBaseHelper(RuntimeEnvironment.getApplication());
-        DeviceInfo gateway = new DeviceInfo();
-        gateway.setMasterUid(gw.uid());
-        gateway.setIpAddress(gw.ip());
-        DataCommon.UpdateDeviceInfo(db, gateway);
+        storeDevice(db, gw, 0, 0);
         store(3, 1, "门磁一");
         store(4, 2, "看护一");
         store(3, 3, "门磁二");

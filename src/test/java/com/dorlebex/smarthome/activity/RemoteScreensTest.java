@@ -1,5 +1,6 @@
 package com.dorlebex.smarthome.activity;
 
+import static com.dorlebex.smarthome.TestSupport.storeDevice;
 import static com.dorlebex.smarthome.TestSupport.toasted;
 import static com.dorlebex.smarthome.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -22,12 +23,10 @@ import android.widget.Button;
 
 import com.dorlebex.smarthome.R;
 import com.dorlebex.smarthome.bean.ApplianceInfo;
-import com.dorlebex.smarthome.bean.DeviceInfo;
 import com.dorlebex.smarthome.bean.ParamObject;
 import com.dorlebex.smarthome.bean.ProtocolParse;
 import com.dorlebex.smarthome.util.ByteDeal;
 import com.dorlebex.smarthome.util.DataBaseHelper;
-import com.dorlebex.smarthome.util.DataCommon;
 import com.dorlebex.smarthome.util.UdpClientThread;
 
 import org.junit.After;
@@ -57,11 +56,7 @@ public class RemoteScreensTest {
     static GatewayStandIn gateway() {
         GatewayStandIn gateway = GatewayStandIn.start();
         gateway.setSilent(false);
-        DeviceInfo master = new DeviceInfo();
-        master.setMasterUid(GatewayStandIn.DEFAULT_UID);
-        master.setIpAddress(GatewayStandIn.DEFAULT_IP);
-        master.setIsAvailable(true);
-        DataCommon.UpdateDeviceInfo(db(), master);
+        storeDevice(db(), gateway, 0, 0);
         return gateway;
     }
 

@@ -1,5 +1,6 @@
 package com.dorlebex.smarthome.fragment;
 
+import static com.dorlebex.smarthome.TestSupport.storeDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,14 +58,8 @@ public class SceneFragmentTest {
         gateway.setSilent(false);
         gateway.clearReceived();
         db = new DataBaseHelper(RuntimeEnvironment.getApplication());
-        for (int num : new int[] { 0, 3 }) {
-            socket = new DeviceInfo();
-            socket.setMasterUid(GatewayStandIn.DEFAULT_UID);
-            socket.setDeviceNum((byte) num);
-            socket.setDeviceType((byte) (num == 0 ? 0 : 6));
-            socket.setIpAddress(GatewayStandIn.DEFAULT_IP);
-            DataCommon.UpdateDeviceInfo(db, socket);
-        }
+        storeDevice(db, gateway, 0, 0);
+        socket = storeDevice(db, gateway, 3, 6);
         // as the system does after MainActivity's startService: the scene receiver sends through it
         Robolectric.buildService(MsgTimerService.class).create();
     }
@@ -110,6 +105,29 @@ public class SceneFragmentTest {
         idle();
     }
 
+    /** In the timer panel: a weekly repeat on Monday, then the time dialog, which is returned. */
+    private static AlertDialog mondayThenTime(AlertDialog timer) {
+        timer.findViewById(R.id.textViewWeekDayRepeat).performClick();
+        AlertDialog weekDays = dialog();
+        shadowOf(weekDays).clickOnItem(0); // Monday
+        ok(weekDays);
+        timer.findViewById(R.id.textViewDateTime).performClick();
+        return dialog();
+    }
+
+    /** The editor opened on a stored scene. */
+    private static ScenceEditActivity openEditor(SceneInfoItem scene) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScenceEditActivity.class);
+        intent.putExtra(ScenceEditActivity.SCENE_KEY, scene);
+        return Robolectric.buildActivity(ScenceEditActivity.class, intent).setup().get();
+    }
+
+    /** Saves and returns the scene the editor hands back. */
+    private static SceneInfoItem saved(ScenceEditActivity editor) {
+        clickTitle(editor.findViewById(R.id.titleViewAddScence), R.string.save);
+        return (SceneInfoItem) shadowOf(editor).getResultIntent().getSerializableExtra(ScenceEditActivity.SCENE_KEY);
+    }
+
     /** Whether the gateway got a set (command 03) switching the socket (device 3) to this value. */
     private boolean socketSet(String value) {
         for (String hex : gateway.received()) {
@@ -149,12 +167,7 @@ public class SceneFragmentTest {
             ok(devices);
             editor.findViewById(R.id.textViewAddScenceTimer).performClick();
             AlertDialog timer = dialog();
-            timer.findViewById(R.id.textViewWeekDayRepeat).performClick();
-            AlertDialog weekDays = dialog();
-            shadowOf(weekDays).clickOnItem(0); // Monday
-            ok(weekDays);
-            timer.findViewById(R.id.textViewDateTime).performClick();
-            AlertDialog time = dialog();
+            AlertDialog time = mondayThenTime(timer);
             ((TimePicker) time.findViewById(R.id.timePickerTimer)).setHour(8);
             ((TimePicker) time.findViewById(R.id.timePickerTimer)).setMinute(30);
             ok(time);
@@ -215,41 +228,27 @@ public class SceneFragmentTest {
 
     @Test
     public void editorKeepsTheStoredEnableFlagAndWeeklyTime() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScenceEditActivity.class);
-        intent.putExtra(ScenceEditActivity.SCENE_KEY, storeScene(false, "1|1-8-30"));
-        ScenceEditActivity editor = Robolectric.buildActivity(ScenceEditActivity.class, intent).setup().get();
+        ScenceEditActivity editor = openEditor(storeScene(false, "1|1-8-30"));
 
         editor.findViewById(R.id.textViewAddScenceTimer).performClick();
         ok(dialog()); // the timer as it was
-        clickTitle(editor.findViewById(R.id.titleViewAddScence), R.string.save);
 
-        SceneInfoItem saved = (SceneInfoItem) shadowOf(editor).getResultIntent()
-                .getSerializableExtra(ScenceEditActivity.SCENE_KEY);
+        SceneInfoItem saved = saved(editor);
         assertFalse(saved.getIsEnable());
         assertEquals("1|1-8-30", saved.getSceneTimer());
     }
 
     @Test
     public void weeklyTimerConfirmedAtTheTimeThePickerShowsKeepsThatTime() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScenceEditActivity.class);
-        intent.putExtra(ScenceEditActivity.SCENE_KEY, storeScene(true, ""));
-        ScenceEditActivity editor = Robolectric.buildActivity(ScenceEditActivity.class, intent).setup().get();
+        ScenceEditActivity editor = openEditor(storeScene(true, ""));
 
         editor.findViewById(R.id.textViewAddScenceTimer).performClick();
         AlertDialog timer = dialog();
-        timer.findViewById(R.id.textViewWeekDayRepeat).performClick();
-        AlertDialog weekDays = dialog();
-        shadowOf(weekDays).clickOnItem(0); // Monday
-        ok(weekDays);
-        timer.findViewById(R.id.textViewDateTime).performClick();
-        TimePicker picker = dialog().findViewById(R.id.timePickerTimer);
+        AlertDialog time = mondayThenTime(timer);
+        TimePicker picker = time.findViewById(R.id.timePickerTimer);
         String shown = picker.getHour() + "-" + picker.getMinute();
-        ok(dialog());
+        ok(time);
         ok(timer);
-        clickTitle(editor.findViewById(R.id.titleViewAddScence), R.string.save);
-
-        SceneInfoItem saved = (SceneInfoItem) shadowOf(editor).getResultIntent()
-                .getSerializableExtra(ScenceEditActivity.SCENE_KEY);
-        assertEquals("1|1-" + shown, saved.getSceneTimer());
+        assertEquals("1|1-" + shown, saved(editor).getSceneTimer());
     }
 }

@@ -65,11 +65,7 @@ public class MsgTimerServiceTest {
         gw = GatewayStandIn.start();
         app = RuntimeEnvironment.getApplication();
         db = new DataBaseHelper(app);
-        DeviceInfo gateway = new DeviceInfo();
-        gateway.setMasterUid(gw.uid());
-        gateway.setIpAddress(gw.ip());
-        gateway.setIsAvailable(true);
-        DataCommon.UpdateDeviceInfo(db, gateway);
+        storeDevice(db, gw, 0, 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(MsgTimerService.class.getName(),
                 shadowOf(main).getNextStartedService().getComponent().getClassName());
