@@ -116,7 +116,7 @@ public class AppConfig {
 	 * 获得程序是否第一次启动
 	 */
 	public boolean getIsFirstOpen() {
-		String autoLogin = get(CONF_Auto_Login);
+		String autoLogin = get(CONF_Is_First);
 		return (autoLogin == null || autoLogin == "") ? true : autoLogin
 				.equalsIgnoreCase("yes");
 	}
@@ -125,7 +125,7 @@ public class AppConfig {
 	 * 设置程序是否第一次启动
 	 */
 	public void setIsFirstOpen(boolean isAutoLogin) {
-		set(CONF_Auto_Login, isAutoLogin ? "yes" : "no");
+		set(CONF_Is_First, isAutoLogin ? "yes" : "no");
 	}
 
 	/**
