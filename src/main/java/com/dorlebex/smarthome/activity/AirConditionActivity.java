@@ -1111,18 +1111,21 @@ public class AirConditionActivity extends FragmentActivity {
 			String commandFlag = Integer.toHexString(dataParse.getCommandFlag());
 			int commFlag = dataParse.getCommFlag();
 			// A reply counts only when three things hold: its comm flag is the one this screen
-			// sent last, its command flag is 0xA1, and its reply flag is 0.
+			// sent last, its command flag is 0xA1, and its reply flag is 0, 4 (fault) or 5 (busy).
 			if (mCommFlagSet.contains(commFlag)
 					&& commandFlag.equalsIgnoreCase("A1")
-					&& dataParse.getReplyFlag() == 0) {			// 形成正确的局域网数据后
+					&& (dataParse.getReplyFlag() == 0 || dataParse.getReplyFlag() == 4
+						|| dataParse.getReplyFlag() == 5)) {			// 形成正确的局域网数据后
 				boolean isStudyData = true;
 				
 				int replyFlag = dataParse.getReplyFlag();
 				switch (replyFlag) {
 					case 4:
+						mStudyLoading.dismiss();
 						Common.showToast(mActivity.getResources().getString(R.string.device_fault), mActivity);
 						break;
 					case 5:
+						mStudyLoading.dismiss();
 						Common.showToast(mActivity.getResources().getString(R.string.device_busy), mActivity);
 						break;
 					default:				// 其它情况
@@ -1324,13 +1327,13 @@ public class AirConditionActivity extends FragmentActivity {
 		commModuleBodyInfo.setObjectLength((short)5);
 		byte[] commModuleOjbectId = ParamObject.CommModule;
 		commModuleBodyInfo.setObjectId(commModuleOjbectId);
-		commModuleBodyInfo.setObjectContent(String.format("%02d", remoteCtrl.getCommModule()));
+		commModuleBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", remoteCtrl.getCommModule()));
 		
 		ProtocolBodyInfo aTypeBodyInfo = new ProtocolBodyInfo();
 		aTypeBodyInfo.setObjectLength((short)5);
 		byte[] aTypeOjbectId = ParamObject.ApplianceType;
 		aTypeBodyInfo.setObjectId(aTypeOjbectId);
-		aTypeBodyInfo.setObjectContent(String.format("%02d", remoteCtrl.getApplianceType()));
+		aTypeBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", remoteCtrl.getApplianceType()));
 		
 		ProtocolBodyInfo aBrandBodyInfo = new ProtocolBodyInfo();
 		aBrandBodyInfo.setObjectLength((short)6);
@@ -1394,7 +1397,7 @@ public class AirConditionActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Sends a learn request for this function over UDP directly, whatever the cloud setting. The
+	 * Sends a learn request for this function over UDP, or through the cloud in cloud mode. The
 	 * study dialog stays up until a learned reply or a cancel closes it.
 	 */
 	private void ShowRcStudyDialog(int applianceType, int functionId) {
@@ -1408,7 +1411,7 @@ public class AirConditionActivity extends FragmentActivity {
 		remoteCtrl.setFunctionId(functionId);
 		remoteCtrl.setCmdCode("00");
 		String studyProtocolData = GetRcProtocolData(remoteCtrl);
-		SendUdpMsg(mDestDeviceIpAddr, studyProtocolData);
+		SendProtocolData(studyProtocolData);
 		
 		// 1 is infrared, 2 is 315MHz and 3 is 433MHz; any other value keeps the previous message.
 		if (mCommModule == 1) {
@@ -1491,6 +1494,7 @@ public class AirConditionActivity extends FragmentActivity {
 			} catch(Exception e) {
 				// Errors are only logged; the progress dialog is still closed in finally.
 				e.printStackTrace();
+				Common.showToast("云服务控制失败", mActivity);
 			} finally {
 				if(mProgressLoading!=null) {
 					mProgressLoading.dismiss();
