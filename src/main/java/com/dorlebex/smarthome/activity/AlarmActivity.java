@@ -57,6 +57,8 @@ public class AlarmActivity extends Activity {
           }
         }
       });
+      // create() hands back an already prepared player, so start it here.
+      alarmMusic.start();
     } catch (Exception e) {
       e.printStackTrace();
     }
