@@ -322,13 +322,13 @@ public class AlarmControlActivity extends FragmentActivity {
 		byte[] commModuleOjbectId = ParamObject.CommModule;
 		commModuleBodyInfo.setObjectId(commModuleOjbectId);
 		// Decimal, two digits: module 2 becomes "02".
-		commModuleBodyInfo.setObjectContent(String.format("%02d",remoteCtrl.getCommModule()));		
+		commModuleBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d",remoteCtrl.getCommModule()));		
 		
 		ProtocolBodyInfo aTypeBodyInfo  = new ProtocolBodyInfo();			
 		aTypeBodyInfo.setObjectLength(5);
 		byte[] aTypeOjbectId = ParamObject.ApplianceType;
 		aTypeBodyInfo.setObjectId(aTypeOjbectId);
-		aTypeBodyInfo.setObjectContent(String.format("%02d",remoteCtrl.getApplianceType()));
+		aTypeBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d",remoteCtrl.getApplianceType()));
 		
 		ProtocolBodyInfo aBrandBodyInfo  = new ProtocolBodyInfo();			
 		aBrandBodyInfo.setObjectLength(6);
@@ -341,7 +341,7 @@ public class AlarmControlActivity extends FragmentActivity {
 		functionBtnBodyInfo.setObjectLength(5);
 		byte[] functionBtnOjbectId = ParamObject.FunctionButton;
 		functionBtnBodyInfo.setObjectId(functionBtnOjbectId);
-		functionBtnBodyInfo.setObjectContent(String.format("%02d",remoteCtrl.getFunctionId()));
+		functionBtnBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d",remoteCtrl.getFunctionId()));
 		
 		ProtocolBodyInfo cmdCodeBodyInfo  = new ProtocolBodyInfo();		
 		if ((byte)mApplianceInfo.getCommandType() == 0) {
@@ -401,8 +401,7 @@ public class AlarmControlActivity extends FragmentActivity {
 		remoteCtrl.setFunctionId(functionId);
 		remoteCtrl.setCmdCode("00");
 		String studyProtocolData = GetRcProtocolData(remoteCtrl);		
-		// The study request always goes over UDP, whatever the cloud switch says.
-		SendUdpMsg(mDestDeviceIpAddr,studyProtocolData);
+		SendProtocolData(studyProtocolData);
 		// Module 1 is infrared, 2 is 315MHz and 3 is 433MHz. Any other value keeps the previous
 		// message.
 		if (mCommModule == 1) {
@@ -464,11 +463,13 @@ public class AlarmControlActivity extends FragmentActivity {
 		}
 		
 		if (Integer.toHexString(dataParse.getCommandFlag()).equalsIgnoreCase("A1") &&
-				dataParse.getReplyFlag() == 0) {
+				(dataParse.getReplyFlag() == 0 || dataParse.getReplyFlag() == 4 || dataParse.getReplyFlag() == 5)) {
 			int replyFlag = dataParse.getReplyFlag();
 			if (replyFlag == 4) {
+				mStudyLoading.dismiss();
 				Common.showToast(mActivity.getResources().getString(R.string.device_fault), mActivity);
 			} else if (replyFlag == 5) {
+				mStudyLoading.dismiss();
 				Common.showToast(mActivity.getResources().getString(R.string.device_busy), mActivity);
 			} else {	
 				ArrayList<ProtocolBodyInfo> ojbectList = dataParse.getObjectList(false);
@@ -535,6 +536,7 @@ public class AlarmControlActivity extends FragmentActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Common.showToast("云服务控制失败", mActivity);
 			} finally {
 				// Runs on every outcome, so the progress dialog shown before the cloud send is
 				// always dismissed.
