@@ -43,6 +43,7 @@ public class AlarmMsgInfoActivity extends FragmentActivity{
 	private static AlarmMsgInfoAdapter mAlarmMsgAdapter;
 	private static DataBaseHelper mSqldata;
 	private UpdateNewAlarmMsgReceiver mMessageReceiver;
+	private DataBaseHelper mOwnSqldata;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +95,7 @@ public class AlarmMsgInfoActivity extends FragmentActivity{
 		// Must run before the first query and before the adapter is built. DealUpdateMsg does
 		// nothing while this is still null.
 		mSqldata = new DataBaseHelper(AlarmMsgInfoActivity.this);
+		mOwnSqldata = mSqldata;
 		mAlarmMsgList = DataCommon.GetAlarmMsgInfoList(mSqldata, 3);
 		mListViewAlarmMsg = (PullToRefreshListView)findViewById(R.id.listViewAlarmMsgInfo);		
 		mListViewAlarmMsg.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
@@ -131,6 +133,10 @@ public class AlarmMsgInfoActivity extends FragmentActivity{
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mMessageReceiver);
+		if (mSqldata == mOwnSqldata) {
+			mSqldata = null;
+			mAlarmMsgAdapter = null;
+		}
 		super.onDestroy();
 	}
 	//注册广播通知消息接收
@@ -157,20 +163,23 @@ public class AlarmMsgInfoActivity extends FragmentActivity{
 			}
 	}
 	private class GetDataTask extends AsyncTask<Void, Void, List<AlarmMsgInfo>> {
+		private final DataBaseHelper mHelper = mSqldata;
 		@Override
 		protected List<AlarmMsgInfo> doInBackground(Void... params) {
+			List<AlarmMsgInfo> list = mAlarmMsgList;
 			try {
 				// If interrupted, the reload is skipped and the current list is returned.
 				Thread.sleep(2000);
-				mAlarmMsgList = DataCommon.GetAlarmMsgInfoList(mSqldata, 3);
+				list = DataCommon.GetAlarmMsgInfoList(mHelper, 3);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			return mAlarmMsgList;
+			return list;
 		}
 		@Override
 		protected void onPostExecute(List<AlarmMsgInfo> result) {
-			if (result != null) {
+			if (result != null && mAlarmMsgAdapter != null) {
+				mAlarmMsgList = result;
 				mAlarmMsgAdapter.setAlarmMsgInfoList(result);
 				mAlarmMsgAdapter.notifyDataSetChanged();
 			}
