@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class AnFangActivity extends FragmentActivity {
@@ -396,6 +397,8 @@ public class AnFangActivity extends FragmentActivity {
 						mProgressLoading.show();
 					}
 					StartConfigThread(commFlag,sendPkgInfo);	
+					mProgressLoading.setTitle("添加分机设备");
+					mProgressLoading.setMessage("正在添加分机设备,请触发相关按键!");
 				}
 			}
 		});
@@ -424,7 +427,7 @@ public class AnFangActivity extends FragmentActivity {
 			commModuleBodyInfo.setObjectId(commModuleOjbectId);
 			// Comm type is formatted in decimal, while device type and number below are formatted
 			// in hex. For example, comm type 3 gives "03".
-			commModuleBodyInfo.setObjectContent(String.format("%02d",commType));	
+			commModuleBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d",commType));	
 			
 			ProtocolBodyInfo deviceTypeInfo = new ProtocolBodyInfo();
 			deviceTypeInfo.setObjectLength(5);
@@ -533,7 +536,7 @@ public class AnFangActivity extends FragmentActivity {
 					}	
 				}
 				
-				if (!CheckReplyStatus(mCommFlag,mSendUdpData)) {
+				if (!CheckReplyStatus(mCommFlag,mSendUdpData) && !Thread.currentThread().isInterrupted()) {
 					SendUIMsg(1004, "通信超时");
 					return;
 				}
@@ -541,9 +544,9 @@ public class AnFangActivity extends FragmentActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				 // Clearing the map here stops replies that arrive after the wait from being
+				 // Removing this request's key here stops replies that arrive after the wait from being
 				 // treated as answers.
-				 mReplyStatus.clear();
+				 mReplyStatus.delete(mCommFlag);
 			}
 		} 
 		
@@ -602,7 +605,7 @@ public class AnFangActivity extends FragmentActivity {
 				int commFlag = dataParse.getCommFlag();
 				// Replies whose commFlag was not registered by the current request are ignored.
 				// This includes late replies that arrive after ConfigThread's finally block has
-				// cleared the map.
+				// removed its key.
 				if (mReplyStatus.indexOfKey(commFlag) >= 0) {
 					
 					// Command 4 matches the command number set in AddExtDevicePkgInfo, so this
@@ -783,7 +786,7 @@ public class AnFangActivity extends FragmentActivity {
 	 * Waits for the reply flag set by RecUdpData in up to three windows of Macro.UPGRADE_10000 ms
 	 * each. The flag is read only when the elapsed milliseconds are an exact multiple of 800.
 	 * Between windows the request is sent again, over UDP only. After the third window it returns
-	 * false, and ConfigThread then reports a timeout.
+	 * the flag, and ConfigThread reports a timeout if it is false.
 	 */
 	private boolean CheckReplyStatus(int commFlag,String sendData) {
 		
@@ -796,6 +799,9 @@ public class AnFangActivity extends FragmentActivity {
 			while((startTimeTickCount - initTimeTickCount) < Macro.UPGRADE_10000) {
 				
 				startTimeTickCount = Calendar.getInstance().getTimeInMillis();
+				if (Thread.currentThread().isInterrupted()) {
+					return false;
+				}
 				if ((((startTimeTickCount - initTimeTickCount) % 800) == 0)) {
 					if (mReplyStatus.get(commFlag)) {
 						isReply = true;
@@ -810,6 +816,7 @@ public class AnFangActivity extends FragmentActivity {
 					isReply = false;
 					break;
 				}
+				isReply = true;
 			}
 			else {
 				
