@@ -68,7 +68,7 @@ public class BeiXiActivity extends FragmentActivity {
 	private SwitchButton mLedSensorSwitch;
 	private SeekBar mSensitivityBar;
 	private SeekBar mAdjustLightBar;
-	private boolean mIsConfigSuccess = false;
+	private volatile boolean mIsConfigSuccess = false;
 	private boolean mIsCodeSetChecked = false;
 	private int mQueryParamCommFlag = -1;
 	private AppConfig mAppConfig;
@@ -470,10 +470,11 @@ public class BeiXiActivity extends FragmentActivity {
 		paramInfoiList.add(deviceTypeParamInfo);
 
 		SQLiteDatabase db = mSqldata.getReadableDatabase();
+		Cursor deviceParamCursor = null;
 		try {
 			String masterUid = mDeviceInfo.getMasterUid();
 			String deviceNumStr = String.valueOf(mDeviceInfo.getDeviceNum());
-			Cursor deviceParamCursor = db.query("DeviceParameter",
+			deviceParamCursor = db.query("DeviceParameter",
 					new String[] { "paramObject", "paramValue", "UpdateTime" }, "masterUid=? and deviceNum=?", new String[] { masterUid, deviceNumStr }, null, null,
 					null);
 
@@ -534,6 +535,9 @@ public class BeiXiActivity extends FragmentActivity {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
+			if (deviceParamCursor != null) {
+				deviceParamCursor.close();
+			}
 			db.close();
 		}
 
@@ -632,6 +636,9 @@ public class BeiXiActivity extends FragmentActivity {
 							// device that never answers is reported as timed out after about three
 							// timeouts.
 							while ((startTimeTickCount - initTimeTickCount) < Macro.COMM_TIMEOUT) {
+								if (Thread.currentThread().isInterrupted()) {
+									return;
+								}
 								startTimeTickCount = Calendar.getInstance().getTimeInMillis();
 								if ((((startTimeTickCount - initTimeTickCount) % 100) == 0)) {
 									if (mIsConfigSuccess) {
@@ -639,7 +646,7 @@ public class BeiXiActivity extends FragmentActivity {
 									}
 								}
 							}
-							if (mIsConfigSuccess) {
+							if (mIsConfigSuccess || Thread.currentThread().isInterrupted()) {
 								return;
 							}
 							icount--;
