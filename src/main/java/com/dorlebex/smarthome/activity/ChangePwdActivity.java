@@ -146,9 +146,9 @@ public class ChangePwdActivity extends FragmentActivity {
 		params.add(new BasicNameValuePair("CustomerID", userId));
 		params.add(new BasicNameValuePair("OldPwd", oldPwd));
 		params.add(new BasicNameValuePair("NewPwd", newPwd));
+		HttpClient client = getHttpClient();
 		try {
 			request.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-			HttpClient client = getHttpClient();
 			// 获取响应
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
@@ -156,6 +156,8 @@ public class ChangePwdActivity extends FragmentActivity {
 			mResponseMsg = response.getStatusLine().getReasonPhrase();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return loginValidate;
