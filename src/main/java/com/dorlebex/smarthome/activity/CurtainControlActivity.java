@@ -285,18 +285,20 @@ public class CurtainControlActivity extends FragmentActivity {
 		}
 
 		int replyFlag = dataParse.getReplyFlag();
-		if (replyFlag != 0) {
+		if (replyFlag != 0 && replyFlag != 4 && replyFlag != 5) {
 			return;
 		}
 		boolean isStudyData = true;
 
 		replyFlag = dataParse.getReplyFlag();
 		if (replyFlag == 4) {
+			mStudyLoading.dismiss();
 			Common.showToast(mActivity.getResources()
 					.getString(R.string.device_fault),mActivity);
 			return;
 		}
 		if (replyFlag == 5) {
+			mStudyLoading.dismiss();
 			Common.showToast(mActivity.getResources()
 					.getString(R.string.device_busy), mActivity);
 			return;
@@ -379,6 +381,7 @@ public class CurtainControlActivity extends FragmentActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Common.showToast("云服务控制失败", mActivity);
 			} finally {
 				// Runs on success, error status and exception alike, so the progress dialog never
 				// stays open.
@@ -424,7 +427,6 @@ public class CurtainControlActivity extends FragmentActivity {
 					mCloudThread.start();
 				}
 			} else {
-				// Learning is always sent over UDP, even in cloud mode.
 				ShowRcStudyDialog(applianceType, functionId);
 			}
 		} else {
@@ -510,7 +512,7 @@ public class CurtainControlActivity extends FragmentActivity {
 		byte[] commModuleOjbectId = ParamObject.CommModule;
 		commModuleBodyInfo.setObjectId(commModuleOjbectId);
 		// %02d pads to two decimal digits, e.g. 3 becomes "03".
-		commModuleBodyInfo.setObjectContent(String.format("%02d",
+		commModuleBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d",
 				remoteCtrl.getCommModule()));
 
 		ProtocolBodyInfo aTypeBodyInfo = new ProtocolBodyInfo();
@@ -532,7 +534,7 @@ public class CurtainControlActivity extends FragmentActivity {
 		functionBtnBodyInfo.setObjectLength(5);
 		byte[] functionBtnOjbectId = ParamObject.FunctionButton;
 		functionBtnBodyInfo.setObjectId(functionBtnOjbectId);
-		functionBtnBodyInfo.setObjectContent(String.format("%02d",
+		functionBtnBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d",
 				remoteCtrl.getFunctionId()));
 
 		ProtocolBodyInfo cmdCodeBodyInfo = new ProtocolBodyInfo();
@@ -600,7 +602,12 @@ public class CurtainControlActivity extends FragmentActivity {
 		remoteCtrl.setCmdCode("00");
 		String studyProtocolData = GetRcProtocolData(remoteCtrl);
 
-		SendUdpMsg(mDestDeviceIpAddr, studyProtocolData);
+		if (!mCloudControlSwitch) {
+			SendUdpMsg(mDestDeviceIpAddr, studyProtocolData);
+		} else {
+			mCloudThread = new Thread(new CloudSendProtocolDataThread(studyProtocolData));
+			mCloudThread.start();
+		}
 
 		// Comm modules other than 1 to 3 keep the message that was last set.
 		if (mCommModule == 1) {
