@@ -64,7 +64,7 @@ public class DeviceInfraredActivity extends FragmentActivity {
 	private SwitchButton mInfraredSwitch; // LED开关
 	private SeekBar mAdjustLightBar; // LED调光
 	private Thread mConfigThread;
-	private boolean mIsConfigSuccess = false;
+	private volatile boolean mIsConfigSuccess = false;
 	private Context mActivity = this;
 	private boolean mIsCodeSetChecked = false;
 	private ProgressDialog mProgressLoading;
@@ -314,6 +314,7 @@ public class DeviceInfraredActivity extends FragmentActivity {
 								SendUIMsg(1004,
 										mActivity.getResources().getString(
 												R.string.cloud_unavailable));
+								return;
 							} else {
 								Common.showToast(
 										res.getStatusReason() + " "
@@ -333,6 +334,9 @@ public class DeviceInfraredActivity extends FragmentActivity {
 						long startTimeTickCount = Calendar.getInstance()
 								.getTimeInMillis();
 						while ((startTimeTickCount - initTimeTickCount) < Macro.COMM_TIMEOUT) {
+							if (Thread.currentThread().isInterrupted()) {
+								return;
+							}
 							startTimeTickCount = Calendar.getInstance()
 									.getTimeInMillis();
 							// Inside the spin the flag is only looked at when the elapsed
@@ -350,7 +354,8 @@ public class DeviceInfraredActivity extends FragmentActivity {
 
 						count--;
 						if (count == 0) {
-							if (!mIsConfigSuccess) {
+							if (!mIsConfigSuccess
+									&& !Thread.currentThread().isInterrupted()) {
 								SendUIMsg(1004, "通信超时");
 							}
 						} else {
@@ -395,11 +400,12 @@ public class DeviceInfraredActivity extends FragmentActivity {
 		paramInfoiList.add(deviceTypeParamInfo);
 
 		SQLiteDatabase db = mSqldata.getReadableDatabase();
+		Cursor deviceParamCursor = null;
 		try {
 			String where = "masterUid=? and deviceNum=?";
 			String masterUid = mDeviceInfo.getMasterUid();
 			String deviceNumStr = String.valueOf(mDeviceInfo.getDeviceNum());
-			Cursor deviceParamCursor = db.query("DeviceParameter", new String[] {
+			deviceParamCursor = db.query("DeviceParameter", new String[] {
 					"paramObject", "paramValue", "UpdateTime" }, where,
 					new String[] { masterUid, deviceNumStr }, null, null, null);
 			// With fewer than three stored rows only the three fixed rows (device number, master
@@ -452,6 +458,9 @@ public class DeviceInfraredActivity extends FragmentActivity {
 			e.printStackTrace();
 		} finally {
 			// The database is closed on every path, including the early return above.
+			if (deviceParamCursor != null) {
+				deviceParamCursor.close();
+			}
 			db.close();
 		}
 
