@@ -65,7 +65,7 @@ public class DeviceLedActivity extends FragmentActivity {
 	private String mDeviceIpAddr = "";
 	private Thread mConfigThread;
 	private Context mActivity = this;
-	private boolean mIsConfigSuccess = false;
+	private volatile boolean mIsConfigSuccess = false;
 	private boolean mIsCodeSetChecked = false;
 	private int mQueryParamCommFlag = -1;
 	private boolean mCloudControlSwitch = false;
@@ -410,6 +410,9 @@ public class DeviceLedActivity extends FragmentActivity {
 			e.printStackTrace();
 		} finally {
 			// Closed in finally, so the database is released even when the query throws.
+			if (deviceParamCursor != null) {
+				deviceParamCursor.close();
+			}
 			db.close();
 		}
 		return paramInfoiList;
@@ -679,13 +682,16 @@ public class DeviceLedActivity extends FragmentActivity {
 							// flag is only checked when the elapsed time is an exact multiple of
 							// 100 ms, so the check after this loop is what reliably catches a
 							// reply that came in between.
-							while ((startTimeTickCount - initTimeTickCount) < Macro.COMM_TIMEOUT) {
+							while ((startTimeTickCount - initTimeTickCount) < Macro.COMM_TIMEOUT && !Thread.currentThread().isInterrupted()) {
 								startTimeTickCount = Calendar.getInstance().getTimeInMillis();
 								if (((startTimeTickCount - initTimeTickCount) % 100) == 0) {
 									if (mIsConfigSuccess) {
 										break;
 									}
 								}
+							}
+							if (Thread.currentThread().isInterrupted()) {
+								return;
 							}
 							if (mIsConfigSuccess) {
 								break;
