@@ -54,8 +54,8 @@ public class DeviceOOKActivity extends FragmentActivity {
 	
 	/**
 	 * Holds the commFlag of the pending command. It is cleared and set to false before each send,
-	 * set to true by RecUdpData, and cleared again when ConfigThread ends, so replies arriving
-	 * after that are ignored.
+	 * set to true by RecUdpData, and its entry is removed again when its ConfigThread ends, so
+	 * replies arriving after that are ignored.
 	 */
 	private SparseBooleanArray mReplyStatus = new SparseBooleanArray();
 	
@@ -98,8 +98,10 @@ public class DeviceOOKActivity extends FragmentActivity {
         	public void onClick(View view) {
         		int commFlag = mAppConfig.getProtocolCommFlag();
         		// Only this command's reply counts; any earlier pending flag is dropped.
-        		mReplyStatus.clear();
-        		mReplyStatus.put(commFlag, false);
+        		synchronized (mReplyStatus) {
+        			mReplyStatus.clear();
+        			mReplyStatus.put(commFlag, false);
+        		}
         		String triggerPkgInfo = CommonPkgInfo.GetOOKDeviceFunPkgInfo(commFlag, ParamObject.TriggerOOK, mDeviceInfo);
           		if (mProgressLoading != null) {
           			mProgressLoading.show();
@@ -113,8 +115,10 @@ public class DeviceOOKActivity extends FragmentActivity {
         deleteAnFangText.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View view) {
         		int commFlag = mAppConfig.getProtocolCommFlag();
-        		mReplyStatus.clear();
-        		mReplyStatus.put(commFlag, false);
+        		synchronized (mReplyStatus) {
+        			mReplyStatus.clear();
+        			mReplyStatus.put(commFlag, false);
+        		}
         		String triggerPkgInfo = CommonPkgInfo.GetOOKDeviceFunPkgInfo(commFlag, ParamObject.DeleteOOK, mDeviceInfo);
           		if (mProgressLoading != null) {
           			mProgressLoading.show();
@@ -135,8 +139,10 @@ public class DeviceOOKActivity extends FragmentActivity {
             	// Updated before the package is built so that the package carries the new setting.
             	mDeviceInfo.setIsMsgNotice(isChecked);
         		int commFlag = mAppConfig.getProtocolCommFlag();
-        		mReplyStatus.clear();
-        		mReplyStatus.put(commFlag, false);
+        		synchronized (mReplyStatus) {
+        			mReplyStatus.clear();
+        			mReplyStatus.put(commFlag, false);
+        		}
         		String triggerPkgInfo = CommonPkgInfo.SetOOKDevicInfoList(commFlag, mDeviceInfo);
           		if (mProgressLoading != null) {
           			mProgressLoading.show();
@@ -209,21 +215,25 @@ public class DeviceOOKActivity extends FragmentActivity {
 						SendUIUdpData(res.getReciveData());
 					} else if (res.getStatusCode() == 0) {
 						SendUIMsg(1004, mActivity.getResources().getString(R.string.cloud_unavailable));
+						return;
 					} else {
 						SendUIMsg(1004, res.getStatusReason() + " " + String.valueOf(res.getStatusCode()));
+						return;
 					}
 				}
 				
 				if (CheckReplyStatus(mCommFlag,mSendUdpData)) {
 					// 修改数据成功
-				} else {
+				} else if (!Thread.currentThread().isInterrupted()) {
 					// 触发超时
 					SendUIMsg(1004, "通信超时");
 				} 
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				mReplyStatus.clear();
+				synchronized (mReplyStatus) {
+					mReplyStatus.delete(mCommFlag);
+				}
 			}
 		}
 	}
@@ -244,20 +254,24 @@ public class DeviceOOKActivity extends FragmentActivity {
 			initTimeTickCount = Calendar.getInstance().getTimeInMillis();
 			startTimeTickCount = initTimeTickCount;
 			
-			while (startTimeTickCount - initTimeTickCount < Macro.UPGRADE_10000) {
+			while (startTimeTickCount - initTimeTickCount < Macro.UPGRADE_10000 && !Thread.currentThread().isInterrupted()) {
 				startTimeTickCount = Calendar.getInstance().getTimeInMillis();
 				
 				// The flag is read only when the elapsed time is an exact multiple of 800 ms (0,
 				// 800, 1600 ...), while the loop keeps spinning in between.
 				if ((startTimeTickCount - initTimeTickCount) % 800L == 0) {
-					if(mReplyStatus.get(commFlag)) {
+					boolean replied;
+					synchronized (mReplyStatus) {
+						replied = mReplyStatus.get(commFlag);
+					}
+					if(replied) {
 						isReply = true;
 						break;
 					}
 				}				
 			}
 			
-			if (isReply) {				
+			if (isReply || Thread.currentThread().isInterrupted()) {				
 				break;
 			} else {
 				
@@ -327,10 +341,9 @@ public class DeviceOOKActivity extends FragmentActivity {
 
 				for (int i = 0; i < 20; i++) {
 
-					// An entry whose first byte is 0 ends the list, and only then is the device
-					// saved to the database. A full list of 20 entries is never saved.
+					// An entry whose first byte is 0 ends the list; the device is saved to the
+					// database once the list has been read.
 					if (contentBytes[i * 4] == 0) {
-						DataCommon.UpdateDeviceInfo(mSqldata, mDeviceInfo);
 						break;
 					}
 
@@ -346,6 +359,7 @@ public class DeviceOOKActivity extends FragmentActivity {
 											.substring(6, 8), 16);
 					mDeviceInfo.setIsMsgNotice(isMsgNotice == 1);
 				}
+				DataCommon.UpdateDeviceInfo(mSqldata, mDeviceInfo);
 			}
 
 		} catch (Exception e) {
@@ -366,7 +380,11 @@ public class DeviceOOKActivity extends FragmentActivity {
 			int commFlag = dataParse.getCommFlag();			
 			// Drops packets whose commFlag is not the one pending, such as replies to an earlier
 			// or timed-out command.
-			if (mReplyStatus.indexOfKey(commFlag) < 0) {
+			boolean pending;
+			synchronized (mReplyStatus) {
+				pending = mReplyStatus.indexOfKey(commFlag) >= 0;
+			}
+			if (!pending) {
 				return;
 			}
 			
@@ -379,7 +397,7 @@ public class DeviceOOKActivity extends FragmentActivity {
 				// Delete success: returns result 1014 with the device to the caller, then closes
 				// the screen.
 				if(Arrays.equals(bodyInfo.getObjectId(), ParamObject.DeleteOOK)) {
-					mReplyStatus.put(commFlag, true);
+					synchronized (mReplyStatus) { mReplyStatus.put(commFlag, true); }
 					
 					// 删除成功
 					int deviceNum = Integer.valueOf(bodyInfo.getObjectContent(),16);
@@ -397,11 +415,11 @@ public class DeviceOOKActivity extends FragmentActivity {
 					finish();
 				} else if (Arrays.equals(bodyInfo.getObjectId(), ParamObject.TriggerOOK)) {
 					
-					mReplyStatus.put(commFlag, true);
+					synchronized (mReplyStatus) { mReplyStatus.put(commFlag, true); }
 					SendUIMsg(1003, "触发成功");
 					
 				} else if(Arrays.equals(bodyInfo.getObjectId(), ParamObject.ProtectList)) {
-					mReplyStatus.put(commFlag, true);
+					synchronized (mReplyStatus) { mReplyStatus.put(commFlag, true); }
 					
 					// 布防列表
 					String anfangList = bodyInfo.getObjectContent();
