@@ -63,7 +63,7 @@ public class DeviceSocketActivity extends FragmentActivity
      * sending, and RecUdpData sets it true for any reply it accepts. The retry loop reads it to
      * decide when to stop.
      */
-    static private boolean mIsConfigSuccess = false;
+    static private volatile boolean mIsConfigSuccess = false;
 
     private Thread mUdpClientThread = null;
     private final ExHandler mHandler = new ExHandler(this);
@@ -340,6 +340,9 @@ public class DeviceSocketActivity extends FragmentActivity
                     null, null);
             // With fewer than 3 stored rows, only the three fixed entries above are shown.
             if (deviceParamCursor == null || deviceParamCursor.getCount() < 3) {
+                if (deviceParamCursor != null) {
+                    deviceParamCursor.close();
+                }
                 return paramInfoiList;
             }
             String ParamValue = "";
@@ -651,7 +654,7 @@ public class DeviceSocketActivity extends FragmentActivity
                                 }
                             }
 
-                            if (mIsConfigSuccess) {
+                            if (mIsConfigSuccess || Thread.currentThread().isInterrupted()) {
                                 return;
                             }
 
