@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class DeviceTimerTaskActivity extends FragmentActivity {
@@ -73,7 +74,7 @@ public class DeviceTimerTaskActivity extends FragmentActivity {
     private ProgressDialog mProgressLoading;
     private UpdateTimerCheckBoxReceiver mMessageReceiver;
 
-    private boolean mIsConfigSuccess = false;
+    private volatile boolean mIsConfigSuccess = false;
     private boolean mCloudControlSwitch = false;
 
     @Override
@@ -347,7 +348,7 @@ public class DeviceTimerTaskActivity extends FragmentActivity {
     private void ShowDateTimePanel(View taskEditView) {
         final TextView selectDateTimeText = (TextView) taskEditView.findViewById(R.id.textSelectDateTime);
 
-        View dateTimeView = LayoutInflater.from(DeviceTimerTaskActivity.this).inflate(R.layout.date_time_select, null);
+        final View dateTimeView = LayoutInflater.from(DeviceTimerTaskActivity.this).inflate(R.layout.date_time_select, null);
         InitDateTimeWidget(dateTimeView);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DeviceTimerTaskActivity.this);
@@ -359,6 +360,8 @@ public class DeviceTimerTaskActivity extends FragmentActivity {
         builder.setPositiveButton(" 确 定 ", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                TimePicker timePicker = (TimePicker) dateTimeView.findViewById(R.id.timePickerTimer);
+                mTimerTaskInfo.setOperateTime(String.format(Locale.ENGLISH, "%02d%02d", timePicker.getCurrentMinute(), timePicker.getCurrentHour()));
                 selectDateTimeText.setText(mDateTimeStr);
             }
         });
@@ -380,7 +383,7 @@ public class DeviceTimerTaskActivity extends FragmentActivity {
 
         final TextView showNowDateTimeText = (TextView) dateTimeView.findViewById(R.id.textViewNowDateTime);
         mDateTimeStr = new StringBuilder().append(hour).append("时").append(minute).append("分").toString();
-        String repeatTime = String.format("%02d%02d", minute, hour);
+        String repeatTime = String.format(Locale.ENGLISH, "%02d%02d", minute, hour);
         mTimerTaskInfo.setOperateTime(repeatTime);
         showNowDateTimeText.setText(mDateTimeStr);
         timePicker.setCurrentHour(hour);
@@ -390,8 +393,6 @@ public class DeviceTimerTaskActivity extends FragmentActivity {
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                 String dateTimeStr = new StringBuilder().append(hourOfDay).append("时").append(minute).append("分").toString();
-                String repeatTime = String.format("%02d%02d", minute, hourOfDay);
-                mTimerTaskInfo.setOperateTime(repeatTime);
                 mDateTimeStr = dateTimeStr;
                 showNowDateTimeText.setText(dateTimeStr);
             }
@@ -541,13 +542,13 @@ public class DeviceTimerTaskActivity extends FragmentActivity {
         ProtocolBodyInfo actionBodyInfo = new ProtocolBodyInfo();
         actionBodyInfo.setObjectLength(4);
         actionBodyInfo.setObjectId(ParamObject.TimerAction);
-        actionBodyInfo.setObjectContent(String.format("%02d", timerTask.getTimerAction()));
+        actionBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", timerTask.getTimerAction()));
         ojbectList.add(actionBodyInfo);
 
         ProtocolBodyInfo enableBodyInfo = new ProtocolBodyInfo();
         enableBodyInfo.setObjectLength(4);
         enableBodyInfo.setObjectId(ParamObject.TimerEnable);
-        enableBodyInfo.setObjectContent(String.format("%02d", timerTask.getIsEnable()));
+        enableBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", timerTask.getIsEnable()));
         ojbectList.add(enableBodyInfo);
 
         ProtocolPackage packageInfo = new ProtocolPackage(headInfo, ojbectList, true);
@@ -622,7 +623,7 @@ public class DeviceTimerTaskActivity extends FragmentActivity {
                                     }
                                 }
                             }
-                            if (mIsConfigSuccess) {
+                            if (mIsConfigSuccess || Thread.currentThread().isInterrupted()) {
                                 break;
                             } else {
                                 tryCount--;
@@ -704,7 +705,8 @@ public class DeviceTimerTaskActivity extends FragmentActivity {
         try {
             if (z) {
                 ProtocolParse dataParse = new ProtocolParse(ByteDeal.byteStringTobyte(recData));
-                if (dataParse.getReplyFlag() == 0)// 表示是回馈数据
+                int recReplyFlag = dataParse.getReplyFlag();
+                if (recReplyFlag == 0 || recReplyFlag == 4 || recReplyFlag == 5)// 表示是回馈数据
                 {
                     int commFlag = dataParse.getCommFlag();// 在发送集合中可以找到
                     if (mCommFlagSet.contains(commFlag)) {
