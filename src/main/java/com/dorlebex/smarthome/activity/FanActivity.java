@@ -259,14 +259,17 @@ public class FanActivity extends FragmentActivity {
 				return;
 			}
 
-			if (commandFlag.equalsIgnoreCase("A1") && dataParse.getReplyFlag() == 0) {
+			if (commandFlag.equalsIgnoreCase("A1") && (dataParse.getReplyFlag() == 0
+					|| dataParse.getReplyFlag() == 0x04 || dataParse.getReplyFlag() == 0x05)) {
 				boolean isStudyData = true;
 
 				int replyFlag = dataParse.getReplyFlag();
 
 				if (replyFlag == 0x04) {
+					mStudyLoading.dismiss();
 					Common.showToast(mActivity.getResources().getString(R.string.device_fault), mActivity);
 				} else if (replyFlag == 0x05) {
+					mStudyLoading.dismiss();
 					Common.showToast(mActivity.getResources().getString(R.string.device_busy), mActivity);
 				} else {
 					ArrayList<ProtocolBodyInfo> ojbectList = dataParse.getObjectList(false); // 获取对象列表
@@ -451,6 +454,7 @@ public class FanActivity extends FragmentActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Common.showToast("云服务控制失败", mActivity);
 			} finally {
 				// The progress dialog is dismissed whatever the outcome, including an exception.
 				if (mProgressLoading != null) {
@@ -482,7 +486,8 @@ public class FanActivity extends FragmentActivity {
 		int commFlag = mAppConfig.getProtocolCommFlag();
 		mCommFlagSet.add(commFlag);
 		headInfo.setCommFlag((short) commFlag);
-		// Requests carry reply flag 0xFF. RecUdpData only handles packets whose reply flag is 0.
+		// Requests carry reply flag 0xFF. RecUdpData only handles packets whose reply flag is 0,
+		// 0x04 (fault) or 0x05 (busy).
 		headInfo.setReplyFlag((byte) 0xFF);
 
 		ArrayList<ProtocolBodyInfo> ojbectList = new ArrayList<ProtocolBodyInfo>();
@@ -496,12 +501,12 @@ public class FanActivity extends FragmentActivity {
 		commModuleBodyInfo.setObjectLength((short) (5));
 		byte[] commModuleOjbectId = ParamObject.CommModule;
 		commModuleBodyInfo.setObjectId(commModuleOjbectId);
-		commModuleBodyInfo.setObjectContent(String.format("%02d", remoteCtrl.getCommModule()));
+		commModuleBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", remoteCtrl.getCommModule()));
 
 		aTypeBodyInfo.setObjectLength((short) (5));
 		byte[] aTypeOjbectId = ParamObject.ApplianceType;
 		aTypeBodyInfo.setObjectId(aTypeOjbectId);
-		aTypeBodyInfo.setObjectContent(String.format("%02d", remoteCtrl.getApplianceType()));
+		aTypeBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", remoteCtrl.getApplianceType()));
 
 		aBrandBodyInfo.setObjectLength((short) (6));
 		byte[] aBrandOjbectId = ParamObject.ApplianceBrand;
@@ -513,7 +518,7 @@ public class FanActivity extends FragmentActivity {
 		functionBtnBodyInfo.setObjectLength((short) (5));
 		byte[] functionBtnOjbectId = ParamObject.FunctionButton;
 		functionBtnBodyInfo.setObjectId(functionBtnOjbectId);
-		functionBtnBodyInfo.setObjectContent(String.format("%02d", remoteCtrl.getFunctionId()));
+		functionBtnBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", remoteCtrl.getFunctionId()));
 
 		cmdCodeBodyInfo.setObjectLength((short) (5));
 		if ((byte) mApplianceInfo.getCommandType() == 0) { // 遥控,多对象项
@@ -579,8 +584,7 @@ public class FanActivity extends FragmentActivity {
 		remoteCtrl.setCmdCode("00");
 
 		String studyProtocolData = GetRcProtocolData(remoteCtrl);
-		// The study request always goes by UDP to the LAN address, whatever the cloud switch says.
-		SendUdpMsg(mDestDeviceIpAddr, studyProtocolData);
+		SendProtocolData(studyProtocolData);
 
 		// A comm module other than 1, 2 or 3 keeps the dialog's previous message.
 		if (mCommModule == 1) {
