@@ -217,17 +217,21 @@ public class GeneralMsgActivity extends FragmentActivity {
 		protected List<AlarmMsgInfo> doInBackground(Void... params) {
 			try {
 				// The 2-second delay keeps the refresh indicator visible; an interrupt skips the
-				// reload and returns the current list.
+				// reload and leaves the current list in place.
 				Thread.sleep(2000);
-				GetAllMsgInfo();
+				List<AlarmMsgInfo> list = DataCommon.GetAlarmMsgInfoList(mSqldata, 2);
+				list.addAll(DataCommon.GetAlarmMsgInfoList(mSqldata, 5));
+				list.addAll(DataCommon.GetAlarmMsgInfoList(mSqldata, 6));
+				return list;
 			} catch (InterruptedException e) {
 			}
-			return mAlarmMsgList;
+			return null;
 		}
 
 		@Override
 		protected void onPostExecute(List<AlarmMsgInfo> result) {
 			if (result != null) {
+				mAlarmMsgList = result;
 				mAlarmMsgAdapter.setAlarmMsgInfoList(result);
 				mAlarmMsgAdapter.notifyDataSetChanged();
 			}
