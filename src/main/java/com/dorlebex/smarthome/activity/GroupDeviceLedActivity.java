@@ -56,7 +56,7 @@ public class GroupDeviceLedActivity extends FragmentActivity {
     private ProgressDialog mProgressLoading;
     private TitleView mTitle;
     private AppConfig mAppConfig;
-    private boolean mIsConfigSuccess = false;
+    private volatile boolean mIsConfigSuccess = false;
     private boolean mIsCodeSetChecked = false;
     private DataBaseHelper mSqldata;
     private boolean mCloudControlSwitch = false;
@@ -584,6 +584,7 @@ public class GroupDeviceLedActivity extends FragmentActivity {
                             SendUIUdpData(res.getReciveData());// 发送数据到ui界面处理
                         } else if (res.getStatusCode() == 0) {
                             SendUIMsg(1004, mActivity.getResources().getString(R.string.cloud_unavailable));
+                            return;
                         } else {
                             Common.showToast(res.getStatusReason() + " " + String.valueOf(res.getStatusCode()), mActivity);
                         }
