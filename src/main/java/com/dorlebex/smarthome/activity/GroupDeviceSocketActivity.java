@@ -59,7 +59,7 @@ public class GroupDeviceSocketActivity extends FragmentActivity {
 	private AppConfig mAppConfig;
 	private String mDeviceIpAddr = "";
 	private Context mActivity = this;
-	private boolean mIsConfigSuccess = false;
+	private volatile boolean mIsConfigSuccess = false;
 	// 标记开关状态由代码设置,此时不触发配置
 	private boolean mIsCodeSetChecked = false;	
 	private boolean mCloudControlSwitch = false;
@@ -172,8 +172,14 @@ public class GroupDeviceSocketActivity extends FragmentActivity {
 	//初始控制值
 	private void InitControlValue()
 	{
-		// An empty string means nothing is stored, and the switch is left as it is. Only the
-		// socket switch is restored here.
+		// An empty string means nothing is stored, and the switch is left as it is. Both the
+		// lock switch and the socket switch are restored here.
+		String lockStatus = DataCommon.GetParamObjectValue(mSqldata, mDeviceInfo, ParamObject.LockStatus);
+		if (!lockStatus.equals("")) {
+			mIsCodeSetChecked = true;
+			mSocketLock.setChecked(lockStatus.equals("01"));
+			mIsCodeSetChecked = false;
+		}
 		String socketSwitchStatus = DataCommon.GetParamObjectValue(mSqldata, mDeviceInfo, ParamObject.SocketSwitch);
 		if (!socketSwitchStatus.equals("")) {
 			// Raise the flag so the listener ignores this programmatic change and sends no packet.
@@ -377,6 +383,7 @@ public class GroupDeviceSocketActivity extends FragmentActivity {
 							}
 							else if(res.getStatusCode() == 0){
 								SendUIMsg(1004, mActivity.getResources().getString(R.string.cloud_unavailable));
+								return;
 							}
 							else {
 								Common.showToast(res.getStatusReason() + " " + String.valueOf(res.getStatusCode()), mActivity);
