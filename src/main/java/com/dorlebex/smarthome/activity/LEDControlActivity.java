@@ -315,7 +315,7 @@ public class LEDControlActivity extends FragmentActivity
             {
                 if(commandFlag.equalsIgnoreCase("A1"))
                 {
-                    if(dataParse.getReplyFlag() == 0)
+                    if(dataParse.getReplyFlag() == 0 || dataParse.getReplyFlag() == 4 || dataParse.getReplyFlag() == 5)
                     {
                         boolean isStudyData = true;
                         int replyFlag = dataParse.getReplyFlag();
@@ -331,9 +331,11 @@ public class LEDControlActivity extends FragmentActivity
                             case 3:
                                 break; 
                             case 4:
+                                mStudyLoading.dismiss();
                                 Common.showToast(mActivity.getResources().getString(R.string.device_fault), mActivity);
                                 return;
                             case 5:
+                                mStudyLoading.dismiss();
                                 Common.showToast(mActivity.getResources().getString(R.string.device_busy), mActivity);
                                 return;
                             case 6:
@@ -563,14 +565,14 @@ public class LEDControlActivity extends FragmentActivity
         byte[] commModuleOjbectId = ParamObject.CommModule;
         commModuleBodyInfo.setObjectId(commModuleOjbectId);
         // Rendered as two decimal digits, e.g. module 3 becomes "03".
-        commModuleBodyInfo.setObjectContent(String.format("%02d",remoteCtrl.getCommModule()));
+        commModuleBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d",remoteCtrl.getCommModule()));
         
         //家电类型
         ProtocolBodyInfo aTypeBodyInfo = new ProtocolBodyInfo();
         aTypeBodyInfo.setObjectLength(5);
         byte[] aTypeOjbectId = ParamObject.ApplianceType;
         aTypeBodyInfo.setObjectId(aTypeOjbectId);
-        aTypeBodyInfo.setObjectContent(String.format("%02d",remoteCtrl.getApplianceType()));
+        aTypeBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d",remoteCtrl.getApplianceType()));
         
         //家电品牌
         ProtocolBodyInfo aBrandBodyInfo = new ProtocolBodyInfo();
@@ -585,7 +587,7 @@ public class LEDControlActivity extends FragmentActivity
         functionBtnBodyInfo.setObjectLength(5);
         byte[] functionBtnOjbectId = ParamObject.FunctionButton;
         functionBtnBodyInfo.setObjectId(functionBtnOjbectId);
-        functionBtnBodyInfo.setObjectContent(String.format("%02d",remoteCtrl.getFunctionId()));
+        functionBtnBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d",remoteCtrl.getFunctionId()));
         
         //学习红外/射频(区分遥控)
         ProtocolBodyInfo cmdCodeBodyInfo = new ProtocolBodyInfo();
@@ -652,8 +654,12 @@ public class LEDControlActivity extends FragmentActivity
         remoteCtrl.setFunctionId(functionId);
         remoteCtrl.setCmdCode("00");
         String studyProtocolData = GetRcProtocolData(remoteCtrl);
-        // Study requests always go over UDP to the master device, even in cloud control mode.
-        SendUdpMsg(mDestDeviceIpAddr, studyProtocolData);
+        if (!mCloudControlSwitch) {
+            SendUdpMsg(mDestDeviceIpAddr, studyProtocolData);
+        } else {
+            mCloudThread = new Thread(new CloudSendProtocolDataThread(studyProtocolData));
+            mCloudThread.start();
+        }
         
         // The message follows the comm module from the appliance info: 1 infrared, 2 315MHz, 3
         // 433MHz; other values keep the current message.
@@ -710,6 +716,7 @@ public class LEDControlActivity extends FragmentActivity
 			} catch (Exception e) 
 			{
 				e.printStackTrace();
+				Common.showToast("云服务控制失败", mActivity);
 			} 
 			finally
 			{
