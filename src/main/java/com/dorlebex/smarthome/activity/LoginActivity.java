@@ -225,9 +225,10 @@ public class LoginActivity extends FragmentActivity {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("CustomerID", username));
 		params.add(new BasicNameValuePair("Pwd", password));
+		HttpClient client = null;
 		try {
 			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpClient client = getHttpClient();
+			client = getHttpClient();
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				loginValidate = true;
@@ -236,6 +237,9 @@ public class LoginActivity extends FragmentActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 		return loginValidate;
 	}
