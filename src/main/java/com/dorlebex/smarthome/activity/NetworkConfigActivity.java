@@ -253,6 +253,7 @@ public class NetworkConfigActivity extends FragmentActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					sendMsg(2049);
 					return;
 				}
 				finally{
@@ -411,6 +412,7 @@ public class NetworkConfigActivity extends FragmentActivity {
 
         @Override
         protected List<ScanResult> doInBackground(Void... params) {
+            List<ScanResult> list = null;
             try {
                 Thread.sleep(2000);
     			//获取当前连接wifi信息
@@ -419,18 +421,19 @@ public class NetworkConfigActivity extends FragmentActivity {
     				Common.showToast("扫描出错!", mActivity);
     			}
     			if (mWiFiAdmin != null) {
-    				mScanWiFiList = mWiFiAdmin.getWifiList();
+    				list = mWiFiAdmin.getWifiList();
     			}
-    			removeDuplicate(mScanWiFiList);
+    			removeDuplicate(list);
             } catch (InterruptedException e) {
             }
-            return mScanWiFiList;
+            return list;
         }
 
         @Override
         protected void onPostExecute(List<ScanResult> result) {
 
-    		if((result!=null ) && (mScanWiFiList!=null) && (mScanWiFiList.size()>0)){
+    		if((result!=null ) && (result.size()>0)){
+    		   mScanWiFiList = result;
     		   mWiFiAdapter.setScanList(mScanWiFiList);	
     		   mWiFiAdapter.setConnectSSID(mWiFiAdmin.getSSID());
     		   mWiFiAdapter.notifyDataSetChanged();
