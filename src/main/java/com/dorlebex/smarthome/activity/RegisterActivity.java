@@ -153,10 +153,10 @@ public class RegisterActivity extends FragmentActivity {
        params.add(new BasicNameValuePair("CustomerID", username));
        params.add(new BasicNameValuePair("Pwd", password));
        params.add(new BasicNameValuePair("CellPhone", "5550123"));
+       HttpClient client = getHttpClient();
        try {
            // set encoding format
            request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));        
-           HttpClient client = getHttpClient(); 
            // execute request and obtain response object
            HttpResponse response = client.execute(request);
            if (response.getStatusLine().getStatusCode() == 200)
@@ -167,6 +167,8 @@ public class RegisterActivity extends FragmentActivity {
            mResponseMsg = response.getStatusLine().getReasonPhrase();
        }catch (Exception e) {
            e.printStackTrace();
+       } finally {
+           client.getConnectionManager().shutdown();
        }
        
        return loginValidate;
