@@ -548,17 +548,20 @@ public class STBControlActivity extends FragmentActivity {
         // toHexString yields lowercase digits, hence the case-insensitive match against "A1".
         String commandFlag = Integer.toHexString(dataParse.getCommandFlag());
         int commFlag = dataParse.getCommFlag();
-        // Accepts only command A1 replies with reply flag 0x00 whose comm flag belongs to the
-        // latest request.
+        // Accepts only command A1 replies with reply flag 0x00, 0x04 or 0x05 whose comm flag
+        // belongs to the latest request.
         if (!mCommFlagSet.contains(commFlag) || !commandFlag.equalsIgnoreCase("A1")
-                || dataParse.getReplyFlag() != 0x00)
+                || (dataParse.getReplyFlag() != 0x00 && dataParse.getReplyFlag() != 0x04
+                        && dataParse.getReplyFlag() != 0x05))
             return;
 
         boolean isStudyData = false;
         int replyFlag = dataParse.getReplyFlag();
         if (replyFlag == 0x04) {
+            mStudyLoading.dismiss();
             Common.showToast(mActivity.getResources().getString(R.string.device_fault), mActivity);
         } else if (replyFlag == 0x05) {
+            mStudyLoading.dismiss();
             Common.showToast(mActivity.getResources().getString(R.string.device_busy), mActivity);
         } else {
             ArrayList<ProtocolBodyInfo> ojbectList;
@@ -691,8 +694,8 @@ public class STBControlActivity extends FragmentActivity {
         int commFlag = mAppConfig.getProtocolCommFlag();
         mCommFlagSet.add(commFlag);
         headInfo.setCommFlag((short) commFlag);
-        // Outgoing frames carry reply flag 0xFF. The device's success reply carries 0x00, the only
-        // value RecUdpData accepts.
+        // Outgoing frames carry reply flag 0xFF. The device's success reply carries 0x00; fault
+        // and busy replies carry 0x04 and 0x05.
         headInfo.setReplyFlag((byte) 0xFF);
 
         // 帧体信息
@@ -705,13 +708,13 @@ public class STBControlActivity extends FragmentActivity {
         commModuleBodyInfo.setObjectId(ParamObject.CommModule);
         // Formatted as two decimal digits that are then read as one byte, e.g. module 3 becomes
         // "03".
-        commModuleBodyInfo.setObjectContent(String.format("%02d", remoteCtrl.getCommModule()));
+        commModuleBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", remoteCtrl.getCommModule()));
 
         // 控制电器类型
         ProtocolBodyInfo aTypeBodyInfo = new ProtocolBodyInfo();
         aTypeBodyInfo.setObjectLength(5);
         aTypeBodyInfo.setObjectId(ParamObject.ApplianceType);
-        aTypeBodyInfo.setObjectContent(String.format("%02d", remoteCtrl.getApplianceType()));
+        aTypeBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", remoteCtrl.getApplianceType()));
 
         // 电器品牌
         ProtocolBodyInfo aBrandBodyInfo = new ProtocolBodyInfo();
@@ -786,7 +789,7 @@ public class STBControlActivity extends FragmentActivity {
         remoteCtrl.setCmdCode("00");
 
         String studyProtocolData = GetRcProtocolData(remoteCtrl);
-        SendUdpMsg(mDestDeviceIpAddr, studyProtocolData);
+        SendProtocolData(studyProtocolData);
 
         // Any other module value keeps the generic message set in onCreate.
         if (mCommModule == 1) {
@@ -866,6 +869,7 @@ public class STBControlActivity extends FragmentActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Common.showToast("云服务控制失败", mActivity);
             } finally {
                 if (mProgressLoading != null) {
                     mProgressLoading.dismiss();
