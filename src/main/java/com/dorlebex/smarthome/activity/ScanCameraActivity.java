@@ -201,6 +201,7 @@ public class ScanCameraActivity extends FragmentActivity implements
 			mProgressLoading.show();
 		// 开启搜索
 		new Thread(new SearchThread()).start();
+		mHandler.removeCallbacks(stopSearchThread);
 		mHandler.postDelayed(stopSearchThread, 6000);
 	}
 
@@ -249,14 +250,12 @@ public class ScanCameraActivity extends FragmentActivity implements
 						if (nameText.getText().toString().length() <= 0)
 							Common.showToast("名字不能为空", ScanCameraActivity.this);
 						else {
-							// The name is stored before the password check, so it changes even
-							// when the password is empty.
-							camerInfo.setCamerName(nameText.getText()
-									.toString());
 							if (passText.getText().toString().length() <= 0) {
 								Common.showToast("密码不能为空",
 										ScanCameraActivity.this);
 							} else {
+								camerInfo.setCamerName(nameText.getText()
+										.toString());
 								camerInfo.setCamerPass(passText.getText()
 										.toString());
 								// The caller reads the camera under the key "CamerInfo" with
@@ -347,6 +346,10 @@ public class ScanCameraActivity extends FragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacks(stopSearchThread);
+		mHandler.removeMessages(1007);
+		NativeCaller.StopSearch();
+		BridgeService.setAddCameraInterface(null);
 		super.onDestroy();
 	}
 
