@@ -343,6 +343,7 @@ public class ScenceEditActivity extends FragmentActivity {
 				if (!uid.equalsIgnoreCase(mMasterDeviceUid)) {
 					DataCommon.DeleteDeviceActionInfo(mSqldata,
 							mSceneInfo.getSceneItemId(), mMasterDeviceUid);
+					mSceneInfo.setSceneDeviceActionInfoList(new ArrayList<SceneDeviceActionInfo>());
 
 					mMasterDeviceUid = uid;
 				}
@@ -443,8 +444,8 @@ public class ScenceEditActivity extends FragmentActivity {
 		final TextView textSelectWeekDay = (TextView) view
 				.findViewById(R.id.textSelectWeekDay);
 
-		// This array is shared with the weekday dialog, which edits it in place, so the summary
-		// written on confirm reflects the latest ticks.
+		// This array is shared with the weekday dialog, which edits it in place. The summary
+		// written on confirm is built from mWeekValue.
 		final boolean[] arraySelectStatus = Common
 				.GetWeekDayRepeatValue(mWeekValue);
 		if (mWeekValue > 0) {
@@ -507,7 +508,7 @@ public class ScenceEditActivity extends FragmentActivity {
 
 					mSceneTimerTypeText.setText("每周重复");
 					String contentStr = Common
-							.GetWeekDayRepeatShow(arraySelectStatus);
+							.GetWeekDayRepeatShow(Common.GetWeekDayRepeatValue(mWeekValue));
 					mSceneTimerContentText.setText(contentStr);
 				} else {
 					int k = hourRadioGroup.getCheckedRadioButtonId();
@@ -643,7 +644,8 @@ public class ScenceEditActivity extends FragmentActivity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-
+								boolean[] saved = Common.GetWeekDayRepeatValue(mWeekValue);
+								System.arraycopy(saved, 0, arraySelectStatus, 0, saved.length);
 							}
 						}).create();
 		dialog.show();
@@ -688,8 +690,6 @@ public class ScenceEditActivity extends FragmentActivity {
 					public void onTimeChanged(TimePicker view, int hour,
 							int minute) {
 						String dateTStr = hour + "时" + minute + "分";
-						// Stored without zero padding, e.g. 8:05 becomes "8-5".
-						mDateTimeValue = hour + "-" + minute;
 						showNowDateTimeText.setText(dateTStr);
 					}
 				});
@@ -703,8 +703,11 @@ public class ScenceEditActivity extends FragmentActivity {
 		build.setPositiveButton(" 确 定 ", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The time the picker shows, moved or not.
+				// The time the picker shows, moved or not. Stored without zero padding, e.g. 8:05
+				// becomes "8-5".
 				mDateTimeValue = timePicker.getCurrentHour() + "-" + timePicker.getCurrentMinute();
+				mHour = timePicker.getCurrentHour();
+				mMinute = timePicker.getCurrentMinute();
 				String[] args = mDateTimeValue.split("-");
 				if (args.length > 1) {
 					selectDateTimeText.setText(args[0] + "时" + args[1] + "分");
@@ -716,6 +719,7 @@ public class ScenceEditActivity extends FragmentActivity {
 	}
 
 	private void ShowSelectScenePicPanel() {
+		mSelectSceceTypeTemp = mSelectSceceType;
 		View view = LayoutInflater.from(mActivity).inflate(
 				R.layout.activity_scene_picture, null);
 		InitScenePicWidget(view);
@@ -730,8 +734,8 @@ public class ScenceEditActivity extends FragmentActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				// If no picture was tapped, the temp value is -1 or the previous tap, and -1 shows
-				// the generic picture.
+				// If no picture was tapped, the temp value still holds the current type, and -1
+				// shows the generic picture.
 				mSelectSceceType = mSelectSceceTypeTemp;
 				SetScenePic();
 			}
