@@ -275,7 +275,7 @@ public class SoundControlActivity extends FragmentActivity {
 			String commandFlag = Integer.toHexString(dataParse.getCommandFlag());
 			int commFlag = dataParse.getCommFlag();
 			// Replies are accepted only if they echo the flag of the last packet built, carry
-			// command A1 and have reply flag 0. Requests go out with reply flag 0xFF.
+			// command A1 and have reply flag 0, 4 (fault) or 5 (busy). Requests go out with reply flag 0xFF.
 			if (!mCommFlagSet.contains(commFlag)) {
 				return;
 			}	
@@ -283,15 +283,17 @@ public class SoundControlActivity extends FragmentActivity {
 				return;
 			}
 			
-			if  (dataParse.getReplyFlag() != 0) {
+			if  (dataParse.getReplyFlag() != 0 && dataParse.getReplyFlag() != 4 && dataParse.getReplyFlag() != 5) {
 				return;
 			}
 			boolean isStudyData = true;
 			int replyFlag = dataParse.getReplyFlag();
 			if (replyFlag == 4) {
+				mStudyLoading.dismiss();
 				Common.showToast(mActivity.getResources().getString(R.string.device_fault), mActivity);
 				return;
 			} else if (replyFlag == 5) {
+				mStudyLoading.dismiss();
 				Common.showToast(mActivity.getResources().getString(R.string.device_busy), mActivity);
 				return;
 			}
@@ -480,13 +482,13 @@ public class SoundControlActivity extends FragmentActivity {
     	commModuleBodyInfo.setObjectLength((short)5);		    	
     	byte[] commModuleOjbectId = ParamObject.CommModule;
     	commModuleBodyInfo.setObjectId(commModuleOjbectId);	
-    	commModuleBodyInfo.setObjectContent(String.format("%02d", remoteCtrl.getCommModule()));
+    	commModuleBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", remoteCtrl.getCommModule()));
     	    	
     	ProtocolBodyInfo aTypeBodyInfo = new ProtocolBodyInfo();	    	
     	aTypeBodyInfo.setObjectLength((short)5);		    	
     	byte[] aTypeOjbectId = ParamObject.ApplianceType;
     	aTypeBodyInfo.setObjectId(aTypeOjbectId);	
-    	aTypeBodyInfo.setObjectContent(String.format("%02d", remoteCtrl.getApplianceType()));
+    	aTypeBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", remoteCtrl.getApplianceType()));
     	
     	ProtocolBodyInfo aBrandBodyInfo = new ProtocolBodyInfo();	    	
     	aBrandBodyInfo.setObjectLength((short)6);		    	
@@ -560,9 +562,12 @@ public class SoundControlActivity extends FragmentActivity {
 		remoteCtrl.setFunctionId(functionId);
 		remoteCtrl.setCmdCode("00");
 		String studyProtocolData = GetRcProtocolData(remoteCtrl);		                
-        // Learning requests always go over UDP to the master's LAN address, even when cloud
-        // control is on.
-        SendUdpMsg(mDestDeviceIpAddr, studyProtocolData); 
+        if (mCloudControlSwitch == false) {
+            SendUdpMsg(mDestDeviceIpAddr, studyProtocolData);
+        } else {
+            mCloudThread = new Thread(new CloudSendProtocolDataThread(studyProtocolData));
+            mCloudThread.start();
+        }
         // Only modules 1, 2 and 3 set a message. Any other value keeps the text from the previous
         // study.
         if (mCommModule == 1) {
@@ -740,6 +745,7 @@ public class SoundControlActivity extends FragmentActivity {
 				}				
 			} catch (Exception e) {
 				e.printStackTrace();
+				Common.showToast("云服务控制失败", mActivity);
 			} finally {
 				if (mProgressLoading != null) {
 					mProgressLoading.dismiss();
