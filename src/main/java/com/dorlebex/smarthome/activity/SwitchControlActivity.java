@@ -325,7 +325,7 @@ public class SwitchControlActivity extends FragmentActivity
 			@Override
 			public void onClick(View v)
 			{
-				mFunctionName = "Switch One";
+				mFunctionName = "Switch Five";
 				SendProtocolData(-95, (byte) 4);
 			}
 		});
@@ -355,7 +355,7 @@ public class SwitchControlActivity extends FragmentActivity
 			@Override
 			public void onClick(View v)
 			{
-				mFunctionName = "Switch Two";
+				mFunctionName = "Switch Six";
 				SendProtocolData(-95, (byte) 5);
 			}
 		});
@@ -385,7 +385,7 @@ public class SwitchControlActivity extends FragmentActivity
 			@Override
 			public void onClick(View v)
 			{
-				mFunctionName = "Switch Three";
+				mFunctionName = "Switch Seven";
 				SendProtocolData(-95, (byte) 6);
 			}
 		});
@@ -416,7 +416,7 @@ public class SwitchControlActivity extends FragmentActivity
 			@Override
 			public void onClick(View v)
 			{
-				mFunctionName = "Switch Four";
+				mFunctionName = "Switch Eight";
 				SendProtocolData(-95, (byte) 7);
 			}
 		});
@@ -611,11 +611,12 @@ public class SwitchControlActivity extends FragmentActivity
 			String commandFlag = Integer.toHexString(dataParse.getCommandFlag());
 			int commFlag = dataParse.getCommFlag();
 			// Only replies that match the sequence number of the latest request pass this check;
-			// they must also carry command "A1" and reply flag 0. Anything else is dropped without
-			// a message.
+			// they must also carry command "A1" and reply flag 0, 4 or 5. Anything else is dropped
+			// without a message.
 			if (!mCommFlagSet.contains(commFlag)
 					|| !commandFlag.equalsIgnoreCase("A1")
-					|| !(dataParse.getReplyFlag() == 0))
+					|| !(dataParse.getReplyFlag() == 0 || dataParse.getReplyFlag() == 4
+							|| dataParse.getReplyFlag() == 5))
 			{
 				return;
 			}
@@ -624,11 +625,13 @@ public class SwitchControlActivity extends FragmentActivity
 			int replyFlag = dataParse.getReplyFlag();
 			if (replyFlag == 4)
 			{
+				mStudyLoading.dismiss();
 				Common.showToast(mActivity.getResources().getString(R.string.device_fault), mActivity);
 				return;
 			}
 			else if (replyFlag == 5)
 			{
+				mStudyLoading.dismiss();
 				Common.showToast(mActivity.getResources().getString(R.string.device_busy), mActivity);
 				return;
 			}
@@ -735,7 +738,6 @@ public class SwitchControlActivity extends FragmentActivity
 			}
 		}
 		else{			
-			// Study requests always go over UDP, even when cloud control is on.
 			ShowRcStudyDialog(applianceType,functionId);
 		}		
 		// Always returns true, whichever path ran.
@@ -828,7 +830,7 @@ public class SwitchControlActivity extends FragmentActivity
 		commModuleBodyInfo.setObjectId(commModuleOjbectId);
 		// "%02d" pads to two digits, so 1 becomes "01". This matches the fixed object length 5 for
 		// one content byte.
-		commModuleBodyInfo.setObjectContent(String.format("%02d", remoteCtrl.getCommModule()));
+		commModuleBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", remoteCtrl.getCommModule()));
 		
 		ProtocolBodyInfo aTypeBodyInfo = new ProtocolBodyInfo();
 		aTypeBodyInfo.setObjectLength(5);  
@@ -856,7 +858,7 @@ public class SwitchControlActivity extends FragmentActivity
 		functionBtnBodyInfo.setObjectLength(5);  
 		byte[] functionBtnOjbectId = ParamObject.FunctionButton;
 		functionBtnBodyInfo.setObjectId(functionBtnOjbectId);
-		functionBtnBodyInfo.setObjectContent(String.format("%02d", remoteCtrl.getFunctionId()));
+		functionBtnBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", remoteCtrl.getFunctionId()));
 
 		
 		ProtocolBodyInfo cmdCodeBodyInfo = new ProtocolBodyInfo();
@@ -936,7 +938,12 @@ public class SwitchControlActivity extends FragmentActivity
 			remoteCtrl.setCmdCode("00");			
 			String studyProtocolData = GetRcProtocolData(remoteCtrl);
 			
-			SendUdpMsg(mDestDeviceIpAddr, studyProtocolData);
+			if (!mCloudControlSwitch) {
+				SendUdpMsg(mDestDeviceIpAddr, studyProtocolData);
+			} else {
+				mCloudThread = new Thread(new CloudSendProtocolDataThread(studyProtocolData));
+				mCloudThread.start();
+			}
 
 			// Modules other than 1, 2 or 3 keep the message set earlier.
 			if (mCommModule == 1){				
@@ -1056,6 +1063,7 @@ public class SwitchControlActivity extends FragmentActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				Common.showToast("云服务控制失败", mActivity);
 			}
 			finally
 			{
