@@ -300,13 +300,15 @@ public class TvControlActivity extends FragmentActivity {
 		String commandFlag = Integer.toHexString(dataParse.getCommandFlag());
 		int commFlag = dataParse.getCommFlag();
 		// Only replies to the latest request are handled: the comm flag must be registered, the
-		// command must be A1 and the reply flag 0.
-		if ((mCommFlagSet.contains(commFlag)) && (commandFlag.equalsIgnoreCase("A1")) && (dataParse.getReplyFlag() == 0)){
+		// command must be A1 and the reply flag 0, 4 or 5.
+		if ((mCommFlagSet.contains(commFlag)) && (commandFlag.equalsIgnoreCase("A1")) && (dataParse.getReplyFlag() == 0 || dataParse.getReplyFlag() == 4 || dataParse.getReplyFlag() == 5)){
 			boolean isStudyData = true;
 			int replyFlag = dataParse.getReplyFlag();
 			if (replyFlag == 4){
+				mStudyLoading.dismiss();
 		    	Common.showToast(mActivity.getResources().getString(R.string.device_fault), mActivity);
 		    }else if (replyFlag == 5){
+				mStudyLoading.dismiss();
 		    	Common.showToast(mActivity.getResources().getString(R.string.device_busy), mActivity);
 		    }else{
 	        		ArrayList<ProtocolBodyInfo> ojbectList = dataParse.getObjectList(false);
@@ -437,6 +439,7 @@ public class TvControlActivity extends FragmentActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Common.showToast("云服务控制失败", mActivity);
 				}finally{
 	    			// The dialog is dismissed on every path, including exceptions, so it cannot
 	    			// stay up.
@@ -475,14 +478,14 @@ public class TvControlActivity extends FragmentActivity {
 		commModuleBodyInfo.setObjectId(commModuleOjbectId);
 		// Comm module and appliance type are written as decimal digits, but function id and brand
 		// as hex. Function 23 becomes "17" and brand 300 becomes "012c".
-		commModuleBodyInfo.setObjectContent(String.format("%02d", remoteCtrl.getCommModule()));
+		commModuleBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", remoteCtrl.getCommModule()));
 		
 		
 		ProtocolBodyInfo aTypeBodyInfo = new ProtocolBodyInfo();
 		aTypeBodyInfo.setObjectLength(5);
 		byte[] aTypeOjbectId = ParamObject.ApplianceType;
 		aTypeBodyInfo.setObjectId(aTypeOjbectId);
-		aTypeBodyInfo.setObjectContent(String.format("%02d",remoteCtrl.getApplianceType()));
+		aTypeBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d",remoteCtrl.getApplianceType()));
 		
 		ProtocolBodyInfo aBrandBodyInfo = new ProtocolBodyInfo();
 		aBrandBodyInfo.setObjectLength(6);
@@ -543,8 +546,8 @@ public class TvControlActivity extends FragmentActivity {
 		return new ProtocolPackage(headInfo, ojbectList,isAtype).getPackageInfo();
 	}
 	/**
-	 * A study request is command type 1 with the placeholder code "00". It goes straight over UDP,
-	 * whatever the cloud switch says.
+	 * A study request is command type 1 with the placeholder code "00". It goes over UDP, or
+	 * through the cloud in cloud mode.
 	 */
 	private void ShowRcStudyDialog(int applianceType,int functionId){
 		RemoteControl remoteCtrl = new RemoteControl();
@@ -554,7 +557,7 @@ public class TvControlActivity extends FragmentActivity {
 		remoteCtrl.setFunctionId(functionId);
 		remoteCtrl.setCmdCode("00");
 		String studyProtocolData = GetRcProtocolData(remoteCtrl);
-		SendUdpMsg(mDestDeviceIpAddr, studyProtocolData);
+		SendProtocolData(studyProtocolData);
 		// Modules other than 1, 2 and 3 keep whatever message the dialog last had.
 		if (mCommModule == 1){
 			mStudyLoading.setMessage("正在学习红外按键,请稍候!");
