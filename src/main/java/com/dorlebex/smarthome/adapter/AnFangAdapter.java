@@ -72,8 +72,7 @@ public class AnFangAdapter extends BaseAdapter {
         DeviceInfo deviceInfoItem = mAnFangDeviceInfoList.get(position);
         view.textViewDevName.setText(deviceInfoItem.getDeviceName());
 
-        // Only comm types 1, 2 and 3 set text. Any other value leaves whatever a recycled row
-        // showed before.
+        // Only comm types 1, 2 and 3 set a label. Any other value clears the text.
         switch(deviceInfoItem.getCommType())
         {
             case 1:
@@ -86,12 +85,15 @@ public class AnFangAdapter extends BaseAdapter {
             case 3:
                 view.textViewCommType.setText("433MHz");
                 break;
+            default:
+                view.textViewCommType.setText("");
+                break;
         }
 
         // This icon view is looked up on every call and is not read from the holder.
         ImageView deviceImageView = (ImageView) convertView.findViewById(R.id.deviceImageView);
         // Each known device type sets both the icon and the type label. The default branch sets
-        // only the unknown icon, so the type label keeps what a recycled row showed.
+        // the unknown icon and clears the type label.
         switch(deviceInfoItem.getDeviceType())
         {
             case 2:
@@ -130,6 +132,7 @@ public class AnFangAdapter extends BaseAdapter {
 
             default:
                 deviceImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.unknown_device_64));
+                view.textViewDevType.setText("");
                 break;
 
         }
