@@ -85,9 +85,6 @@ public class SelectDeviceAdapter extends BaseAdapter{
 			}
 		});
 		
-		if(mHasGroupDeviceNumSet.contains((int)deviceInfo.getDeviceNum())){
-			mSelectStatusArray[pos]=true;
-		}
 		selectValue.setChecked(mSelectStatusArray[position]);
 		
 		return view;
@@ -95,6 +92,15 @@ public class SelectDeviceAdapter extends BaseAdapter{
 
 	public void setGroupDeviceNumSet(Set<Integer> groupDeviceNumSet) {
 		mHasGroupDeviceNumSet=groupDeviceNumSet;
+		applyGroupSelection();
+	}
+
+	private void applyGroupSelection(){
+		for(int i=0;i<mDeviceList.size();i++){
+			if(mHasGroupDeviceNumSet.contains((int)mDeviceList.get(i).getDeviceNum())){
+				mSelectStatusArray[i]=true;
+			}
+		}
 	}
 
 	public void setDeviceList(List<DeviceInfo> deviceInfoList) {
@@ -105,6 +111,7 @@ public class SelectDeviceAdapter extends BaseAdapter{
 		
 		mDeviceList.clear();
 		mDeviceList.addAll(deviceInfoList);
+		applyGroupSelection();
 	}
 
 	
