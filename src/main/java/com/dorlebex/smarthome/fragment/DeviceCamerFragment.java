@@ -41,6 +41,7 @@ import com.dorlebex.smarthome.util.DataCommon;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +67,7 @@ public class DeviceCamerFragment extends Fragment implements BridgeService.Ipcam
 	private Thread mCameraInitThread;
 	private Thread mStartPPPThread;
 	private Thread mStartSinglePPPThread;
-	private Map<String, Integer> mInitStatus = new HashMap<String, Integer>();
+	private Map<String, Integer> mInitStatus = Collections.synchronizedMap(new HashMap<String, Integer>());
 	private ProgressDialog mProgressLoading;
  
 
@@ -152,10 +153,10 @@ public class DeviceCamerFragment extends Fragment implements BridgeService.Ipcam
 	private void StartInitCamera() {
 		InitCamer();
 		BridgeService.setIpcamClientInterface(this);
-		mStartPPPThread = new Thread(new StartPPPPThread());
 		if (mStartPPPThread != null && mStartPPPThread.isAlive()) {
 			mStartPPPThread.interrupt();
 		}
+		mStartPPPThread = new Thread(new StartPPPPThread());
 		mStartPPPThread.start();
 	}
 
@@ -165,10 +166,10 @@ public class DeviceCamerFragment extends Fragment implements BridgeService.Ipcam
 		if (mProgressLoading != null) {
 			mProgressLoading.show();
 		}
-		mStartSinglePPPThread = new Thread(new StartSinglePPPPThread(camerInfo));
 		if (mStartSinglePPPThread != null && mStartSinglePPPThread.isAlive()) {
 			mStartSinglePPPThread.interrupt();
 		}
+		mStartSinglePPPThread = new Thread(new StartSinglePPPPThread(camerInfo));
 		mStartSinglePPPThread.start();
 	}
 
@@ -344,10 +345,10 @@ public class DeviceCamerFragment extends Fragment implements BridgeService.Ipcam
 				if (nameText.getText().toString().length() <= 0) {
 					Common.showToast("名字不能为空", mActivity);
 				} else {
-					camerInfo.setCamerName(nameText.getText().toString());
 					if (passText.getText().toString().length() <= 0) {
 						Common.showToast("密码不能为空", mActivity);
 					} else {
+						camerInfo.setCamerName(nameText.getText().toString());
 						camerInfo.setCamerPass(passText.getText().toString());
 						DataCommon.UpdateCamerInfo(mSqldata, camerInfo);
 						GetCamerInfoList();
@@ -459,7 +460,11 @@ public class DeviceCamerFragment extends Fragment implements BridgeService.Ipcam
 		try {
 			List<String> masterUidList = DataCommon.GetMasterUidList(mSqldata);
 			JSONArray array = new JSONArray();
-			for (CamerInfo camerInfo : mCamerInfoList) {
+			List<CamerInfo> camerInfoList;
+			synchronized (this) {
+				camerInfoList = new ArrayList<CamerInfo>(mCamerInfoList);
+			}
+			for (CamerInfo camerInfo : camerInfoList) {
 				// One JSON object is written for each camera and master UID pair. For example, 2
 				// cameras and 3 master UIDs give 6 objects, and no master UIDs give an empty
 				// array.
@@ -488,8 +493,12 @@ public class DeviceCamerFragment extends Fragment implements BridgeService.Ipcam
 			// an interrupt or error stops the loop early, the cameras it did not reach have no
 			// entry, and clicking them shows the "not initialised" toast.
 			mInitStatus.clear();
-			for (int i = 0; i < mCamerInfoList.size(); i++) {
-				CamerInfo camerInfo = mCamerInfoList.get(i);
+			List<CamerInfo> camerInfoList;
+			synchronized (this) {
+				camerInfoList = new ArrayList<CamerInfo>(mCamerInfoList);
+			}
+			for (int i = 0; i < camerInfoList.size(); i++) {
+				CamerInfo camerInfo = camerInfoList.get(i);
 				int result = NativeCaller.StartPPPP(camerInfo.getCamerId(), camerInfo.getCamerUser(), camerInfo.getCamerPass());
 				mInitStatus.put(camerInfo.getCamerId(), result);
 				// Each camera waits 4 s before the next one starts, so three cameras take about 12
@@ -519,6 +528,7 @@ public class DeviceCamerFragment extends Fragment implements BridgeService.Ipcam
 	public void onDestroy() {
 		try {
 			NativeCaller.Free();
+			BridgeService.setIpcamClientInterface(null);
 			Intent intent = new Intent();
 			intent.setClass(mActivity, BridgeService.class);
 			mActivity.stopService(intent);
