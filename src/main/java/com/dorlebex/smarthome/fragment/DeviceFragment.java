@@ -65,6 +65,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -72,6 +73,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,21 +112,21 @@ public class DeviceFragment extends Fragment {
      * Last heartbeat time in ms per master UID, written on the handler's thread and read by
      * TimerTaskThread.
      */
-    private Map<String, Long> mTickCountMap = new HashMap<String, Long>();
+    private Map<String, Long> mTickCountMap = new ConcurrentHashMap<String, Long>();
     /**
      * Comm flags of packets sent since the last clear; DealRecUdpMsg accepts only replies carrying
      * one of them, or command 1.
      */
-    private Set<Integer> mCommFlagSet = new HashSet<Integer>();
+    private Set<Integer> mCommFlagSet = Collections.synchronizedSet(new HashSet<Integer>());
     private NetChangeReceiver mNetChangeReceiver = new NetChangeReceiver();
 
     // 扫描设备返回IP地址信息
-    private Map<String, String> mScanDeviceIpMap = new HashMap<String, String>();
+    private Map<String, String> mScanDeviceIpMap = new ConcurrentHashMap<String, String>();
     /**
      * Per master UID, slave number to "paired" flag; the presence of a key is what
      * ScanSlaveDeviceList waits for.
      */
-    private Map<String, SparseBooleanArray> mSlaveDeviceNumMap = new HashMap<String, SparseBooleanArray>();
+    private Map<String, SparseBooleanArray> mSlaveDeviceNumMap = new ConcurrentHashMap<String, SparseBooleanArray>();
 
     /**
      * Station IP to "SSID|BSSID" of the Wi-Fi the phone was on when that IP answered the
@@ -853,12 +855,12 @@ public class DeviceFragment extends Fragment {
         String querySlaveDevicePkg = QuerySlaveDevicePkgInfo(masterUid);
         int tryCount = 3;
         long timeTickCount, nowTimeTickCount;
-        while (tryCount > 0) {
+        while (tryCount > 0 && !Thread.currentThread().isInterrupted()) {
             SendUdpMsg(queryIp, querySlaveDevicePkg);
 
             timeTickCount = Calendar.getInstance().getTimeInMillis();//毫秒
             nowTimeTickCount = Calendar.getInstance().getTimeInMillis();
-            while ((nowTimeTickCount - timeTickCount) < Macro.TIMEOUT_3000) {
+            while ((nowTimeTickCount - timeTickCount) < Macro.TIMEOUT_3000 && !Thread.currentThread().isInterrupted()) {
                 nowTimeTickCount = Calendar.getInstance().getTimeInMillis();
                 if ((nowTimeTickCount - timeTickCount) % 100 == 0) {
                     if (mSlaveDeviceNumMap.containsKey(masterUid)) {
@@ -897,19 +899,19 @@ public class DeviceFragment extends Fragment {
             return;
         }
 
-        for (int i = 0; i < slaveDeviceNumArray.size(); i++) {
+        for (int i = 0; i < slaveDeviceNumArray.size() && !Thread.currentThread().isInterrupted(); i++) {
             //获得设备标识,对应位置
             byte slaveDeviceNum = (byte) slaveDeviceNumArray.keyAt(i);
             SendUIMsg(273, "正在配对智能网关\r\n网关IP：" + queryIp + "\r\n编号：" + String.valueOf(slaveDeviceNum) + " 从机设备");
             String pairPkg = PairSlaveDevicePkgInfo(slaveDeviceNum, masterUid);
             int tryCount = 3;
             long timeTickCount, nowTimeTickCount;
-            while (tryCount > 0) {
+            while (tryCount > 0 && !Thread.currentThread().isInterrupted()) {
                 SendUdpMsg(queryIp, pairPkg);
 
                 timeTickCount = Calendar.getInstance().getTimeInMillis();//毫秒
                 nowTimeTickCount = Calendar.getInstance().getTimeInMillis();
-                while ((nowTimeTickCount - timeTickCount) < Macro.TIMEOUT_3000) {
+                while ((nowTimeTickCount - timeTickCount) < Macro.TIMEOUT_3000 && !Thread.currentThread().isInterrupted()) {
                     nowTimeTickCount = Calendar.getInstance().getTimeInMillis();
                     if ((nowTimeTickCount - timeTickCount) % 100 == 0) {
                         if (slaveDeviceNumArray.valueAt(i)) {
@@ -1372,9 +1374,9 @@ public class DeviceFragment extends Fragment {
     }
 
     /**
-     * Queries the gateway's slave numbers and then pairs each of them. The finally block closes
-     * the dialog and clears the scan state whether or not pairing worked, so the next scan starts
-     * empty.
+     * Queries the gateway's slave numbers and then pairs each of them. Unless a newer pairing has
+     * replaced this one, the finally block closes the dialog and clears the scan state whether or
+     * not pairing worked, so the next scan starts empty.
      */
     private class PairDeviceThread implements Runnable {
         private String mDeviceIp;
@@ -1389,14 +1391,18 @@ public class DeviceFragment extends Fragment {
                 //扫描从机列表
                 ScanSlaveDeviceList(mDeviceIp);
                 //配对从机设备
-                PairSlaveDevice(mDeviceIp);
+                if (!Thread.currentThread().isInterrupted()) {
+                    PairSlaveDevice(mDeviceIp);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (mScanDeviceLoading != null) {
-                    mScanDeviceLoading.dismiss();
+                if (!Thread.currentThread().isInterrupted()) {
+                    if (mScanDeviceLoading != null) {
+                        mScanDeviceLoading.dismiss();
+                    }
+                    ClearInitData();
                 }
-                ClearInitData();
             }
         }
     }
@@ -1461,8 +1467,9 @@ public class DeviceFragment extends Fragment {
                     long readCountValue;
                     Thread.sleep(1000);
                     //扫描服务,心跳检测
-                    for (String key : mTickCountMap.keySet()) {
-                        readCountValue = mTickCountMap.get(key);
+                    for (Map.Entry<String, Long> entry : mTickCountMap.entrySet()) {
+                        String key = entry.getKey();
+                        readCountValue = entry.getValue();
                         nowTimeTickCount = Calendar.getInstance().getTimeInMillis();//毫秒
                         // 360000 ms is 6 minutes of silence. The tick is reset to now before
                         // posting 276, so an offline master is reported again only after another 6
