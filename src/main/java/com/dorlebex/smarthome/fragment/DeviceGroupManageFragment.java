@@ -756,7 +756,7 @@ public class DeviceGroupManageFragment extends Fragment {
 					.query(true, "DeviceGroupInfo", new String[] { "groupNum",
 							"groupName", "masterUid", "deviceType" }, null,
 							null, null, null, null, null);
-			if (cursor != null && cursor.getCount() > 0) {
+			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					DeviceGroupInfo deviceGroupInfo = new DeviceGroupInfo();
 
@@ -787,8 +787,7 @@ public class DeviceGroupManageFragment extends Fragment {
 						"groupNum=? and masterUid=?", new String[] {
 								groupNumStr, masterUid }, null, null, null);
 
-				if (deviceNumCursor != null
-						&& deviceNumCursor.getCount() > 0) {
+				if (deviceNumCursor != null) {
 					while (deviceNumCursor.moveToNext()) {
 						int deviceNum = deviceNumCursor.getInt(0);
 						deviceNumList.add(deviceNum);
