@@ -303,6 +303,7 @@ public class SettingsFragment extends Fragment {
         	 }
           }catch(Exception es){
         	  es.printStackTrace();
+        	  Common.showToast(mIsUploadData ? "数据备份失败!" : "数据恢复失败!", mActivity);
           }finally{
         	  // The dialog is dismissed on every outcome, including an exception. The app restarts
         	  // only after a successful download, never after an upload.
