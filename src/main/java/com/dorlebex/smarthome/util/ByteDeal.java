@@ -189,7 +189,7 @@ public class ByteDeal {
 	    char [] res = new char [100];
 	    
 	    for (int i = 0; i < byteData.length; i++){
-		  int va = byteData[i];
+		  int va = byteData[i] & 0xFF;
 		  res[i]= Character.toChars(va)[0];
 	    }
 	    
