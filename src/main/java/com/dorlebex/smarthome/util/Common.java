@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.SparseBooleanArray;
@@ -123,13 +124,11 @@ public class Common {
     }
 
     public static void showToast(final String toast, final Context context) {
-        new Thread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                Looper.prepare();
                 Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
-                Looper.loop();
             }
-        }).start();
+        });
     }
 
     public static boolean isConnected(Context context) {
@@ -220,11 +219,12 @@ public class Common {
      */
     public static CloudRes CloudSendControlData(String sendData) {
         CloudRes controlRes = new CloudRes();
+        HttpClient httpClient = null;
         try {
             BasicHttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
             HttpConnectionParams.setSoTimeout(httpParams, 15000);
-            HttpClient httpClient = new DefaultHttpClient(httpParams);
+            httpClient = new DefaultHttpClient(httpParams);
             HttpPost post = new HttpPost(CloudApiUrl.ControlUrl);
             List<NameValuePair> paramList = new ArrayList<NameValuePair>();
             BasicNameValuePair param = new BasicNameValuePair("EventData",
@@ -252,6 +252,9 @@ public class Common {
         } catch (Exception e) {
             e.printStackTrace();
             controlRes.setStatusReason(e.getLocalizedMessage());
+        } finally {
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
         return controlRes;
     }
@@ -262,11 +265,12 @@ public class Common {
      */
     public static CloudRes CloudSendAppData(String sendData, String url) {
         CloudRes controlRes = new CloudRes();
+        HttpClient httpClient = null;
         try {
             BasicHttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
             HttpConnectionParams.setSoTimeout(httpParams, 15000);
-            HttpClient httpClient = new DefaultHttpClient(httpParams);
+            httpClient = new DefaultHttpClient(httpParams);
             HttpPost post = new HttpPost(url);
             List<NameValuePair> paramList = new ArrayList<NameValuePair>();
             BasicNameValuePair param = new BasicNameValuePair("EventData",
@@ -294,6 +298,9 @@ public class Common {
         } catch (Exception e) {
             e.printStackTrace();
             controlRes.setStatusReason(e.getLocalizedMessage());
+        } finally {
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
         return controlRes;
     }
@@ -303,11 +310,12 @@ public class Common {
      */
     public static UpgradefileInfo GetUpgradefileInfo(String url, int upgradeType) {
         UpgradefileInfo fileInfo = new UpgradefileInfo();
+        HttpClient httpClient = null;
         try {
             BasicHttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
             HttpConnectionParams.setSoTimeout(httpParams, 15000);
-            HttpClient httpClient = new DefaultHttpClient(httpParams);
+            httpClient = new DefaultHttpClient(httpParams);
             HttpPost post = new HttpPost(url);
             List<NameValuePair> paramList = new ArrayList<NameValuePair>();
             BasicNameValuePair param = new BasicNameValuePair("UpType", String.valueOf(upgradeType));
@@ -329,6 +337,9 @@ public class Common {
         } catch (Exception e) {
             e.printStackTrace();
             fileInfo.setResInfo(e.getMessage());
+        } finally {
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
         return fileInfo;
     }
@@ -431,11 +442,12 @@ public class Common {
     public static CloudRes CloudSendDeviceInfoData(String url,
                                                    String paramName, String sendData) {
         CloudRes controlRes = new CloudRes();
+        HttpClient httpClient = null;
         try {
             BasicHttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
             HttpConnectionParams.setSoTimeout(httpParams, 15000);
-            HttpClient httpClient = new DefaultHttpClient(httpParams);
+            httpClient = new DefaultHttpClient(httpParams);
             HttpPost post = new HttpPost(url);
             List<NameValuePair> paramList = new ArrayList<NameValuePair>();
             BasicNameValuePair param = new BasicNameValuePair(paramName,
@@ -455,6 +467,9 @@ public class Common {
         } catch (Exception e) {
             e.printStackTrace();
             controlRes.setStatusReason(e.getLocalizedMessage());
+        } finally {
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
         return controlRes;
     }
@@ -519,6 +534,7 @@ public class Common {
                 output.write(buffer, 0, len);
             }
             output.flush();
+            downloadRes = true;
         } catch (MalformedURLException e) {
 
             e.printStackTrace();
@@ -527,15 +543,19 @@ public class Common {
             e.printStackTrace();
         } finally {
             try {
-                output.close();
-                input.close();
-                downloadRes = true;
-                showToast("数据恢复成功!", mContext);
+                if (output != null)
+                    output.close();
+                if (input != null)
+                    input.close();
             } catch (IOException e) {
-                showToast("数据恢复失败!", mContext);
+                downloadRes = false;
 
                 e.printStackTrace();
             }
+            if (downloadRes)
+                showToast("数据恢复成功!", mContext);
+            else
+                showToast("数据恢复失败!", mContext);
         }
         return downloadRes;
     }
@@ -714,7 +734,7 @@ public class Common {
                 stringBuilder.append(arrayWeekDay[i] + "、");
             }
         }
-        if (stringBuilder.length() > 0)
+        if (stringBuilder.length() > 2)
             stringBuilder.deleteCharAt(stringBuilder.length() - 1);
         return stringBuilder.toString();
     }
@@ -1014,8 +1034,7 @@ public class Common {
                 File[] fileArray = fileDir.listFiles();
                 if (fileArray.length > 0) {
                     File upgradeFile = fileArray[0];
-                    try {
-                        FileInputStream in = new FileInputStream(upgradeFile);
+                    try (FileInputStream in = new FileInputStream(upgradeFile)) {
                         ByteArrayOutputStream out = new ByteArrayOutputStream(
                                 4096);
                         byte[] b = new byte[4096];
