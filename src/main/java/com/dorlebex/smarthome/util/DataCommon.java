@@ -336,6 +336,9 @@ public class DataCommon {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			db.close();
 		}
 		return remoteControl;
@@ -2243,7 +2246,10 @@ public class DataCommon {
 								new String[] { String.valueOf(sceneItem
 										.getSceneItemId()) });
 					} else {
-						db.insert("SceneInfo", null, values);
+						long newSceneId = db.insert("SceneInfo", null, values);
+						if (newSceneId != -1) {
+							sceneItem.setSceneItemId((int) newSceneId);
+						}
 					}
 					cursor.close();
 				}
