@@ -23,12 +23,13 @@ public class SQLiteUtility {
         String sql = "CREATE TABLE historyListTable  (id int not null, count int not null,time text not null );";
         SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH:mm", Locale.getDefault());
         Date date = new Date();
+        Cursor cursor = null;
         try {
             db = context.openOrCreateDatabase(DATABASE, MODE_PRIVATE, null); //显然创建数据库并得到了SQLiteDatabase对象
 
             //查询table是否已经存在
             String sqlCheckExsit = "select count(*) as c from Sqlite_master  where type ='table' and name ='historyListTable' ";
-            Cursor cursor = db.rawQuery(sqlCheckExsit, null);
+            cursor = db.rawQuery(sqlCheckExsit, null);
             if (cursor.moveToNext()) {
                 int count = cursor.getInt(0);
                 if (count <= 0) {
@@ -49,6 +50,9 @@ public class SQLiteUtility {
 
             Log.e("insertSql", "ok");
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         }
 
@@ -59,9 +63,10 @@ public class SQLiteUtility {
 
     public static List<String> query(Context context, String sql, String[] fields) {
         List<String> dataList = new ArrayList<String>();
+        Cursor cursor = null;
         try {
             db = context.openOrCreateDatabase(DATABASE, MODE_PRIVATE, null); //显然创建数据库并得到了SQLiteDatabase对象
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     for (int i = 0; i < fields.length; i++) {
@@ -77,6 +82,9 @@ public class SQLiteUtility {
                     .setMessage("数据访问异常。")
                     .show();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         }
         return dataList;
@@ -85,9 +93,10 @@ public class SQLiteUtility {
 
     public static int getCount(Context context, String sql) {
         int totalCounty = 0;
+        Cursor cursor = null;
         try {
             db = context.openOrCreateDatabase(DATABASE, MODE_PRIVATE, null); //显然创建数据库并得到了SQLiteDatabase对象
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             cursor.moveToFirst();
             totalCounty = cursor.getInt(0);
         } catch (Exception ex) {
@@ -97,6 +106,9 @@ public class SQLiteUtility {
                     .setMessage("数据访问异常。")
                     .show();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         }
         return totalCounty;
@@ -104,9 +116,10 @@ public class SQLiteUtility {
 
     public static ArrayList<HashMap<String, String>> query2(Context context, String sql, String[] fields) {
         ArrayList<HashMap<String, String>> dataList = new ArrayList<HashMap<String, String>>();
+        Cursor cursor = null;
         try {
             db = context.openOrCreateDatabase(DATABASE, MODE_PRIVATE, null); //显然创建数据库并得到了SQLiteDatabase对象
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     for (int i = 0; i < fields.length; i++) {
@@ -124,6 +137,9 @@ public class SQLiteUtility {
                     .setMessage("数据访问异常。")
                     .show();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         }
         return dataList;
