@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class UdpClientThread implements Runnable{
 	
@@ -28,6 +29,7 @@ public class UdpClientThread implements Runnable{
 	@Override
 	public void run() {
 		try {
+			final CountDownLatch socketReady = new CountDownLatch(1);
 			//接收报文
 			new Thread(){			
 				public void run() {      
@@ -36,6 +38,7 @@ public class UdpClientThread implements Runnable{
 						mSocket.setReuseAddress(true);
 						mSocket.setBroadcast(true);	 	       
 						mSocket.bind(new InetSocketAddress(40000));
+						socketReady.countDown();
 						
 							while(mSocket!=null){
 								try {
@@ -93,6 +96,7 @@ public class UdpClientThread implements Runnable{
 							}
 					           
 						} catch (IOException e) {
+							socketReady.countDown();
 							e.printStackTrace();
 						}
 					}        
@@ -110,6 +114,7 @@ public class UdpClientThread implements Runnable{
 		                	InetAddress serverAddr = InetAddress.getByName(ipAddr);
 							byte[] buf = ByteDeal.byteStringTobyte(sendMsg);
 							DatagramPacket sendPacket =  new DatagramPacket(buf, buf.length, serverAddr, 40000);
+							socketReady.await();
 							mSocket.send(sendPacket);
 						} catch (Exception e) {
 							e.printStackTrace();
