@@ -9,6 +9,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.util.concurrent.CountDownLatch;
 
 public class UdpMulticast implements Runnable{
 	private MulticastSocket mSocket;
@@ -22,6 +23,7 @@ public class UdpMulticast implements Runnable{
 	public void run() {
 		try {
 	      
+			final CountDownLatch ready = new CountDownLatch(1);
 			//接收报文
 			new Thread(){			
 				public void run() {      
@@ -30,6 +32,7 @@ public class UdpMulticast implements Runnable{
 						mSocket.setReuseAddress(true);
 						mSocket.setBroadcast(true);    					  		       
 						mSocket.bind(new InetSocketAddress(39800));
+						ready.countDown();
 							while(mSocket!=null){
 								byte[] message = new byte[1500];
 								DatagramPacket pkg = new DatagramPacket(message, message.length);
@@ -44,6 +47,9 @@ public class UdpMulticast implements Runnable{
 					           
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							ready.countDown();
+							if (mSocket != null) mSocket.close();
 						}
 					}        
 			}.start();     
@@ -60,6 +66,7 @@ public class UdpMulticast implements Runnable{
 		                	InetAddress serverAddr = InetAddress.getByName(ipAddr);
 							byte[] buf = sendMsg.getBytes();
 							DatagramPacket sendPacket =  new DatagramPacket(buf, buf.length, serverAddr, 48899);
+							ready.await();
 							mSocket.send(sendPacket);
 						} catch (Exception e) {
 							e.printStackTrace();
