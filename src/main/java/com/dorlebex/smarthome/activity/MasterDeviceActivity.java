@@ -593,7 +593,7 @@ public class MasterDeviceActivity extends FragmentActivity {
     ProtocolBodyInfo weekDayBodyInfo = new ProtocolBodyInfo();
     weekDayBodyInfo.setObjectLength(4);
     weekDayBodyInfo.setObjectId(ParamObject.DeviceWeekDay);
-    weekDayBodyInfo.setObjectContent(String.format("%02d", GetCurrentWeekDayValue()));
+    weekDayBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", GetCurrentWeekDayValue()));
     ojbectList.add(weekDayBodyInfo);
     ProtocolPackage packageInfo = new ProtocolPackage(headInfo, ojbectList, true);
     return packageInfo.getPackageInfo();
@@ -638,7 +638,7 @@ public class MasterDeviceActivity extends FragmentActivity {
           }, "masterUid=? and deviceNum=0", new String[] {
               masterUid
           }, null, null, null);
-      if (deviceParamCursor != null && deviceParamCursor.getCount() > 0) {
+      if (deviceParamCursor != null) {
         while (deviceParamCursor.moveToNext()) {
           String paramObject = deviceParamCursor.getString(0);
           String ParamValue = deviceParamCursor.getString(1);
@@ -780,12 +780,14 @@ public class MasterDeviceActivity extends FragmentActivity {
           // 获取命令的唯一标志
           int commFlag = dataParse.getCommFlag();
           int replyFlag = dataParse.getReplyFlag();
-          if (((replyFlag == 0) || (commandFlag == 0x01))
+          if (((replyFlag == 0) || (replyFlag == 4) || (replyFlag == 5) || (commandFlag == 0x01))
               && ((mCommReplyStatus.indexOfKey(commFlag) >= 0) || (commandFlag == 0x01))) {
             // 如果设备状态不正常
             if (replyFlag == 4) {
+              mCommReplyStatus.put(commFlag, true);
               SendUIMsg(1004, mActivity.getResources().getString(R.string.device_fault)); // 在UI上错误状态
             } else if (replyFlag == 5) {
+              mCommReplyStatus.put(commFlag, true);
               SendUIMsg(1004, mActivity.getResources().getString(R.string.device_busy)); // 在UI上显示工作中
             } else {
               if (commandFlag == (byte) 0x02) {
@@ -1332,6 +1334,9 @@ public class MasterDeviceActivity extends FragmentActivity {
       long initTimeTickCount = Calendar.getInstance().getTimeInMillis();
       long startTimeTickCount = Calendar.getInstance().getTimeInMillis();
       do {
+        if (Thread.currentThread().isInterrupted()) {
+          return false;
+        }
         if (startTimeTickCount - initTimeTickCount >= Macro.UPGRADE_10000) {
           tryCount--;
           if (tryCount > 0) {
@@ -1503,7 +1508,9 @@ public class MasterDeviceActivity extends FragmentActivity {
       } catch (Exception e) {
         e.printStackTrace();
       } finally {
-        mCommReplyStatus.clear();
+        if (!isInterrupted()) {
+          mCommReplyStatus.clear();
+        }
         if (mUpgradeProgressDialog != null) {
           mUpgradeProgressDialog.dismiss();
         }
@@ -1543,18 +1550,19 @@ public class MasterDeviceActivity extends FragmentActivity {
             } else {
               SendUIMsg(1004, res.getStatusReason() + " " + String.valueOf(res.getStatusCode())); // 在UI显示错误代码
             }
+            return;
           }
         }
         boolean ishasResponse = CheckUpgradeReplyStatus(mCommFlag, mSendUdpData);
         if (ishasResponse) {
           return;
-        } else {
+        } else if (!Thread.currentThread().isInterrupted()) {
           SendUIMsg(1004, "通信超时"); // 在UI显示通信超时
         }
       } catch (Exception e) {
         e.printStackTrace();
       } finally {
-        mCommReplyStatus.clear();
+        mCommReplyStatus.delete(mCommFlag);
       }
     }
   }
