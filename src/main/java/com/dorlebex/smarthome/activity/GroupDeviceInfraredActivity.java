@@ -68,7 +68,7 @@ public class GroupDeviceInfraredActivity extends FragmentActivity {
 
 	private Context mActivity = this;
 
-	private boolean mIsConfigSuccess = false;
+	private volatile boolean mIsConfigSuccess = false;
 
 	/**
 	 * While true, the switch listener treats a checked change as coming from code rather than the
@@ -488,6 +488,7 @@ public class GroupDeviceInfraredActivity extends FragmentActivity {
 									1004,
 									mActivity.getResources().getString(
 											R.string.cloud_unavailable));
+							return;
 						}
 						else
 						{
