@@ -213,7 +213,7 @@ public class LinkageActivity extends FragmentActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                mReplyStatus.clear();
+                mReplyStatus.delete(mCommFlag);
                 if (mProgressLoading != null) {
                     mProgressLoading.dismiss();
                 }
@@ -880,7 +880,7 @@ public class LinkageActivity extends FragmentActivity {
                 SendUdpMsg(ipAddr, sendData);
             }
         }
-        return false;
+        return mReplyStatus.get(commFlag);
     }
 
     // 判断接收UDP数据类型
