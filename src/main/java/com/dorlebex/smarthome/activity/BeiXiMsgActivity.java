@@ -159,16 +159,18 @@ public class BeiXiMsgActivity extends FragmentActivity {
 	private class GetDataTask extends AsyncTask<Void, Void, List<AlarmMsgInfo>> {
 		@Override
 		protected List<AlarmMsgInfo> doInBackground(Void... params) {
+			List<AlarmMsgInfo> list = mAlarmMsgList;
 			try {
 				Thread.sleep(2000);
-				mAlarmMsgList = DataCommon.GetAlarmMsgInfoList(mSqldata, 4);
+				list = DataCommon.GetAlarmMsgInfoList(mSqldata, 4);
 			} catch (InterruptedException e) {
 			}
-			return mAlarmMsgList;
+			return list;
 		}
 		@Override
 		protected void onPostExecute(List<AlarmMsgInfo> result) {
 			if (result != null) {
+				mAlarmMsgList = result;
 				mAlarmMsgAdapter.setAlarmMsgInfoList(result);
 				mAlarmMsgAdapter.notifyDataSetChanged();
 			}
