@@ -29,6 +29,7 @@ import com.dorlebex.smarthome.bean.SceneInfoItem;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -200,7 +201,7 @@ public class MsgTimerService extends Service {
         ProtocolBodyInfo reportTypeBodyInfo = new ProtocolBodyInfo();
         reportTypeBodyInfo.setObjectLength(4);
         reportTypeBodyInfo.setObjectId(ParamObject.ReportType);
-        reportTypeBodyInfo.setObjectContent(String.format("%02d", msgInfo.getReportType()));//告警报告
+        reportTypeBodyInfo.setObjectContent(String.format(Locale.ENGLISH, "%02d", msgInfo.getReportType()));//告警报告
         ojbectList.add(reportTypeBodyInfo);
 
         ProtocolPackage packageInfo = new ProtocolPackage(headInfo, ojbectList, true);
