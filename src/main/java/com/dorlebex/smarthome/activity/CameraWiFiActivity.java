@@ -299,6 +299,12 @@ public class CameraWiFiActivity extends FragmentActivity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		BridgeService.setWifiInterface(null);
+		super.onDestroy();
+	}
+
 	// 通过弱引用持有Activity的Handler
 	private static class ExHandler extends Handler {
 		private final WeakReference<CameraWiFiActivity> mActivity;
