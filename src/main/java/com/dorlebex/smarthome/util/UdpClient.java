@@ -12,7 +12,7 @@ import java.net.InetSocketAddress;
 public class UdpClient implements Runnable{
 	
 	
-	private DatagramSocket mSocket;
+	private volatile DatagramSocket mSocket;
 	private String TAG = "UDP_DATA";
 
 	
