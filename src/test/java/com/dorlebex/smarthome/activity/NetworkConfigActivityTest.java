@@ -1,6 +1,7 @@
 package com.dorlebex.smarthome.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,12 +160,21 @@ public class NetworkConfigActivityTest {
         scanFinds(net("Home", "[WPA2-PSK-CCMP][ESS]"));
         shadowOf(mWifi).setAddNetworkFailure();
         NetworkConfigActivity activity = Robolectric.buildActivity(NetworkConfigActivity.class).setup().get();
-        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.listViewHotspot)).getRefreshableView();
+        PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.listViewHotspot);
+        ListView list = pull.getRefreshableView();
 
         tap(list, 1, null);
         waitForToast("请输入选中SSID对应密码，重试！", 5000);
         tap(list, 1, "wrong");
         waitForToast("连接不成功，请检查密码！", 12000);
         assertEquals("", DataCommon.GetWiFiPassword(mDb, "Home"));
+
+        // A scan that finds nothing keeps the list shown, and a tap on it still asks for the password.
+        scanFinds();
+        pull.setRefreshing();
+        TestSupport.waitFor("refresh", 5000, () -> !pull.isRefreshing());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        list.performItemClick(row(list, 1), 1, 1);
+        assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -41,7 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import standin.GatewayStandIn;
@@ -191,5 +194,24 @@ public class RemoteScreensTest {
         ProtocolParse frame = new ProtocolParse(ByteDeal.byteStringTobyte(gateway.received().get(0)));
         assertEquals(3, frame.getCommandFlag());
         assertArrayEquals(ParamObject.CancelStudy, frame.getObjectList(true).get(0).getObjectId());
+    }
+
+    @Test
+    public void aFaultAnswerToALearnRequestEndsTheLearningWithTheFaultMessage() throws Exception {
+        Activity activity = open(AirConditionActivity.class, 2, 1);
+        gateway.setSilent(true);
+        gateway.clearReceived();
+        activity.findViewById(R.id.view_more).performClick();
+        ProgressDialog study = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor("the learn request", 3000, () -> !gateway.received().isEmpty());
+        // The gateway answers the request with reply flag 04 (device fault).
+        String request = gateway.received().get(0);
+        byte[] fault = ByteDeal.byteStringTobyte(request.substring(0, 34) + "04" + request.substring(36));
+        DatagramSocket device = new DatagramSocket(new InetSocketAddress(GatewayStandIn.DEFAULT_IP, 0));
+        device.setBroadcast(true);
+        device.send(new DatagramPacket(fault, fault.length, InetAddress.getByName("127.255.255.255"), 40000));
+        device.close();
+        waitFor("设备故障", 3000, () -> toasted("设备故障"));
+        assertFalse(study.isShowing());
     }
 }

@@ -220,6 +220,13 @@ public class DeviceGroupManageFragmentTest {
         clickPositive();
         assertEquals("3:160:卧室 5:160:卧室", members(gateway.uid()));
 
+        shadowOf(longPress(list, 0)).clickOnItem(2); // both ticked; socket 3 unticked stays so when its row is drawn again
+        devices = (ListView) panel().findViewById(R.id.listViewDevice);
+        check(devices, 0);
+        devices.getAdapter().getView(0, devices.getChildAt(0), devices);
+        clickPositive();
+        assertEquals("5:160:卧室", members(gateway.uid()));
+
         shadowOf(longPress(list, 0)).clickOnItem(3); // 删除分组信息
         assertEquals("", members(gateway.uid()));
         assertEquals(0, list.getExpandableListAdapter().getGroupCount());

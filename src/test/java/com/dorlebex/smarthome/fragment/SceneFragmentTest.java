@@ -155,6 +155,8 @@ public class SceneFragmentTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(dialog()).clickOnItem(0); // 编辑情景
         edit(main, editor -> {
+            editor.findViewById(R.id.textViewAddScencePicture).performClick();
+            ok(dialog()); // the picture as it was
             editor.findViewById(R.id.textViewSelectMasterDevice).performClick();
             ok(dialog());
             editor.findViewById(R.id.textViewAddScenceDevice).performClick();
@@ -231,7 +233,13 @@ public class SceneFragmentTest {
         ScenceEditActivity editor = openEditor(storeScene(false, "1|1-8-30"));
 
         editor.findViewById(R.id.textViewAddScenceTimer).performClick();
-        ok(dialog()); // the timer as it was
+        AlertDialog timer = dialog();
+        timer.findViewById(R.id.textViewDateTime).performClick();
+        AlertDialog time = dialog();
+        ((TimePicker) time.findViewById(R.id.timePickerTimer)).setHour(9); // moved, then cancelled
+        time.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        ok(timer); // the timer as it was
 
         SceneInfoItem saved = saved(editor);
         assertFalse(saved.getIsEnable());

@@ -1,8 +1,10 @@
 package com.dorlebex.smarthome.fragment;
 
+import static com.dorlebex.smarthome.TestSupport.toasted;
 import static com.dorlebex.smarthome.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +75,9 @@ public class SettingsFragmentTest {
         waitFor("login needed", 3000, () -> "请先登录个人账号!".equals(ShadowToast.getTextOfLatestToast()));
         mConfig.setUserName(user);
         mConfig.setIsLogin(true);
+        mMain.findViewById(R.id.download_data).performClick(); // nothing backed up yet
+        waitFor("restore failed", 5000, () -> toasted("数据恢复失败!"));
+        assertNull(shadowOf(mMain).peekNextStartedActivity());
         mMain.findViewById(R.id.upload_data).performClick();
         waitFor("uploaded", 5000, () -> mCloud.backups().containsKey(user));
         assertArrayEquals(Files.readAllBytes(file.toPath()), mCloud.backups().get(user));
