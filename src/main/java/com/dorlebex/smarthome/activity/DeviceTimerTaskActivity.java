@@ -204,13 +204,13 @@ public class DeviceTimerTaskActivity extends FragmentActivity {
 
         for (int i = 0; i < mTimerTaskInfoList.size(); i++) {
             TimerTaskInfo taskInfo = mTimerTaskInfoList.get(i);
-            int i1 = enableStatusArray[i] ? 1 : 0;
+            int isEnable = enableStatusArray[i] ? 1 : 0;
 
             byteDeal.writeByte((byte) taskInfo.getOperateNum());
             byteDeal.writeByteString(taskInfo.getOperateTime());
             byteDeal.writeByte(taskInfo.getWeekDayRepeat());
             byteDeal.writeByte((byte) taskInfo.getTimerAction());
-            byteDeal.writeByte((byte) i1);
+            byteDeal.writeByte((byte) isEnable);
         }
 
         int needNewCount = 10 - mTimerTaskInfoList.size();
@@ -700,10 +700,10 @@ public class DeviceTimerTaskActivity extends FragmentActivity {
     }
 
     private void RecUdpData(String senderIp, String recData) {
-        boolean z = Common.IsLegalProtocolData(ByteDeal.byteStringTobyte(recData));
+        boolean isLegalData = Common.IsLegalProtocolData(ByteDeal.byteStringTobyte(recData));
 
         try {
-            if (z) {
+            if (isLegalData) {
                 ProtocolParse dataParse = new ProtocolParse(ByteDeal.byteStringTobyte(recData));
                 int recReplyFlag = dataParse.getReplyFlag();
                 if (recReplyFlag == 0 || recReplyFlag == 4 || recReplyFlag == 5)// 表示是回馈数据
