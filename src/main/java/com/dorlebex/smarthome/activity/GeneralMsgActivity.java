@@ -86,9 +86,9 @@ public class GeneralMsgActivity extends FragmentActivity {
 							DataCommon.UpdateAlarmMsgReadedStatus(mSqldata, 2);
 							DataCommon.UpdateAlarmMsgReadedStatus(mSqldata, 5);
 							DataCommon.UpdateAlarmMsgReadedStatus(mSqldata, 6);
-							// GetAllMsgInfo assigns a new list object, so the adapter has to be
+							// GetAllMsgInfo returns a new list object, so the adapter has to be
 							// given the new reference.
-							GetAllMsgInfo();
+							mAlarmMsgList = GetAllMsgInfo();
 							mAlarmMsgAdapter.setAlarmMsgInfoList(mAlarmMsgList);
 							mAlarmMsgAdapter.notifyDataSetChanged();
 							break;
@@ -109,7 +109,7 @@ public class GeneralMsgActivity extends FragmentActivity {
 		// The helper must exist before GetAllMsgInfo, and the list must be loaded before the
 		// adapter is built from it.
 		mSqldata = new DataBaseHelper(this);
-		GetAllMsgInfo();
+		mAlarmMsgList = GetAllMsgInfo();
 		mListViewGeneralMsg = (PullToRefreshListView) findViewById(R.id.listViewAlarmMsgInfo);
 		mListViewGeneralMsg
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
@@ -182,14 +182,15 @@ public class GeneralMsgActivity extends FragmentActivity {
 	 * Order is type 2, then 5, then 6, and list positions follow this concatenation, which the
 	 * click handler's index relies on.
 	 */
-	private void GetAllMsgInfo() {
-		mAlarmMsgList = DataCommon.GetAlarmMsgInfoList(mSqldata, 2);
+	private List<AlarmMsgInfo> GetAllMsgInfo() {
+		List<AlarmMsgInfo> allMsgList = DataCommon.GetAlarmMsgInfoList(mSqldata, 2);
 		List<AlarmMsgInfo> mUpdateMsgList = DataCommon.GetAlarmMsgInfoList(
 				mSqldata, 5);
-		mAlarmMsgList.addAll(mUpdateMsgList);
+		allMsgList.addAll(mUpdateMsgList);
 		List<AlarmMsgInfo> mAlarmSwitchMsgList = DataCommon
 				.GetAlarmMsgInfoList(mSqldata, 6);
-		mAlarmMsgList.addAll(mAlarmSwitchMsgList);
+		allMsgList.addAll(mAlarmSwitchMsgList);
+		return allMsgList;
 	}
 
 	/**
@@ -198,13 +199,7 @@ public class GeneralMsgActivity extends FragmentActivity {
 	 */
 	private void DealUpdateMsg() {
 		try {
-			mAlarmMsgList = DataCommon.GetAlarmMsgInfoList(mSqldata, 2);
-			List<AlarmMsgInfo> mUpdateMsgList = DataCommon
-					.GetAlarmMsgInfoList(mSqldata, 5);
-			mAlarmMsgList.addAll(mUpdateMsgList);
-			List<AlarmMsgInfo> mAlarmSwitchMsgList = DataCommon
-					.GetAlarmMsgInfoList(mSqldata, 6);
-			mAlarmMsgList.addAll(mAlarmSwitchMsgList);
+			mAlarmMsgList = GetAllMsgInfo();
 			mAlarmMsgAdapter.setAlarmMsgInfoList(mAlarmMsgList);
 			mAlarmMsgAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
@@ -219,10 +214,7 @@ public class GeneralMsgActivity extends FragmentActivity {
 				// The 2-second delay keeps the refresh indicator visible; an interrupt skips the
 				// reload and leaves the current list in place.
 				Thread.sleep(2000);
-				List<AlarmMsgInfo> list = DataCommon.GetAlarmMsgInfoList(mSqldata, 2);
-				list.addAll(DataCommon.GetAlarmMsgInfoList(mSqldata, 5));
-				list.addAll(DataCommon.GetAlarmMsgInfoList(mSqldata, 6));
-				return list;
+				return GetAllMsgInfo();
 			} catch (InterruptedException e) {
 			}
 			return null;
