@@ -383,6 +383,14 @@ public class DeviceCamerFragment extends Fragment implements BridgeService.Ipcam
 	}
 
 	/**
+	 * A copy of the shared list for worker threads, taken under the lock that GetCamerInfoList
+	 * holds while it rebuilds the list.
+	 */
+	private synchronized List<CamerInfo> CopyCamerInfoList() {
+		return new ArrayList<CamerInfo>(mCamerInfoList);
+	}
+
+	/**
 	 * This is synchronized because both the main thread and the refresh task rebuild the shared
 	 * static list. It always clears the list first, so an empty table gives an empty list. If a
 	 * SQLException occurs partway through, the list keeps only the rows read before the failure.
@@ -460,11 +468,7 @@ public class DeviceCamerFragment extends Fragment implements BridgeService.Ipcam
 		try {
 			List<String> masterUidList = DataCommon.GetMasterUidList(mSqldata);
 			JSONArray array = new JSONArray();
-			List<CamerInfo> camerInfoList;
-			synchronized (this) {
-				camerInfoList = new ArrayList<CamerInfo>(mCamerInfoList);
-			}
-			for (CamerInfo camerInfo : camerInfoList) {
+			for (CamerInfo camerInfo : CopyCamerInfoList()) {
 				// One JSON object is written for each camera and master UID pair. For example, 2
 				// cameras and 3 master UIDs give 6 objects, and no master UIDs give an empty
 				// array.
@@ -493,10 +497,7 @@ public class DeviceCamerFragment extends Fragment implements BridgeService.Ipcam
 			// an interrupt or error stops the loop early, the cameras it did not reach have no
 			// entry, and clicking them shows the "not initialised" toast.
 			mInitStatus.clear();
-			List<CamerInfo> camerInfoList;
-			synchronized (this) {
-				camerInfoList = new ArrayList<CamerInfo>(mCamerInfoList);
-			}
+			List<CamerInfo> camerInfoList = CopyCamerInfoList();
 			for (int i = 0; i < camerInfoList.size(); i++) {
 				CamerInfo camerInfo = camerInfoList.get(i);
 				int result = NativeCaller.StartPPPP(camerInfo.getCamerId(), camerInfo.getCamerUser(), camerInfo.getCamerPass());
