@@ -1492,7 +1492,7 @@ public class AirConditionActivity extends FragmentActivity {
 							Common.showToast(res.getStatusReason()+" "+res.getStatusCode(), mActivity);
 					}
 			} catch(Exception e) {
-				// Errors are only logged; the progress dialog is still closed in finally.
+				// Errors are logged and reported; the progress dialog is still closed in finally.
 				e.printStackTrace();
 				Common.showToast("云服务控制失败", mActivity);
 			} finally {
