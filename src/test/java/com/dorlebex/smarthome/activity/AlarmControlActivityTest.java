@@ -29,9 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.List;
 
 import standin.GatewayStandIn;
@@ -86,10 +83,7 @@ public class AlarmControlActivityTest {
             request = frame.substring(28, 30).equalsIgnoreCase("A1") ? frame : request;
         }
         byte[] foreign = gw.answer(ByteDeal.byteStringTobyte(request.substring(0, 30) + "FFFF" + request.substring(34)));
-        DatagramSocket phone = new DatagramSocket();
-        phone.setBroadcast(true);
-        phone.send(new DatagramPacket(foreign, foreign.length, InetAddress.getByName("127.255.255.255"), 40000));
-        phone.close();
+        DeviceScreens.broadcastToTheApp(foreign, "127.0.0.1");
         settle(500);
         assertEquals(learned.get(3), DataCommon.QueryRemoteControlInfo(db, id, 3, 3, (byte) 0).getCmdCode());
 

@@ -25,7 +25,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -120,6 +123,14 @@ final class DeviceScreens {
             bar.setProgress(progress);
             shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         };
+    }
+
+    /** Broadcasts a frame to the app's port from the given address, as the gateway's answers arrive. */
+    static void broadcastToTheApp(byte[] frame, String fromIp) throws Exception {
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(fromIp, 0));
+        socket.setBroadcast(true);
+        socket.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("127.255.255.255"), 40000));
+        socket.close();
     }
 
     /** Sends the gateway a request as another phone would (objects as on the wire; the stand-in does not check the CRC). */

@@ -41,10 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import standin.GatewayStandIn;
@@ -207,10 +204,7 @@ public class RemoteScreensTest {
         // The gateway answers the request with reply flag 04 (device fault).
         String request = gateway.received().get(0);
         byte[] fault = ByteDeal.byteStringTobyte(request.substring(0, 34) + "04" + request.substring(36));
-        DatagramSocket device = new DatagramSocket(new InetSocketAddress(GatewayStandIn.DEFAULT_IP, 0));
-        device.setBroadcast(true);
-        device.send(new DatagramPacket(fault, fault.length, InetAddress.getByName("127.255.255.255"), 40000));
-        device.close();
+        DeviceScreens.broadcastToTheApp(fault, GatewayStandIn.DEFAULT_IP);
         waitFor("设备故障", 3000, () -> toasted("设备故障"));
         assertFalse(study.isShowing());
     }
