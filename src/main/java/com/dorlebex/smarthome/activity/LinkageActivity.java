@@ -877,7 +877,7 @@ public class LinkageActivity extends FragmentActivity {
             }
             tryCount--;
             if (tryCount > 0) {// 超时重发
-                SendUdpMsg(ipAddr, sendData);
+                SendProtocolData(sendData);
             }
         }
         return mReplyStatus.get(commFlag);

@@ -21,6 +21,7 @@ import com.dorlebex.smarthome.TestSupport;
 import com.dorlebex.smarthome.bean.DeviceInfo;
 import com.dorlebex.smarthome.util.ByteDeal;
 import com.dorlebex.smarthome.util.DataBaseHelper;
+import com.dorlebex.smarthome.util.DataCommon;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import standin.CloudStandIn;
 import standin.GatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +143,25 @@ public class LinkageActivityTest {
         waitDone("联动设置成功", () -> storedRules()[10][0] == 0);
         List<String> sent = gateway.received();
         assertTrue(sent.get(sent.size() - 1).contains("42010A00"));
+    }
+
+    @Test
+    public void inCloudModeTheRepeatedRequestGoesThroughTheCloudToo() throws Exception {
+        CloudStandIn.start();
+        DeviceInfo master = storeDevice(db, gateway, 0, 0);
+        master.setIpAddress("127.0.0.99"); // nothing listens there: only the cloud reaches the gateway
+        master.setHomeSSID("HomeNet|AA:BB:CC:DD:EE:FF"); // the cloud flag is stored with the home network
+        master.setIsCloudControl(true);
+        DataCommon.UpdateDeviceInfo(db, master);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LinkageActivity.class);
+        LinkageActivity remote = Robolectric.buildActivity(LinkageActivity.class, intent.putExtra("DeviceInfo", master))
+                .setup().get();
+        gateway.setSilent(true);
+        remote.findViewById(R.id.textViewSet).performClick();
+        TestSupport.waitFor("the cloud's first answer", 5000,
+                () -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("设备无回复"));
+        gateway.setSilent(false);
+        waitDone("联动设置成功", () -> true);
     }
 
     @Test
