@@ -147,10 +147,10 @@ public class ScenceEditActivity extends FragmentActivity {
 		new TitleView.OnRightButtonClickListener() {
 			@Override
 			public void onClick(View button) {
-				// The screen closes even when the name was blank; in that case SaveSceneInfo set
-				// no result.
-				SaveSceneInfo();
-				finish();
+				// A blank name keeps the screen open with its edits.
+				if (SaveSceneInfo()) {
+					finish();
+				}
 			}
 		});
 
@@ -282,10 +282,11 @@ public class ScenceEditActivity extends FragmentActivity {
 	 * the launching intent under SCENE_KEY with result code 1006. A blank or whitespace-only name
 	 * only shows a toast and sets no result.
 	 */
-	private void SaveSceneInfo() {
+	private boolean SaveSceneInfo() {
 		String sSceneName = mSceneNameText.getText().toString();
 		if (sSceneName.trim().length() < 1) {
 			Common.showToast("情景名称不能为空", mActivity);
+			return false;
 		} else {
 
 			mSceneInfo.setSceneItemName(sSceneName);
@@ -301,6 +302,7 @@ public class ScenceEditActivity extends FragmentActivity {
 			intent.putExtras(mBundle);
 
 			this.setResult(1006, intent);
+			return true;
 		}
 	}
 

@@ -144,6 +144,10 @@ public class SceneFragmentTest {
         ListView list = openSceneTab(main);
         clickTitle(main.findViewById(R.id.titleViewScene), R.string.add_scence);
         edit(main, editor -> {
+            clickTitle(editor.findViewById(R.id.titleViewAddScence), R.string.save); // no name yet
+            idle();
+            assertTrue(TestSupport.toasted("情景名称不能为空"));
+            assertFalse(editor.isFinishing());
             ((EditText) editor.findViewById(R.id.scene_name)).setText("回家");
             editor.findViewById(R.id.textViewAddScencePicture).performClick();
             AlertDialog pictures = dialog();
