@@ -353,7 +353,7 @@ public class LinkageActivity extends FragmentActivity {
             byteDeal.writeByte(linkageInfo.getDetectDeviceType());
             byteDeal.writeByte(linkageInfo.getDetectDeviceNum());
             byteDeal.writeByte((byte) linkageInfo.getTriggerFactorType());
-            byteDeal.writeByteString(String.format("%02x", linkageInfo.getTriggerFactorValue()));
+            byteDeal.writeByteString(String.format("%02x", linkageInfo.getTriggerFactorValue() & 0xFF));
             if (linkageInfo.getTriggerAction() == 1) {
                 byteDeal.writeByte((byte) 1);
                 byteDeal.writeByteString(String.format("%02x%s", linkageInfo.getCommModule(), linkageInfo.getCmdCode()));

@@ -114,7 +114,7 @@ public class LinkageActivityTest {
         activity.findViewById(R.id.textViewAddLinkageInfo).performClick();
         editRule(30);
         list.performItemClick(null, 0, 0);
-        editRule(41);
+        editRule(300); // one byte on the wire: it goes, and comes back, as 300 & 0xFF
         assertEquals(10, list.getAdapter().getCount());
 
         activity.findViewById(R.id.textViewSet).performClick();
@@ -131,7 +131,7 @@ public class LinkageActivityTest {
         waitDone("联动查询成功", () -> true);
         assertEquals(10, list.getAdapter().getCount());
         int[][] rules = storedRules();
-        assertEquals(41, rules[1][1]);
+        assertEquals(300 & 0xFF, rules[1][1]);
         for (int i = 2; i <= 10; i++) {
             assertEquals("rule " + i, 20 + i, rules[i][1]);
         }
