@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -178,7 +179,7 @@ public class DeviceTimerTaskActivity extends FragmentActivity {
         mMessageReceiver = new UpdateTimerCheckBoxReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(UPDATE_CHECKBOX_ACTION);
-        this.registerReceiver(mMessageReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
     }
 
     private void InitProgressDialog() {
@@ -864,7 +865,7 @@ public class DeviceTimerTaskActivity extends FragmentActivity {
             mConfigThread.interrupt();
         }
 
-        unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
         super.onDestroy();
     }

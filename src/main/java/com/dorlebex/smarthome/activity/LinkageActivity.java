@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
@@ -187,7 +188,7 @@ public class LinkageActivity extends FragmentActivity {
         mMessageReceiver = new UpdateLinkageCheckBoxReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(UPDATE_LINK_CHECKBOX_ACTION);
-        registerReceiver(mMessageReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
     }
 
     // 单条信息数据配置
@@ -1169,7 +1170,7 @@ public class LinkageActivity extends FragmentActivity {
         if (mUdpClientThread != null && mUdpClientThread.isAlive()) {
             mUdpClientThread.interrupt();
         }
-        unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
     }
 

@@ -2,6 +2,7 @@ package com.dorlebex.smarthome.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +107,7 @@ public class DeviceTimerTaskAdapter extends BaseAdapter {
 				taskInfo.setIsEnable(isChecked ? 1 : 0);
 				Intent intent = new Intent(DeviceTimerTaskActivity.UPDATE_CHECKBOX_ACTION);
 				intent.putExtra("TimerTaskInfo", taskInfo);
-				mContext.sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 			}
 		});
 

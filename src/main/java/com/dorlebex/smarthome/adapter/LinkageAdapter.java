@@ -2,6 +2,7 @@ package com.dorlebex.smarthome.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +113,7 @@ public class LinkageAdapter extends BaseAdapter {
 				linkageInfo.setIsEnable(isChecked);
 				Intent intent = new Intent(LinkageActivity.UPDATE_LINK_CHECKBOX_ACTION);
 				intent.putExtra("LinkageInfo", linkageInfo);
-				mContext.sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 			}
 		});
 

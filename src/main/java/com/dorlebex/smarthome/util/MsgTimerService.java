@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorlebex.smarthome.AppConfig;
 import com.dorlebex.smarthome.R;
@@ -78,7 +79,7 @@ public class MsgTimerService extends Service {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
     }
 
@@ -88,7 +89,7 @@ public class MsgTimerService extends Service {
         filter.addAction(CONFIRM_MESSAGE_ACTION);
         filter.addAction(SET_JPUSH_ACTION);
 
-        registerReceiver(mMessageReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
     }
 
     public class MessageReceiver extends BroadcastReceiver {
