@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.util.SparseArray;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -57,6 +56,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MasterDeviceActivity extends FragmentActivity {
   private TitleView mTitle;
@@ -82,7 +83,7 @@ public class MasterDeviceActivity extends FragmentActivity {
   private Thread mConfigThread;
   private Thread mUpgradeThread;
   private ProgressDialog mConfigDeviceLoading;
-  private SparseBooleanArray mCommReplyStatus = new SparseBooleanArray();
+  private Map<Integer, Boolean> mCommReplyStatus = new ConcurrentHashMap<Integer, Boolean>();
   private UpgradeCommPar mUpgradeCommPar = new UpgradeCommPar();
   private UpgradeBreakpointInfo mBreakpointInfo = new UpgradeBreakpointInfo();
 
@@ -699,7 +700,7 @@ public class MasterDeviceActivity extends FragmentActivity {
     int replyFlag = dataParse.getReplyFlag();
     if (replyFlag == 0) {
       int commFlag = dataParse.getCommFlag();
-      if (mCommReplyStatus.indexOfKey(commFlag) >= 0) {
+      if (mCommReplyStatus.containsKey(commFlag)) {
         ArrayList<ProtocolBodyInfo> ojbectList = dataParse.getObjectList(false);
         for (int i = 0; i < ojbectList.size(); i++) {
           ProtocolBodyInfo bodyInfo = ojbectList.get(i);
@@ -781,7 +782,7 @@ public class MasterDeviceActivity extends FragmentActivity {
           int commFlag = dataParse.getCommFlag();
           int replyFlag = dataParse.getReplyFlag();
           if (((replyFlag == 0) || (replyFlag == 4) || (replyFlag == 5) || (commandFlag == 0x01))
-              && ((mCommReplyStatus.indexOfKey(commFlag) >= 0) || (commandFlag == 0x01))) {
+              && (mCommReplyStatus.containsKey(commFlag) || (commandFlag == 0x01))) {
             // 如果设备状态不正常
             if (replyFlag == 4) {
               mCommReplyStatus.put(commFlag, true);
@@ -1345,7 +1346,7 @@ public class MasterDeviceActivity extends FragmentActivity {
           continue retryLoop;
         }
         startTimeTickCount = Calendar.getInstance().getTimeInMillis();
-      } while (((startTimeTickCount - initTimeTickCount) % 800L != 0L) || !mCommReplyStatus.get(commFlag));
+      } while (((startTimeTickCount - initTimeTickCount) % 800L != 0L) || !Boolean.TRUE.equals(mCommReplyStatus.get(commFlag)));
       isReply = true;
       break;
     }
@@ -1562,7 +1563,7 @@ public class MasterDeviceActivity extends FragmentActivity {
       } catch (Exception e) {
         e.printStackTrace();
       } finally {
-        mCommReplyStatus.delete(mCommFlag);
+        mCommReplyStatus.remove(mCommFlag);
       }
     }
   }
