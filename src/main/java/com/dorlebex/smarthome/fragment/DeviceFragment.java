@@ -95,6 +95,7 @@ public class DeviceFragment extends Fragment {
     public static ExHandler mHandler;
     private boolean mIsMasterApMode = false;
     private UdpMulticast mUdpMulticast;
+    private Thread mTimerThread;
     private static UdpClientThread mUdpClient;
     private static DataBaseHelper mSqldata;
     private WifiAdmin mWiFiAdmin;
@@ -267,6 +268,9 @@ public class DeviceFragment extends Fragment {
     @Override
     public void onDestroy() {
         mActivity.unregisterReceiver(mNetChangeReceiver);
+        mUdpMulticast.close();
+        mUdpClient.close();
+        mTimerThread.interrupt();
         super.onDestroy();
     }
 
@@ -310,9 +314,9 @@ public class DeviceFragment extends Fragment {
         });
 
         // 心跳超时检测线程
-        Thread timerThread = new Thread(new TimerTaskThread());
-        timerThread.start();
-        timerThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        mTimerThread = new Thread(new TimerTaskThread());
+        mTimerThread.start();
+        mTimerThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread arg0, Throwable ex) {
                 System.out.println(ex.getLocalizedMessage());
             }

@@ -95,9 +95,12 @@ public class DeviceGroupManageFragment extends Fragment {
 		mSqldata = new DataBaseHelper(mActivity);
 		mAppConfig = AppConfig.getAppConfig(mActivity);
 
+		// The thread is restarted if this runs again on the same instance: the old client is closed,
+		// which ends its thread and frees its socket.
+		if (mUdpClient != null) {
+			mUdpClient.close();
+		}
 		mUdpClient = new UdpClientThread(mHandler);
-		// The thread is restarted if this runs again on the same instance. interrupt only requests
-		// a stop, so the old thread may run briefly alongside the new one.
 		if (mUdpClientThread != null && mUdpClientThread.isAlive()) {
 			mUdpClientThread.interrupt();
 		}
@@ -1197,6 +1200,7 @@ public class DeviceGroupManageFragment extends Fragment {
 		// Stops the UDP thread when the fragment is destroyed, so it no longer posts to mHandler.
 		if (mUdpClientThread != null && mUdpClientThread.isAlive()) {
 			mUdpClientThread.interrupt();
+			mUdpClient.close();
 		}
 		super.onDestroy();
 	}

@@ -18,7 +18,7 @@ import java.util.concurrent.CountDownLatch;
 public class UdpClientThread implements Runnable{
 	
 	
-	private DatagramSocket mSocket;
+	private volatile DatagramSocket mSocket;
 	private String TAG = "UDP_DATA";
 	private List<byte[]> mBigProtocolDataList = new ArrayList<byte[]>();
 	private Handler handler ;
@@ -125,6 +125,18 @@ public class UdpClientThread implements Runnable{
         Looper.loop();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/** Ends the send loop and closes the socket, which ends the receive loop. */
+	public void close() {
+		if (revHandler != null) {
+			revHandler.getLooper().quit();
+		}
+		DatagramSocket socket = mSocket;
+		mSocket = null;
+		if (socket != null) {
+			socket.close();
 		}
 	}
 

@@ -12,7 +12,7 @@ import java.net.MulticastSocket;
 import java.util.concurrent.CountDownLatch;
 
 public class UdpMulticast implements Runnable{
-	private MulticastSocket mSocket;
+	private volatile MulticastSocket mSocket;
 	private Handler handler = null;
 	public Handler revHandler;
 	public UdpMulticast(Handler h) { 
@@ -79,6 +79,16 @@ public class UdpMulticast implements Runnable{
 			e.printStackTrace();
 		}
 	   
+	}
+
+	/** Ends the send loop and closes the socket, which ends the receive thread. */
+	public void close() {
+		if (revHandler != null) {
+			revHandler.getLooper().quit();
+		}
+		if (mSocket != null) {
+			mSocket.close();
+		}
 	}
 	    
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -32,6 +33,8 @@ import com.dorlebex.smarthome.bean.DeviceInfo;
 import com.dorlebex.smarthome.util.ByteDeal;
 import com.dorlebex.smarthome.util.DataBaseHelper;
 import com.dorlebex.smarthome.util.DataCommon;
+import com.dorlebex.smarthome.util.UdpClientThread;
+import com.dorlebex.smarthome.util.UdpMulticast;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.DatagramSocket;
 
 import standin.GatewayStandIn;
 
@@ -262,6 +269,24 @@ public class DeviceFragmentTest {
         assertEquals("确认删除此设备吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         clickPositive();
         assertEquals("0:0:1", rows());
+    }
+
+    @Test
+    public void closingTheAppClosesTheTabsSocketsAndEndsItsThreads() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Fragment tab = ReflectionHelpers.<Fragment[]>getField(main.get(), "mDeviceFragments")[0];
+        UdpClientThread udp = ReflectionHelpers.getStaticField(DeviceFragment.class, "mUdpClient");
+        UdpMulticast multicast = ReflectionHelpers.getField(tab, "mUdpMulticast");
+        waitFor("the tab's sockets", 3000, () -> udp.revHandler != null && multicast.revHandler != null
+                && ReflectionHelpers.getField(udp, "mSocket") != null && ReflectionHelpers.getField(multicast, "mSocket") != null);
+        DatagramSocket socket = ReflectionHelpers.getField(udp, "mSocket");
+        DatagramSocket multicastSocket = ReflectionHelpers.getField(multicast, "mSocket");
+        Thread[] threads = { udp.revHandler.getLooper().getThread(), multicast.revHandler.getLooper().getThread(),
+                ReflectionHelpers.getField(tab, "mTimerThread") };
+
+        main.destroy();
+        waitFor("the tab's threads to end", 3000, () -> socket.isClosed() && multicastSocket.isClosed()
+                && !threads[0].isAlive() && !threads[1].isAlive() && !threads[2].isAlive());
     }
 
     @Test
