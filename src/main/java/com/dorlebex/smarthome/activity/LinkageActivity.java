@@ -206,7 +206,7 @@ public class LinkageActivity extends FragmentActivity {
             try {
                 SendProtocolData(mSendData);
                 // 检测应答数据
-                if (!CheckReplyStatus(mCommFlag, mDeviceInfo.getIpAddress(), mSendData)) {
+                if (!CheckReplyStatus(mCommFlag, mSendData)) {
                     SendUIMsg(1004, "设置超时");
                 } else {
                     SendUIMsg(1003, "联动设置成功");
@@ -862,7 +862,7 @@ public class LinkageActivity extends FragmentActivity {
     }
 
     // 检查设备接收数据并作出相应
-    private boolean CheckReplyStatus(int commFlag, String ipAddr, String sendData) {
+    private boolean CheckReplyStatus(int commFlag, String sendData) {
         // 最多尝试3次
         int tryCount = 3;
         while (tryCount > 0) {
@@ -1081,7 +1081,7 @@ public class LinkageActivity extends FragmentActivity {
                     String sendPkgInfo = GetSendPkgInfo(commFlag, 0, 0, "");
                     SendProtocolData(sendPkgInfo);
                     // 检测应答数据
-                    if (!CheckReplyStatus(commFlag, mDeviceInfo.getIpAddress(), sendPkgInfo)) {
+                    if (!CheckReplyStatus(commFlag, sendPkgInfo)) {
                         SendUIMsg(1004, "设置超时");
                     } else {
                         SendUIMsg(1003, "联动设置成功");
@@ -1099,7 +1099,7 @@ public class LinkageActivity extends FragmentActivity {
                     String sendPkgInfo = GetSendPkgInfo(commFlag, totalPkg, pkgIndex, linkPkgInfo);
                     SendProtocolData(sendPkgInfo);
                     // 检测应答数据
-                    if (!CheckReplyStatus(commFlag, mDeviceInfo.getIpAddress(), sendPkgInfo)) {
+                    if (!CheckReplyStatus(commFlag, sendPkgInfo)) {
                         SendUIMsg(1004, "设置超时");
                         return;
                     }
@@ -1133,7 +1133,7 @@ public class LinkageActivity extends FragmentActivity {
                 String queryPkgData = GetQueryLinkagePkgInfo(commFlag, 1, 1);
                 SendProtocolData(queryPkgData);
                 // 检测应答数据
-                if (!CheckReplyStatus(commFlag, mDeviceInfo.getIpAddress(), queryPkgData)) {
+                if (!CheckReplyStatus(commFlag, queryPkgData)) {
                     SendUIMsg(1004, "查询超时");
                     return;
                 }
@@ -1148,7 +1148,7 @@ public class LinkageActivity extends FragmentActivity {
                                 commFlag, linkageInfo.getPkgTotal(), queryIndex);
                         SendProtocolData(configData);
                         // 检测应答数据
-                        if (!CheckReplyStatus(commFlag, mDeviceInfo.getIpAddress(), configData)) {
+                        if (!CheckReplyStatus(commFlag, configData)) {
                             SendUIMsg(1004, "查询超时");
                             return;
                         }
